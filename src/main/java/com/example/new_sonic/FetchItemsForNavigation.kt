@@ -1,0 +1,7 @@
+package com.example.new_sonic
+
+fun CategoriesViewModel.fetchItemsForNavigation(categoryId: Int, items: List<Map<String, Any>>) {
+    // Both maps hold the same list instance.
+    itemsMap[categoryId] = items
+    originalItemsMap[categoryId] = items
+}

@@ -1,0 +1,82 @@
+package com.example.new_sonic
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.example.new_sonic.utils.VoiceInputHelper
+import kotlinx.coroutines.Job
+
+/**
+ * As an AnimatedVisibilityScope extension, this can only be called inside an AnimatedVisibility
+ * content block.
+ */
+@Composable
+internal fun AnimatedVisibilityScope.SearchPageVisibilityContent(
+    isTV: Boolean,
+    navController: NavController,
+    drawerFocusRequester: FocusRequester,
+    isDrawerVisible: MutableState<Boolean>,
+    focusRequester: FocusRequester,
+    voiceInputHelper: VoiceInputHelper,
+    viewModel: SearchViewModel,
+    keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    ids: List<Int>,
+    type: String,
+    provider: String,
+    apiService: ApiService,
+    debounceJob: MutableState<Job?>,
+    voiceFocusRequester: FocusRequester,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    androidx.compose.foundation.layout.Column(
+        modifier = Modifier,
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // TV gets wider padding and spacing: 12dp versus 10dp here, 8dp versus 6dp below.
+        androidx.compose.foundation.layout.Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(if (isTV) 12.dp else 10.dp),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // popBackStack's result is ignored, so with nothing to pop the click does nothing.
+            AdaptiveFocusableCard(
+                onClick = { navController.popBackStack() },
+                isTV = isTV,
+                content = { BackButtonContent(navController = navController, isTV = isTV) }
+            )
+
+            // This card only ever sets the drawer visible. drawerFocusRequester lets focus be
+            // moved to this card from code.
+            AdaptiveFocusableCard(
+                onClick = { isDrawerVisible.value = true },
+                focusRequester = drawerFocusRequester,
+                isTV = isTV,
+                content = { DrawerToggleContent(isTV, isDrawerVisible) }
+            )
+
+            androidx.compose.foundation.layout.Spacer(Modifier.width(if (isTV) 8.dp else 6.dp))
+
+            // Clicking this card only requests focus on focusRequester. The same requester goes
+            // into SearchPageVoiceContent, so focus lands on whatever that content attaches it to;
+            // all voice and search work is passed through to it.
+            AdaptiveFocusableCard(
+                onClick = { focusRequester.requestFocus() },
+                isTV = isTV,
+                content = { SearchPageVoiceContent(voiceInputHelper, viewModel, isTV, focusRequester, keyboardController, coroutineScope, ids, type, provider, apiService, debounceJob, voiceFocusRequester, permissionLauncher) }
+            )
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.example.new_sonic
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Text content for Submit button
+internal class SubmitButtonTextContent(
+    private val isTV: Boolean
+) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            text = "Submit",
+            color = Color.White,
+            fontSize = if (isTV) 18.sp else 16.sp,
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.padding(vertical = 12.dp)
+        )
+    }
+}
