@@ -25,8 +25,8 @@ class ApiService(private val context: Context) {
         .build()
     internal val gson = Gson()
 
-    internal val BASE_URL = "https://api.streaming.example" // API base URL
-    private val sharedPreferences: SharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    internal val BASE_URL = ServerSetting.url("https://api.streaming.example") // API base URL
+    internal val sharedPreferences: SharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
 
     // Helper function to recursively convert JSONObject to Map
     fun JSONObject.toMap(): Map<String, Any> {
@@ -171,9 +171,7 @@ class ApiService(private val context: Context) {
     ): List<Map<String, Any>> {
         return try {
 
-            val url = HttpUrl.Builder()
-                .scheme("http")
-                .host("203.0.113.10")
+            val url = ServerSetting.url("http://203.0.113.10").toHttpUrlOrNull()!!.newBuilder()
                 .addPathSegment("get_categories")
                 .addQueryParameter("type", type)
                 .addQueryParameter("app", "sonic")

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,7 +38,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -51,9 +55,12 @@ fun LoginScreen(navController: NavController) {
     val focusRequester = remember { FocusRequester() }
     val loginFocusRequester = remember { FocusRequester() }
 
-    var code by remember { mutableStateOf("") }
-    var loadingLogin by remember { mutableStateOf(false) }
-    var loadingRecover by remember { mutableStateOf(false) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val loadingLoginState = remember { mutableStateOf(false) }
+    var loadingLogin by loadingLoginState
+    val loadingRecoverState = remember { mutableStateOf(false) }
+    var loadingRecover by loadingRecoverState
 
     var macAddress by remember { mutableStateOf("Fetching...") }
     var macAddress2 by remember { mutableStateOf("Fetching...") }
@@ -143,8 +150,8 @@ fun LoginScreen(navController: NavController) {
 
                     // Activation Code Fields
                     AdaptiveFocusableCard(
-                        isClicked = { focusRequester.requestFocus() },
-                        isTvDevice = isTV
+                        onClick = { focusRequester.requestFocus() },
+                        isTV = isTV
                     ) {
                         loginFieldsContent(
                             focusRequester = focusRequester,
@@ -152,14 +159,14 @@ fun LoginScreen(navController: NavController) {
                             context = context,
                             navController = navController,
                             apiService = apiService,
-                            code = code,
-                            loadingLogin = loadingLogin
+                            code = codeState,
+                            loadingLogin = loadingLoginState
                         )
                     }
 
                     // Login Button
                     AdaptiveFocusableCard(
-                        isClicked = {
+                        onClick = {
                             Log.d("login","clicked")
                             coroutineScope.launch {
                             login(
@@ -172,9 +179,9 @@ fun LoginScreen(navController: NavController) {
                         }
                         },
                         focusRequester = loginFocusRequester,
-                        isTvDevice = isTV
+                        isTV = isTV
                     ) {
-                        loginButtonContent(loadingLogin)
+                        loginButtonContent(loadingLoginState)
                     }
 
                     // Recover Button
@@ -183,7 +190,7 @@ fun LoginScreen(navController: NavController) {
                             .padding(8.dp)
                             .width(100.dp)
                             .height(40.dp),
-                        isClicked = {
+                        onClick = {
                             coroutineScope.launch {
                                 restore(
                                     context = context,
@@ -194,9 +201,9 @@ fun LoginScreen(navController: NavController) {
                                 )
                             }
                         },
-                        isTvDevice = isTV
+                        isTV = isTV
                     ) {
-                        recoverButtonContent(loadingRecover)
+                        recoverButtonContent(loadingRecoverState)
                     }
                 }
             }
@@ -447,11 +454,40 @@ private suspend fun restore(
     }
 }
 
+/** The code field's Done action: logs in with the typed code, as the Login button does. */
+suspend fun performLogin(
+    context: Context,
+    navController: NavController,
+    apiService: ApiService,
+    code: MutableState<String>,
+    loadingLogin: MutableState<Boolean>
+) = login(context, navController, apiService, code.value, setLoading = { loadingLogin.value = it })
+
+@Composable
+private fun BoxScope.loginFieldsContent(
+    focusRequester: FocusRequester,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    navController: NavController,
+    apiService: ApiService,
+    code: MutableState<String>,
+    loadingLogin: MutableState<Boolean>
+) = with(CodeFieldContent(focusRequester, coroutineScope, context, navController, apiService, code, loadingLogin)) { Content() }
+
+@Composable
+private fun BoxScope.loginButtonContent(loadingLogin: MutableState<Boolean>) =
+    with(LoginButtonContent(loadingLogin)) { Content() }
+
+@Composable
+private fun BoxScope.recoverButtonContent(loadingRecover: MutableState<Boolean>) =
+    with(RestoreButtonContent(loadingRecover)) { Content() }
+
 private fun isNetworkAvailable(context: Context): Boolean {
     // Placeholder: always reports the network as available.
     return true
 }
 
 private fun showSnackbar(context: Context, message: String) {
-    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    // On the main thread, whichever thread the network call resumed on.
+    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
 }

@@ -28,12 +28,14 @@ public final class R {
         public static int apple_tv_icon_trans = 2131230805;
         public static int apple_tv_plus_icon = 2131230806;
         public static int aspect_ratio = 2131230807;
+        public static int backarrow = 2131230808;
         public static int category1 = 2131230872;
         public static int category2 = 2131230873;
         public static int cineplex_icon = 2131230874;
         public static int classement_icon = 2131230875;
         public static int close_icon = 2131230876;
         public static int crave_icon = 2131230896;
+        public static int cross_icon = 2131230895;
         public static int disney_icon = 2131230897;
         public static int disney_icon_trans = 2131230898;
         public static int diwan_home = 2131230899;
@@ -55,6 +57,7 @@ public final class R {
         public static int ic_chatbot = 2131231004;
         public static int ic_launcher_background = 2131231040;
         public static int ic_launcher_foreground = 2131231041;
+        public static int ic_multiscreen = 2131231042;
         public static int ic_survey = 2131231179;
         public static int kids_icon = 2131231189;
         public static int launch_background = 2131231190;
@@ -105,6 +108,13 @@ public final class R {
         }
     }
 
+    public static final class font {
+        public static int poppins_medium = 2131296256;
+
+        private font() {
+        }
+    }
+
     public static final class mipmap {
         public static int ic_banner = 2131623936;
         public static int ic_banner_foreground = 2131623937;
@@ -117,6 +127,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int Retry = 2131820571;
         public static int app_name = 2131820572;
 
         private string() {

@@ -1,0 +1,71 @@
+// Stand-in for org.videolan.libvlc (LibVLC for Android, libvlc-all): libVLC's engine is native device
+// code that cannot run here, so this plain-Java class keeps only the members that new_sonic calls
+// (see src/main/java/com/example/new_sonic/VlcPlayerActivity*.kt, PlaybackDisposable.kt,
+// PlayerReleaseDisposable.kt, ComposePlayerScreenKeyHandler.kt). No native calls, no decoding.
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A media item: remembers its URI, per-media options and decoder flags; nothing is opened. */
+public class Media {
+    /** Video track description; the stand-in never decodes, so the player reports none. */
+    public static class VideoTrack {
+        public final int width;
+        public final int height;
+        public final int bitrate;
+        public final int frameRateNum;
+        public final int frameRateDen;
+
+        public VideoTrack(int width, int height, int bitrate, int frameRateNum, int frameRateDen) {
+            this.width = width;
+            this.height = height;
+            this.bitrate = bitrate;
+            this.frameRateNum = frameRateNum;
+            this.frameRateDen = frameRateDen;
+        }
+    }
+
+    /** Input statistics; all zero here since nothing is read from the network. */
+    public static class Stats {
+        public final float inputBitrate;
+
+        public Stats(float inputBitrate) {
+            this.inputBitrate = inputBitrate;
+        }
+    }
+
+    private final LibVLC libVLC;
+    private final Uri uri;
+    private final List<String> options = new ArrayList<String>();
+    private boolean hwDecoderEnabled;
+    private boolean hwDecoderForced;
+    private boolean parsed;
+    private final Stats stats = new Stats(0f);
+
+    public Media(LibVLC libVLC, Uri uri) {
+        this.libVLC = libVLC;
+        this.uri = uri;
+    }
+
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {
+        this.hwDecoderEnabled = enabled;
+        this.hwDecoderForced = force;
+    }
+
+    public void addOption(String option) {
+        options.add(option);
+    }
+
+    /** Marks the media parsed and reports success; nothing is fetched. */
+    public boolean parse() {
+        parsed = true;
+        return true;
+    }
+
+    public Stats getStats() {
+        return stats;
+    }
+}

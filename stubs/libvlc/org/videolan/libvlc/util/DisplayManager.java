@@ -1,0 +1,12 @@
+// Stand-in for org.videolan.libvlc (LibVLC for Android, libvlc-all): libVLC's engine is native device
+// code that cannot run here, so this plain-Java class keeps only the members that new_sonic calls
+// (see src/main/java/com/example/new_sonic/VlcPlayerActivity*.kt, PlaybackDisposable.kt,
+// PlayerReleaseDisposable.kt, ComposePlayerScreenKeyHandler.kt). No native calls, no decoding.
+package org.videolan.libvlc.util;
+
+/**
+ * Placeholder for the type of MediaPlayer.attachViews' second parameter; the app always passes
+ * null there, so it has no members.
+ */
+public class DisplayManager {
+}
