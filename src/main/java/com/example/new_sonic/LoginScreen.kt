@@ -38,7 +38,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -488,6 +487,5 @@ private fun isNetworkAvailable(context: Context): Boolean {
 }
 
 private fun showSnackbar(context: Context, message: String) {
-    // On the main thread, whichever thread the network call resumed on.
-    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }

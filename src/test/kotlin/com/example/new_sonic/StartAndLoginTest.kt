@@ -3,7 +3,6 @@ package com.example.new_sonic
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** J1–J3: the start through the splash to the login screen, code login and restore. */
@@ -24,14 +22,14 @@ class StartAndLoginTest {
     val server = ReplacementServerRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
-    private fun waitForLogin() = compose.waitUntil(15_000) {
+    private fun waitForLogin() = compose.waitFor {
         compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun waitForToast(): String {
-        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        compose.waitFor { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 

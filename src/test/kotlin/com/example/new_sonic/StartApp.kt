@@ -5,13 +5,14 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start: MainActivity launched in Robolectric (its host here) against the replacement server
@@ -23,12 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0)
-    val server = ReplacementServerRule().also {
-        if (System.getProperty("start.loggedIn") == "true") storeLogin()
-    }
+    val server = ReplacementServerRule(loggedIn = System.getProperty("start.loggedIn") == "true")
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun start() {
@@ -37,6 +36,7 @@ class StartApp {
         var shown = ""
         for (second in 1..seconds) {
             compose.mainClock.advanceTimeBy(1000)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             compose.waitForIdle()
             val texts = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
                 generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()

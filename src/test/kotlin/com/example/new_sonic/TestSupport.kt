@@ -3,16 +3,37 @@ package com.example.new_sonic
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 import stubs.server.ReplacementServer
 
+/**
+ * Launches the real MainActivity. Its coroutines run on the main thread, as on a device (the test
+ * default would resume them on whichever thread finished the network call).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+/** Waits for [condition] while the main looper's clock moves on, so posted and delayed work runs. */
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
 /** Starts the replacement server on 127.0.0.1 and points the app's one server setting at it. */
-class ReplacementServerRule : ExternalResource() {
+class ReplacementServerRule(private val loggedIn: Boolean = false, private val demo: Boolean = false) : ExternalResource() {
     lateinit var server: ReplacementServer
 
     override fun before() {
         server = ReplacementServer.start(0)
         System.setProperty(ServerSetting.PROPERTY, server.baseUrl())
+        if (loggedIn) storeLogin(demo)
     }
 
     override fun after() {
