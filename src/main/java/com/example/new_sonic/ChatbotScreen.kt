@@ -54,16 +54,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -653,7 +656,7 @@ suspend fun sendChatRequest(
             .toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url("https://api.streaming.example/recommend")
+            .url(ServerSetting.url("https://api.streaming.example/recommend"))
             .post(requestBody)
             .build()
 
@@ -728,5 +731,129 @@ suspend fun sendChatRequest(
             // The exception message may be null, in which case the text ends in "null".
             onError("Erreur réseau: ${e.message}")
         }
+    }
+}
+
+/** One entry of the conversation: a request (loading while its reply is pending) or a reply. */
+data class ConversationItem(
+    val message: String,
+    val isLoading: Boolean = false,
+    val recommendations: List<Recommendation>? = null,
+    val errorMessage: String? = null,
+    val botResponse: ChatMessage? = null
+)
+
+data class ChatMessage(
+    val message: String,
+    val recommendations: List<Recommendation>,
+    val isLoading: Boolean
+)
+
+data class Recommendation(
+    val id: String?,
+    val title: String,
+    val type: String,
+    val cover: String?
+)
+
+/** Routes opened from the chatbot. */
+object Screen {
+    // A recommendation opens the item's details; the server gives its type as movies/series.
+    object WatchLaterDescription {
+        fun createRoute(id: String, type: String, heartbeat: Boolean, favorite: Boolean, watchlater: Boolean) =
+            "item_details/$id/$type"
+    }
+}
+
+@Composable
+fun chatbotTopRow(isTV: Boolean) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(if (isTV) 12.dp else 8.dp)
+    ) {
+        Icon(
+            painter = painterResource(id = R.drawable.ic_chatbot),
+            contentDescription = "Chatbot",
+            tint = Color(0xFF00D9FF),
+            modifier = Modifier.size(if (isTV) 32.dp else 24.dp)
+        )
+        Text(
+            text = "Assistant IA",
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            fontSize = if (isTV) 22.sp else 18.sp
+        )
+    }
+}
+
+@Composable
+fun ChatbotFilmsSeriesSelector(isTV: Boolean, selectedType: String, onTypeSelected: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(if (isTV) 8.dp else 4.dp)) {
+        listOf("films" to "Films", "series" to "Séries").forEach { (type, label) ->
+            AdaptiveFocusableCard(
+                onClick = { onTypeSelected(type) },
+                isTV = isTV
+            ) {
+                Text(
+                    text = label,
+                    color = if (selectedType == type) Color.White else Color.Gray,
+                    fontWeight = if (selectedType == type) FontWeight.Bold else FontWeight.Normal,
+                    fontSize = if (isTV) 18.sp else 14.sp,
+                    modifier = Modifier
+                        .background(
+                            if (selectedType == type) Color(0xFF3B82F6) else Color(0xFF1E2838),
+                            RoundedCornerShape(16.dp)
+                        )
+                        .padding(horizontal = 12.dp, vertical = 6.dp)
+                )
+            }
+        }
+    }
+}
+
+/** A suggestion that sends its own text as the first request, as the send button does. */
+@Composable
+fun ChatbotSuggestionChip(
+    text: String,
+    isTV: Boolean,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    conversationHistory: SnapshotStateList<ConversationItem>,
+    showWelcomeMessage: Boolean,
+    selectedType: String,
+    onSelectedTypeChange: (String) -> Unit
+) {
+    AdaptiveFocusableCard(
+        onClick = {
+            // A suggestion about series asks for series.
+            val type = if (text.contains("Séries")) "series" else selectedType
+            onSelectedTypeChange(type)
+            conversationHistory.add(ConversationItem(message = text, isLoading = true))
+            coroutineScope.launch {
+                sendChatRequest(
+                    context = context,
+                    message = text,
+                    type = type,
+                    onLoading = { loading ->
+                        val lastIndex = conversationHistory.indexOfLast { it.isLoading }
+                        if (lastIndex != -1) conversationHistory[lastIndex] = conversationHistory[lastIndex].copy(isLoading = loading)
+                    },
+                    onSuccess = { chatMessage ->
+                        conversationHistory.add(ConversationItem(message = chatMessage.message, recommendations = chatMessage.recommendations))
+                    },
+                    onError = { error -> conversationHistory.add(ConversationItem(message = error)) }
+                )
+            }
+        },
+        isTV = isTV
+    ) {
+        Text(
+            text = text,
+            color = Color.White,
+            fontSize = if (isTV) 16.sp else 13.sp,
+            modifier = Modifier
+                .background(Color(0xFF1E2838), RoundedCornerShape(20.dp))
+                .padding(horizontal = 14.dp, vertical = 8.dp)
+        )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
@@ -123,4 +124,62 @@ internal fun LazyItemScope.ChatbotScreenItemContent(
             }
         }
     }
+}
+
+@Composable
+private fun ConversationCardContent(item: ConversationItem, isTV: Boolean) {
+    Text(
+        text = item.message,
+        color = Color.White,
+        fontSize = if (isTV) 18.sp else 14.sp,
+        modifier = Modifier.padding(if (isTV) 16.dp else 12.dp)
+    )
+}
+
+@Composable
+private fun LoadingCardContent(isTV: Boolean) {
+    Row(modifier = Modifier.padding(if (isTV) 16.dp else 12.dp)) {
+        LoadingBubbles()
+    }
+}
+
+@Composable
+private fun ErrorCardContent(item: ConversationItem, isTV: Boolean) {
+    Text(
+        text = item.errorMessage ?: "",
+        color = Color.Red,
+        fontSize = if (isTV) 18.sp else 14.sp,
+        modifier = Modifier.padding(if (isTV) 16.dp else 12.dp)
+    )
+}
+
+@Composable
+private fun BotResponseCardContent(response: ChatMessage, isTV: Boolean) {
+    Text(
+        text = response.message,
+        color = Color.LightGray,
+        fontSize = if (isTV) 18.sp else 14.sp,
+        modifier = Modifier.padding(if (isTV) 16.dp else 12.dp)
+    )
+}
+
+@Composable
+private fun LazyGridItemScope.RecommendationItem(recommendation: Recommendation, isTV: Boolean, navController: NavController) {
+    RecommendationCard(
+        recommendation = recommendation,
+        isTV = isTV,
+        onClick = {
+            if (!recommendation.id.isNullOrEmpty()) {
+                navController.navigate(
+                    Screen.WatchLaterDescription.createRoute(
+                        id = "${recommendation.id}",
+                        type = recommendation.type,
+                        heartbeat = true,
+                        favorite = true,
+                        watchlater = false
+                    )
+                )
+            }
+        }
+    )
 }

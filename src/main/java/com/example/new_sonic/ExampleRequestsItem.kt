@@ -53,7 +53,7 @@ internal fun LazyItemScope.ExampleRequestsItem(
                     }
                 }
                 AdaptiveFocusableCard(
-                    onClickCard = requestExampleCallBack,
+                    onClick = requestExampleCallBack,
                     isTV = isTV,
                     content = {
                         ExampleRequestContent(
@@ -65,4 +65,14 @@ internal fun LazyItemScope.ExampleRequestsItem(
             }
         }
     }
+}
+
+@Composable
+private fun ExampleRequestContent(isTV: Boolean, request: String) {
+    Text(
+        text = request,
+        color = Color(0xFF00D9FF),
+        fontSize = if (isTV) 16.sp else 14.sp,
+        modifier = Modifier.padding(if (isTV) 12.dp else 8.dp)
+    )
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  */
 class FilmCardContent(
     private val isTV: Boolean,
-    private val selectedContentType: MutableState<String>
+    private val selectedContentType: MutableState<String?>
 ) {
     /**
      * Declared on BoxScope, so it can only be called inside a Box content lambda.

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 class GenreSelector(
     private val isTV: Boolean,
     private val genreExpanded: MutableState<Boolean>,
-    private val selectedGenre: MutableState<String>,
+    private val selectedGenre: MutableState<String?>,
     private val genres: List<String>
 ) {
 
@@ -69,7 +69,7 @@ class GenreSelector(
                             // weight(1f) gives the label all space not taken by the arrow, keeping
                             // the arrow at the right edge.
                             Text(
-                                text = selectedGenre.value,
+                                text = selectedGenre.value ?: "",
                                 color = Color.White,
                                 fontSize = if (isTV) 18.sp else 16.sp,
                                 fontWeight = FontWeight.Medium,

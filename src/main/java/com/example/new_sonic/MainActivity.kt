@@ -145,8 +145,8 @@ fun AppNavigation(
 
         composable("login") { LoginRoute(navController)(this, it) }
 //        composable("home") { HomeScreen(navController) }
-//        composable("chatbot") { ChatbotScreen(navController) }
-//        composable("survey") { SurveyScreen(navController) }
+        composable("chatbot") { ChatbotRoute(navController)(this, it) }
+        composable("survey") { SurveyRoute(navController)(this, it) }
 
         // Only `type` is required. The query arguments are optional, so "categories_screen/x"
         // alone matches and the other three arrive as null.

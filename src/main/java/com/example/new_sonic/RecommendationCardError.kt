@@ -12,19 +12,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImagePainter
-import coil.compose.SubcomposeAsyncImageScope
 
 /**
  * Error slot for SubcomposeAsyncImage: when the image fails to load, the card shows the
  * recommendation title instead, so the card can still be identified.
  */
-private class RecommendationCardError(
-    val recommendation: Recommendation,
-    val isTV: Boolean
-) : @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit {
-    @Composable
-    override fun invoke(scope: SubcomposeAsyncImageScope, state: AsyncImagePainter.State.Error) {
+@Composable
+internal fun RecommendationCardImageFallback(
+    recommendation: Recommendation,
+    isTV: Boolean
+) {
         // fillMaxSize centres the title over the whole image area rather than only the text's own
         // bounds.
         Box(
@@ -42,5 +39,4 @@ private class RecommendationCardError(
                 textAlign = TextAlign.Center
             )
         }
-    }
 }

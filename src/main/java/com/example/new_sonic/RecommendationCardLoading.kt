@@ -10,18 +10,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImagePainter
-import coil.compose.SubcomposeAsyncImageScope
 
 /**
- * Loading slot for SubcomposeAsyncImage, written as a class; the extension receiver arrives as the
- * first invoke parameter.
+ * Loading slot for SubcomposeAsyncImage.
  */
-private class RecommendationCardLoading(
-    val isTV: Boolean
-) : @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit {
-    @Composable
-    override fun invoke(scope: SubcomposeAsyncImageScope, state: AsyncImagePainter.State.Loading) {
+@Composable
+internal fun RecommendationCardImagePlaceholder(
+    isTV: Boolean
+) {
         // Fills the whole image area, so the card keeps its size and colour until the image
         // arrives.
         Box(
@@ -34,5 +30,4 @@ private class RecommendationCardLoading(
                 color = Color(0xFF00D9FF)
             )
         }
-    }
 }

@@ -34,6 +34,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBackIosNew
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -125,17 +144,17 @@ fun SurveyScreen(navController: NavController) {
 
                 // Sélection du type de contenu
                 item {
-                    surveyItem3(isTV, selectedContentType)
+                    with(SurveyScreenItem(isTV, selectedContentType)) { QuestionContentType() }
                 }
 
                 // Titre du contenu
                 item {
-                    surveyItem4(isTV, contentTitle)
+                    SurveyTitleItem(isTV, contentTitle)
                 }
 
                 // Genre
                 item {
-                    surveyItem6(isTV, genreExpanded, selectedGenre, genres)
+                    with(GenreSelector(isTV, genreExpanded, selectedGenre, genres)) { Content() }
                 }
 
                 // Notes additionnelles
@@ -145,19 +164,19 @@ fun SurveyScreen(navController: NavController) {
 
                 // Exemples de demandes
                 item {
-                    surveyItem8(isTV, exampleRequests, contentTitle)
+                    ExampleRequestsItem(isTV, contentTitle, exampleRequests)
                 }
 
                 // Message d'erreur
                 if (errorMessage.value != null) {
                     item {
-                        surveyItem9(isTV, errorMessage)
+                        ErrorMessageItem(isTV, errorMessage)
                     }
                 }
 
                 // Bouton de soumission
                 item {
-                    surveySubmitItem(coroutineScope, context,  isTV, selectedContentType, contentTitle, selectedLanguage, selectedGenre, additionalNotes, isLoading, showSuccess, errorMessage)
+                    with(SurveyScreenItemContent(coroutineScope, context,  isTV, selectedContentType, contentTitle, selectedLanguage, selectedGenre, additionalNotes, isLoading, showSuccess, errorMessage)) { invoke() }
                 }
 
                 // Bouton de retour
@@ -270,7 +289,7 @@ suspend fun submitCustomRequest(
             val requestBody = json.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://api.media-portal.example/survey")
+                .url(ServerSetting.url("https://api.media-portal.example/survey"))
                 .post(requestBody)
                 .build()
 
@@ -304,5 +323,153 @@ suspend fun submitCustomRequest(
                 onError(e.message ?: "Erreur lors de l'envoi de la demande")
             }
         }
+    }
+}
+
+// Sends the request through submitCustomRequest and reports back into the form's states.
+suspend fun submitSurvey(
+    context: Context,
+    contentType: String,
+    contentTitle: String,
+    language: String?,
+    genre: String?,
+    notes: String,
+    isLoading: MutableState<Boolean>,
+    showSuccess: MutableState<Boolean>,
+    errorMessage: MutableState<String?>
+) = submitCustomRequest(
+    context = context,
+    contentType = contentType,
+    title = contentTitle,
+    language = language ?: "",
+    genre = genre,
+    notes = notes,
+    onLoading = { isLoading.value = it },
+    onSuccess = {
+        errorMessage.value = null
+        showSuccess.value = true
+    },
+    onError = { errorMessage.value = it }
+)
+
+@Composable
+fun surveyTopBarTitle(isTV: Boolean) {
+    Text(
+        text = "Demande de contenu",
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+        fontSize = if (isTV) 24.sp else 20.sp
+    )
+}
+
+@Composable
+fun surveyTopBarNavigation(navController: NavController, isTV: Boolean) {
+    TextButton(
+        onClick = { navController.popBackStack() },
+        modifier = Modifier.padding(start = if (isTV) 8.dp else 4.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Filled.ArrowBackIosNew,
+            contentDescription = "Retour",
+            tint = Color.Gray,
+            modifier = Modifier.size(if (isTV) 28.dp else 20.dp)
+        )
+    }
+}
+
+@Composable
+fun LazyItemScope.surveyItem1(isTV: Boolean) {
+    Text(
+        text = "Vous ne trouvez pas un film ou une série ?",
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+        fontSize = if (isTV) 28.sp else 22.sp
+    )
+}
+
+@Composable
+fun LazyItemScope.surveyItem2(isTV: Boolean) {
+    Text(
+        text = "Dites-nous ce que vous aimeriez regarder et nous l'ajouterons.",
+        color = Color.Gray,
+        fontSize = if (isTV) 18.sp else 14.sp
+    )
+}
+
+@Composable
+fun LazyItemScope.surveyItem7(isTV: Boolean, additionalNotes: MutableState<String>) {
+    Column {
+        Text(
+            "Notes additionnelles (optionnel)",
+            color = Color.White,
+            fontSize = if (isTV) 18.sp else 16.sp,
+            fontWeight = FontWeight.Medium,
+            modifier = Modifier.padding(bottom = if (isTV) 12.dp else 10.dp)
+        )
+        OutlinedTextField(
+            value = additionalNotes.value,
+            onValueChange = { additionalNotes.value = it },
+            modifier = Modifier.fillMaxWidth().height(if (isTV) 120.dp else 100.dp),
+            placeholder = { Text("Année, acteurs, saison...", color = Color.White.copy(alpha = 0.7f)) },
+            shape = RoundedCornerShape(12.dp),
+            colors = TextFieldDefaults.colors(
+                focusedTextColor = Color.White,
+                unfocusedTextColor = Color.White,
+                focusedContainerColor = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent,
+                cursorColor = Color.White,
+                focusedIndicatorColor = Color(0xFF2196F3),
+                unfocusedIndicatorColor = Color.White.copy(alpha = 0.5f),
+            )
+        )
+    }
+}
+
+@Composable
+fun LazyItemScope.surveyItem10(navController: NavController, isTV: Boolean) {
+    AdaptiveFocusableCard(
+        onClick = { navController.popBackStack() },
+        modifier = Modifier.fillMaxWidth(),
+        isTV = isTV
+    ) {
+        Text(
+            text = "Retour",
+            color = Color(0xFF7A8B9C),
+            fontSize = if (isTV) 18.sp else 16.sp,
+            modifier = Modifier.padding(if (isTV) 16.dp else 12.dp)
+        )
+    }
+}
+
+@Composable
+fun LazyItemScope.surveyItem11(isTV: Boolean) {
+    Spacer(modifier = Modifier.height(if (isTV) 48.dp else 32.dp))
+}
+
+@Composable
+fun ColumnScope.successDialogContent(isTV: Boolean) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(if (isTV) 32.dp else 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(if (isTV) 16.dp else 12.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Filled.CheckCircle,
+            contentDescription = null,
+            tint = Color(0xFF00FFC5),
+            modifier = Modifier.size(if (isTV) 64.dp else 48.dp)
+        )
+        Text(
+            text = "Demande envoyée !",
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            fontSize = if (isTV) 22.sp else 18.sp
+        )
+        Text(
+            text = "Merci, nous vous informerons dès que le contenu sera disponible.",
+            color = Color.Gray,
+            fontSize = if (isTV) 16.sp else 14.sp,
+            textAlign = TextAlign.Center
+        )
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun SurveyScreenContent(
     isTV: Boolean,
-    selectedContentType: MutableState<String>
+    selectedContentType: MutableState<String?>
 ): @Composable BoxScope.() -> Unit = {
 // Bouton Série
         Box(

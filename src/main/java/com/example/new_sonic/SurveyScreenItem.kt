@@ -49,7 +49,7 @@ class SurveyScreenItem(
                     onClick = { selectedContentType.value = "Film" },
                     modifier = Modifier.weight(1f),
                     isTV = isTV,
-                    content = { FilmCardContent(isTV, selectedContentType) }
+                    content = { with(FilmCardContent(isTV, selectedContentType)) { FilmCardContent() } }
                 )
 
                 // Série Card
@@ -57,7 +57,7 @@ class SurveyScreenItem(
                     onClick = { selectedContentType.value = "S\u00e9rie" },
                     modifier = Modifier.weight(1f),
                     isTV = isTV,
-                    content = { SeriesCardContent(isTV, selectedContentType) }
+                    content = { SurveyScreenContent(isTV, selectedContentType)(this) }
                 )
             }
         }

@@ -89,7 +89,7 @@ class SurveyScreenItemContent(
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
-                SubmitButtonContent(isTV, isLoading)
+                SendButtonContent(isTV, isLoading)
             }
         }
     }
