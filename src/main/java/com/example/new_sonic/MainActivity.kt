@@ -251,7 +251,7 @@ fun AppNavigation(
 //                navArgument("provider") { type = NavType.StringType; nullable = true; defaultValue = null }
 //            )
 //        ) { backStackEntry ->
-//            SearchScreen(navController)
+//            SearchPage(navController, backStackEntry.arguments?.getString("type").orEmpty(), backStackEntry.arguments?.getString("provider"))
 //        }
 
         // ✅ Información del usuario

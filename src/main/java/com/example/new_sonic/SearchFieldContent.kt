@@ -1,13 +1,18 @@
 package com.example.new_sonic
 
+import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -45,7 +50,7 @@ class SearchFieldContent(
     private val coroutineScope: CoroutineScope,
     private val ids: List<Int>,
     private val type: String,
-    private val provider: String,
+    private val provider: String?,
     private val apiService: ApiService,
     private val debounceJobDelegate: MutableState<Job?>,
     private val voiceFocusRequester: FocusRequester,
@@ -135,4 +140,46 @@ class SearchFieldContent(
         )
     }
 
+}
+
+@Composable
+private fun SearchLeadingIcon(isTV: Boolean) {
+    Icon(
+        imageVector = Icons.Filled.Search,
+        contentDescription = null,
+        tint = Color.White.copy(alpha = 0.6f),
+        modifier = Modifier.size(if (isTV) 24.dp else 20.dp)
+    )
+}
+
+// While listening this tells so; otherwise phones show the hint here (TV shows it beside it).
+@Composable
+private fun VoiceInputPlaceholder(voiceInputHelper: VoiceInputHelper, isTV: Boolean) {
+    if (voiceInputHelper.isListening.value) {
+        Text("Listening...", color = Color.Red.copy(alpha = 0.8f), fontSize = if (isTV) 16.sp else 14.sp)
+    } else if (!isTV) {
+        Text("Search movies, TV shows...", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
+    }
+}
+
+// The permission launcher starts listening once RECORD_AUDIO is granted (at once if it already is).
+@Composable
+private fun VoiceInputTrailingIcon(
+    voiceInputHelper: VoiceInputHelper,
+    isTV: Boolean,
+    voiceFocusRequester: FocusRequester,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    VoiceInputButton(
+        isListening = voiceInputHelper.isListening.value,
+        isTV = isTV,
+        focusRequester = voiceFocusRequester,
+        onClick = {
+            if (voiceInputHelper.isListening.value) {
+                voiceInputHelper.stopListening()
+            } else {
+                permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+            }
+        }
+    )
 }

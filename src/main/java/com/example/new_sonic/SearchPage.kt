@@ -199,7 +199,7 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                     enter = slideInVertically(initialOffsetY = { -it }),
                     exit = slideOutVertically(targetOffsetY = { -it })
                 ) {
-                    SearchPageHeader(
+                    SearchPageVisibilityContent(
                         isTV = isTV,
                         navController = navController,
                         drawerFocusRequester = drawerFocusRequester,
@@ -209,11 +209,11 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                         viewModel = viewModel,
                         keyboardController = keyboardController,
                         coroutineScope = coroutineScope,
-                        categoryIds = categoryIds,
+                        ids = categoryIds,
                         type = type,
                         provider = provider,
                         apiService = apiService,
-                        searchJob = searchJob,
+                        debounceJob = searchJob,
                         voiceFocusRequester = voiceFocusRequester,
                         permissionLauncher = permissionLauncher
                     )
@@ -269,13 +269,13 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                             ) {
                                 items(viewModel.searchResults.size) { index ->
                                     val item = viewModel.searchResults[index]
-                                    SearchResultItem(
-                                        item = item,
+                                    with(SearchResultItem(
+                                        viewModel = viewModel,
                                         type = type,
                                         provider = provider,
                                         navController = navController,
                                         isTV = isTV
-                                    )
+                                    )) { invoke(index) }
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                         }
                 )
                 CustomDrawer(
-                    onItemSelected = { isDrawerVisible.value = false },
+                    onClose = { isDrawerVisible.value = false },
                     navController = navController,
                     isTV = isTV
                 )
@@ -318,7 +318,7 @@ fun VoiceInputButton(
     // Alpha pulses between 0.3 and 1 and scale between 0.9 and 1.1, each 800 ms one way (a 1600 ms
     // full cycle). Both share this transition and stay in step.
     val infiniteTransition = rememberInfiniteTransition(label = "voice_pulse")
-    val alpha by infiniteTransition.animateFloat(
+    val alpha = infiniteTransition.animateFloat(
         initialValue = 0.3f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
@@ -327,7 +327,7 @@ fun VoiceInputButton(
         ),
         label = "voice_alpha"
     )
-    val scale by infiniteTransition.animateFloat(
+    val scale = infiniteTransition.animateFloat(
         initialValue = 0.9f,
         targetValue = 1.1f,
         animationSpec = infiniteRepeatable(
@@ -346,12 +346,12 @@ fun VoiceInputButton(
             onClick = onClick,
             modifier = Modifier.size(if (isTV) 44.dp else 40.dp)
         ) {
-            VoiceInputIcon(
+            VoiceInputButtonIcon(
                 isListening = isListening,
                 isTV = isTV,
-                alpha = alpha,
-                scale = scale
-            )
+                pulseAlpha = alpha,
+                pulseScale = scale
+            )()
         }
     }
 }

@@ -4,12 +4,18 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBackIosNew
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.example.new_sonic.utils.VoiceInputHelper
@@ -32,7 +38,7 @@ internal fun AnimatedVisibilityScope.SearchPageVisibilityContent(
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     ids: List<Int>,
     type: String,
-    provider: String,
+    provider: String?,
     apiService: ApiService,
     debounceJob: MutableState<Job?>,
     voiceFocusRequester: FocusRequester,
@@ -75,8 +81,28 @@ internal fun AnimatedVisibilityScope.SearchPageVisibilityContent(
             AdaptiveFocusableCard(
                 onClick = { focusRequester.requestFocus() },
                 isTV = isTV,
-                content = { SearchPageVoiceContent(voiceInputHelper, viewModel, isTV, focusRequester, keyboardController, coroutineScope, ids, type, provider, apiService, debounceJob, voiceFocusRequester, permissionLauncher) }
+                content = { with(SearchFieldContent(voiceInputHelper, viewModel, isTV, focusRequester, keyboardController, coroutineScope, ids, type, provider, apiService, debounceJob, voiceFocusRequester, permissionLauncher)) { invoke() } }
             )
         }
     }
+}
+
+@Composable
+private fun BackButtonContent(navController: NavController, isTV: Boolean) {
+    Icon(
+        imageVector = Icons.Filled.ArrowBackIosNew,
+        contentDescription = "Back",
+        tint = Color.White,
+        modifier = Modifier.padding(if (isTV) 12.dp else 10.dp).size(if (isTV) 24.dp else 20.dp)
+    )
+}
+
+@Composable
+private fun DrawerToggleContent(isTV: Boolean, isDrawerVisible: MutableState<Boolean>) {
+    Icon(
+        painter = painterResource(id = R.drawable.menu),
+        contentDescription = "Menu",
+        tint = Color.White,
+        modifier = Modifier.padding(if (isTV) 12.dp else 10.dp).size(if (isTV) 24.dp else 20.dp)
+    )
 }

@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 internal class SearchResultItem(
     private val viewModel: SearchViewModel,
     private val type: String,
-    private val provider: String,
+    private val provider: String?,
     private val navController: NavController,
     private val isTV: Boolean
 ) {
@@ -37,14 +37,14 @@ internal class SearchResultItem(
 
                     MovieItemCard(
                         item = mediaItem,
-                        onClick = remember(navController, itemMap) {
+                        onTap = remember(navController, itemMap) {
                             {
                                 // A missing "id" becomes the text "null" in the route.
                                 val id = itemMap["id"].toString()
                                 navController.navigate("item_details/$id/movies")
                             }
                         },
-                        isTV = isTV
+                        isTv = isTV
                     )
                 }
 
@@ -70,8 +70,8 @@ internal class SearchResultItem(
 
                     SeriesItemCard(
                         item = mediaItem,
-                        onClick = onClick,
-                        isTV = isTV
+                        onTap = onClick,
+                        isTv = isTV
                     )
                 }
 
@@ -93,8 +93,8 @@ internal class SearchResultItem(
 
                     ChannelItemCard(
                         item = itemMap,
-                        onClick = onClick,
-                        isTV = isTV
+                        onTap = onClick,
+                        isTv = isTV
                     )
                 }
             }
