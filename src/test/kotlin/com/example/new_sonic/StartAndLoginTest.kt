@@ -3,6 +3,7 @@ package com.example.new_sonic
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -91,6 +92,7 @@ class StartAndLoginTest {
         waitForLogin()
         compose.activityRule.scenario.recreate()
         compose.mainClock.autoAdvance = false
+        compose.onNodeWithContentDescription("Splash").assertDoesNotExist()
         compose.onNodeWithText("Restore").assertExists()
     }
 }
