@@ -41,6 +41,9 @@ class HomeViewModel : ViewModel() {
     var showAdsOverlay by mutableStateOf(false)
     private var adsFetched = false
 
+    // The stored login's username, sent as the key by the account check and the home loaders.
+    private var apiKey = ""
+
     fun loadData(apiService: ApiService, context: Context) {
         android.util.Log.d("HomeViewModel", "loadData called. isDataLoaded=$isDataLoaded, isLoading=$isLoading")
         
@@ -51,7 +54,15 @@ class HomeViewModel : ViewModel() {
             return
         }
         
+        if (loadFromCache(context)) {
+            android.util.Log.d("HomeViewModel", "Loaded from cache")
+            isDataLoaded = true
+            isLoading = false
+            return
+        }
+
         android.util.Log.d("HomeViewModel", "No cache found, loading from API...")
+        apiKey = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("username", null).orEmpty()
         viewModelScope.launch {
             try {
                 isLoading = true
@@ -62,6 +73,7 @@ class HomeViewModel : ViewModel() {
                 val moviesDeferred = async { apiService.getMainPageMovies(apiKey) }
                 val seriesDeferred = async { apiService.getMainPageSeries(apiKey) }
                 val channelsDeferred = async { apiService.getChannels(apiKey) }
+                val specialServicesDeferred = async { apiService.getKidsSpecialService() }
 
                 // Await Results
                 val userInfo = userInfoDeferred.await()
@@ -81,6 +93,9 @@ class HomeViewModel : ViewModel() {
                 val channelsResult = channelsDeferred.await()
                 channelsIds = channelsResult.map { it.number }
                 progress = 1.0f
+
+                specialServices = specialServicesDeferred.await()
+                saveSpecialServicesToCache(context, specialServices)
 
                 // Calculate remaining time to show progress at least once
                 val elapsedTime = System.currentTimeMillis() - startTime
@@ -150,7 +165,7 @@ class HomeViewModel : ViewModel() {
     private fun saveSpecialServicesToCache(context: Context, services: List<Map<String, Any>>) {
         val prefs = context.getSharedPreferences("HomeCache", Context.MODE_PRIVATE)
         val gson = Gson()
-        prefs.edit().putString("specialServices", gson.toJson(services)).apply()
+        prefs.edit().putString("specialServices", JSONArray(services).toString()).apply()
     }
     
     fun clearCache(context: Context) {
@@ -187,7 +202,7 @@ class HomeViewModel : ViewModel() {
     
     private suspend fun fetchAdsFromApi(): List<Ad> = withContext(Dispatchers.IO) {
         try {
-            val url = java.net.URL("https://ads.example/getAdsForApp")
+            val url = java.net.URL(ServerSetting.url("https://ads.example/getAdsForApp"))
             val connection = url.openConnection() as java.net.HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000
@@ -301,6 +316,27 @@ class HomeViewModel : ViewModel() {
         onAdDismissed(context)
     }
     
+    /**
+     * The account check: the user info holding exp_date, or null when it cannot be read. A refusal
+     * carries no exp_date.
+     */
+    private suspend fun validateApiKey(): UserInfo? = withContext(Dispatchers.IO) {
+        try {
+            val url = java.net.URL(ServerSetting.url("https://api.streaming.example/user_info") + "?api_key=$apiKey")
+            val connection = url.openConnection() as java.net.HttpURLConnection
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            if (connection.responseCode == 200) {
+                Gson().fromJson(connection.inputStream.bufferedReader().use { it.readText() }, UserInfo::class.java)
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            android.util.Log.e("HomeViewModel", "Error checking the account", e)
+            null
+        }
+    }
+
     /**
      * Null when the index is past the end, including when no ads are queued.
      */

@@ -130,7 +130,7 @@ fun AppNavigation(
             .systemBarsPadding()   // ← ajusta automáticamente según status+nav bar
     ) {
         // ✅ Pantallas principales
-//        composable("mac_screen") { MACScreen() }
+        composable("mac_screen") { MACScreen() }
         composable("splash_screen") { SplashScreen(navController) }
 
         // ✅ Pantallas sin parámetros obligatorios
@@ -144,7 +144,7 @@ fun AppNavigation(
 //        }
 
         composable("login") { LoginRoute(navController)(this, it) }
-//        composable("home") { HomeScreen(navController) }
+        composable("home") { HomeRoute(navController)(this, it) }
 //        composable("chatbot") { ChatbotScreen(navController) }
 //        composable("survey") { SurveyScreen(navController) }
 
@@ -255,7 +255,7 @@ fun AppNavigation(
 //        }
 
         // ✅ Información del usuario
-//        composable("user_info") { UserInfoScreen(navController) }
+        composable("user_info") { UserInfoRoute(navController)(this, it) }
 
         // ✅ Configuración
 //        composable("settings") { SettingsScreen(navController) }
