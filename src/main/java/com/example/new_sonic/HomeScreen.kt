@@ -75,7 +75,8 @@ private val providerTiles = listOf(
 
 /**
  * The home screen: a progress bar while HomeViewModel loads, then the expiry, the "Menu" button
- * that opens CustomDrawer, and the tiles (features, special services, watch providers).
+ * that opens CustomDrawer, and the tiles (features, special services, watch providers); the ads
+ * server's ads show over it one after another.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -88,6 +89,7 @@ fun HomeScreen(navController: NavController) {
 
     LaunchedEffect(Unit) {
         viewModel.loadData(apiService, context)
+        viewModel.fetchAds(context)
     }
 
     // The drawer opens beside the home content, so the D-pad moves within it.
@@ -140,6 +142,12 @@ fun HomeScreen(navController: NavController) {
                 HomeTiles(providerTiles, isTV) { navController.navigate(it.route) }
             }
         }
+        }
+    }
+
+    if (viewModel.showAdsOverlay) {
+        viewModel.getCurrentAd()?.let { ad ->
+            AdsOverlay(ad, onDismiss = { viewModel.onAdDismissed(context) }, onClick = { viewModel.onAdClicked(context) })
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** J7: a demo account's drawer has no Settings entry. */
@@ -17,6 +18,11 @@ class HomeDemoTest {
     val server = ReplacementServerRule(loggedIn = true, demo = true)
 
     @get:Rule(order = 1)
+    val adsSeen = object : ExternalResource() {
+        override fun before() = storeAdsRemaining(0)
+    }
+
+    @get:Rule(order = 2)
     val compose = mainActivityRule()
 
     @Test

@@ -1,6 +1,8 @@
 package com.example.new_sonic
 
 import android.content.Context
+import android.provider.Settings
+import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** J7 and J23: home after the start, its drawer, user info and logout. */
@@ -27,6 +30,11 @@ class HomeTest {
     val server = ReplacementServerRule(loggedIn = true)
 
     @get:Rule(order = 1)
+    val adsSeen = object : ExternalResource() {
+        override fun before() = storeAdsRemaining(0)
+    }
+
+    @get:Rule(order = 2)
     val compose = mainActivityRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -76,5 +84,14 @@ class HomeTest {
             .putString("moviesIds", "[1]").putString("seriesIds", "[2]").putString("channelsIds", "[3]").commit()
         waitForText("Live TV")
         assertEquals(0, server.requests("api.streaming.example", "/main_page_movies").size)
+    }
+
+    @Test
+    fun macScreenShowsTheDeviceIdentifiers() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        compose.activityRule.scenario.onActivity { it.setContent { MACScreen() } }
+        compose.onNodeWithText("a1b2c3d4").assertExists()
+        compose.onNodeWithText("MAC Address").assertExists()
+        assertTrue(compose.onAllNodesWithText(getTvBoxMacAddress().toString()).fetchSemanticsNodes().isNotEmpty())
     }
 }
