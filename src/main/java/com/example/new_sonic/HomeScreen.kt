@@ -127,7 +127,7 @@ fun HomeScreen(navController: NavController) {
                         }
                     }
                     Spacer(Modifier.width(16.dp))
-                    Text("Expires: ${viewModel.expDate}", color = Color.LightGray, fontSize = 14.sp)
+                    Text("Expires: ${viewModel.expDate.ifEmpty { "Unknown" }}", color = Color.LightGray, fontSize = 14.sp)
                 }
                 Spacer(Modifier.height(16.dp))
                 HomeTiles(mainTiles, isTV) { navController.navigate(it.route) }

@@ -82,8 +82,9 @@ class HomeTest {
     fun cachedHomeListsSkipTheLoaders() {
         context.getSharedPreferences("HomeCache", Context.MODE_PRIVATE).edit()
             .putString("moviesIds", "[1]").putString("seriesIds", "[2]").putString("channelsIds", "[3]").commit()
-        waitForText("Live TV")
+        waitForText("Expires: Unknown")
         assertEquals(0, server.requests("api.streaming.example", "/main_page_movies").size)
+        assertEquals(0, server.requests("api.streaming.example", "/user_info").size)
     }
 
     @Test
