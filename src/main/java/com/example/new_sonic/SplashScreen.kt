@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -23,6 +24,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The splash video, shipped in the app's assets. */
 private const val SPLASH_VIDEO = "asset:///splash.mp4"
@@ -59,8 +61,21 @@ fun SplashScreen(navController: NavController) {
         delay(SPLASH_MAX_MILLIS)
         finished = true
     }
+    var update by remember { mutableStateOf<Map<String, Any>?>(null) }
+    val coroutineScope = rememberCoroutineScope()
     LaunchedEffect(finished) {
-        if (finished) SplashScreenNavigation(context, apiService, navController)(this)
+        if (!finished) return@LaunchedEffect
+        // A newer version on the server holds the start at the update dialog until Skip.
+        if (BuildConfig.ENABLE_SELF_UPDATE) update = apiService.getVersion().takeIf {
+            ((it["version_code"] as? Number)?.toInt() ?: 0) > BuildConfig.VERSION_CODE
+        }
+        if (update == null) SplashScreenNavigation(context, apiService, navController)(this)
+    }
+    update?.let { version ->
+        CustomUpdateDialog(version, onSkip = {
+            update = null
+            coroutineScope.launch { SplashScreenNavigation(context, apiService, navController)(this) }
+        })
     }
 
     Box(modifier = Modifier.fillMaxSize()) {

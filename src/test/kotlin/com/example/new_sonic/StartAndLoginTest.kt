@@ -25,8 +25,9 @@ class StartAndLoginTest {
     @get:Rule(order = 1)
     val compose = mainActivityRule()
 
-    private fun waitForLogin() = compose.waitFor {
-        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForLogin() {
+        compose.skipUpdate()
+        compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun waitForToast(): String {

@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -55,6 +58,8 @@ class StartApp {
                 png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("  picture: ${png.path}")
             }
+            // The server holds a newer version: go on past the update dialog, as Skip does.
+            compose.onAllNodesWithText("Skip").fetchSemanticsNodes().firstOrNull()?.let { compose.onNodeWithText("Skip").performClick() }
         }
         println("Requests to the replacement server: " + server.server.requests().map { it.host() + it.path() })
     }

@@ -6,6 +6,9 @@ import org.json.JSONObject
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
@@ -25,6 +28,12 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boole
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         condition()
     }
+
+/** Presses Skip on the update dialog that the start shows while the server holds a newer version. */
+fun ComposeTestRule.skipUpdate() {
+    waitFor { onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("Skip").performClick()
+}
 
 /** Starts the replacement server on 127.0.0.1 and points the app's one server setting at it. */
 class ReplacementServerRule(private val loggedIn: Boolean = false, private val demo: Boolean = false) : ExternalResource() {
