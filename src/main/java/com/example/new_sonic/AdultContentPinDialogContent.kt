@@ -139,11 +139,11 @@ internal fun AdultContentPinDialogContent(
                 modifier = Modifier.weight(1f),
                 isTV = isTV
             ) {
-                AdultContentPinDialogCancelButton(
+                CancelButtonSurface(
                     cancelButtonFocusRequester = cancelButtonFocusRequester,
                     onDismiss = onDismiss,
                     isTV = isTV
-                )
+                )()
             }
             
             AdaptiveFocusableCard(
@@ -161,7 +161,7 @@ internal fun AdultContentPinDialogContent(
                 modifier = Modifier.weight(1f),
                 isTV = isTV
             ) {
-                AdultContentPinDialogSubmitButton(
+                SubmitButtonSurface(
                     submitButtonFocusRequester = submitButtonFocusRequester,
                     context = context,
                     onSuccess = onSuccess,
@@ -169,7 +169,7 @@ internal fun AdultContentPinDialogContent(
                     pin = pin,
                     pinError = pinError,
                     isTV = isTV
-                )
+                )()
             }
         }
     }

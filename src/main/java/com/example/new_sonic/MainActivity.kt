@@ -258,7 +258,7 @@ fun AppNavigation(
 //        composable("user_info") { UserInfoScreen(navController) }
 
         // ✅ Configuración
-//        composable("settings") { SettingsScreen(navController) }
+        composable("settings") { SettingsRoute(navController)(this, it) }
 
         // ✅ Reproducción de canal en vivo (TV)
 //        composable(
