@@ -10,12 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ReplacementServer
 
 /** J6: the version check on the start, the update dialog, the download and the install hand-off. */
 @RunWith(AndroidJUnit4::class)
@@ -82,11 +84,38 @@ class SelfUpdateTest {
         assertEquals(Intent.ACTION_VIEW, nextStartedActivity().action)
     }
 
+    /** Starts the server again on its port, with the app's own version when [sameVersion]. */
+    private fun restartServer(sameVersion: Boolean = false) {
+        if (sameVersion) {
+            val data = Files.createTempDirectory("data").toFile()
+            File("stubs/data").copyRecursively(data)
+            File(data, "version.json").writeText(File(data, "version.json").readText().replace("\"version_code\": 10", "\"version_code\": ${BuildConfig.VERSION_CODE}"))
+            System.setProperty("stubs.data", data.path)
+        }
+        val port = server.server.port()
+        server.server.stop()
+        server.server = ReplacementServer.start(port)
+        System.clearProperty("stubs.data")
+    }
+
     @Test
-    fun failedDownloadOffersRetry() {
+    fun failedDownloadOffersRetryWhichDownloadsAgain() {
+        allowInstalls(true)
         waitForText("Update")
         server.server.stop()
         compose.onNodeWithText("Update").performClick()
         waitForText("Retry")
+
+        restartServer()
+        compose.onNodeWithText("Retry").performClick()
+        assertEquals(Intent.ACTION_VIEW, nextStartedActivity().action)
+    }
+
+    @Test
+    fun sameVersionOnTheServerShowsNoDialog() {
+        restartServer(sameVersion = true)
+        compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, server.requests("api.streaming.example", "/sonic_native_version").size)
+        compose.onNodeWithText("Skip").assertDoesNotExist()
     }
 }
