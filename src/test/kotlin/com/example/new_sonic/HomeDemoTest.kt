@@ -21,6 +21,7 @@ class HomeDemoTest {
 
     @Test
     fun demoDrawerHasNoSettings() {
+        compose.skipUpdate()
         compose.waitFor { compose.onAllNodesWithText("Menu").fetchSemanticsNodes().isNotEmpty() }
         val closed = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size
         compose.onNodeWithText("Menu").performClick()

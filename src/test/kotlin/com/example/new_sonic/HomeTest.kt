@@ -37,6 +37,7 @@ class HomeTest {
 
     @Test
     fun homeShowsItsTilesAndExpiryAfterTheStart() {
+        compose.skipUpdate()
         waitForText("Live TV")
         for (label in listOf("Movies", "Series", "Kids", "Favorites", "Chatbot", "Survey", "Sports", "Special Services", "Netflix", "Spacetoon")) {
             compose.onNodeWithText(label).assertExists()
@@ -51,6 +52,7 @@ class HomeTest {
 
     @Test
     fun drawerLeadsToUserInfoWhoseLogoutReturnsToLoginAndClearsTheLogin() {
+        compose.skipUpdate()
         waitForText("Menu")
         compose.onNodeWithText("Menu").performClick()
         compose.waitFor { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
@@ -74,6 +76,7 @@ class HomeTest {
     fun cachedHomeListsSkipTheLoaders() {
         context.getSharedPreferences("HomeCache", Context.MODE_PRIVATE).edit()
             .putString("moviesIds", "[1]").putString("seriesIds", "[2]").putString("channelsIds", "[3]").commit()
+        compose.skipUpdate()
         waitForText("Live TV")
         assertEquals(0, server.requests("api.streaming.example", "/main_page_movies").size)
     }
