@@ -25,8 +25,8 @@ class StartAndLoginTest {
     @get:Rule(order = 1)
     val compose = mainActivityRule()
 
-    private fun waitForLogin() = compose.waitFor {
-        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForLogin() {
+        compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun waitForToast(): String {
