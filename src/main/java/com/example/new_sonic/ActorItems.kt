@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -29,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -50,9 +53,10 @@ fun ActorDetailsScreen(
     val isLoading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    // Keyed only on actor.id, so it runs once per actor; a change of type alone does not start a
-    // new fetch.
-    LaunchedEffect(actor.id) {
+    // Keyed on actor.id and on the loading flag, so a retry (which sets loading again) fetches
+    // again; a change of type alone does not start a new fetch.
+    LaunchedEffect(actor.id, isLoading.value) {
+        if (!isLoading.value) return@LaunchedEffect
         try {
             // Any type other than "movies", including "channels", fetches series.
             val response = if (type == "movies") {
@@ -166,11 +170,10 @@ fun ActorDetailsScreen(
                                 }
                                 "series" -> {
                                     val series = mapToMediaItem(itemMap)
-                                    // The whole series is serialized to JSON and placed into the
-                                    // route, rather than passing an id.
+                                    // The series' details are opened by its id.
                                     navController.navigate(
                                         AppDestinations.SERIES_DETAIL
-                                            .replace("{seriesData}", series.toJson())
+                                            .replace("{seriesId}", series.id)
                                     )
                                 }
                                 "channels" -> {
@@ -236,7 +239,7 @@ fun ItemsGrid(
                                 val item = mapToMediaItem(itemMap)
                                 MovieItemCard(
                                     item = item,
-                                    onTap = { onItemTap(itemMap) },
+                                    onClick = { onItemTap(itemMap) },
                                     isTV = isTV
                                 )
                             }
@@ -244,14 +247,14 @@ fun ItemsGrid(
                                 val item = mapToMediaItem(itemMap)
                                 SeriesItemCard(
                                     item = item,
-                                    onTap = { onItemTap(itemMap) },
+                                    onClick = { onItemTap(itemMap) },
                                     isTV = isTV
                                 )
                             }
                             "channels" -> {
                                 ChannelItemCard(
                                     item = itemMap,
-                                    onTap = { onItemTap(itemMap) },
+                                    onClick = { onItemTap(itemMap) },
                                     isTV = isTV,
                                     modifier = Modifier.fillMaxSize()
                                 )
@@ -281,5 +284,47 @@ private fun getCrossAxisCount(gridSize: GridSize): Int {
         GridSize.SMALL -> 6
         GridSize.MEDIUM -> 5
         GridSize.LARGE -> 4
+    }
+}
+
+/** An actor of an item's cast, as the `actor_details` route carries it in JSON. */
+data class Actor(
+    val id: Int,
+    val name: String
+)
+
+/** Routes registered in AppNavigation, with placeholders that callers replace. */
+object AppDestinations {
+    const val MOVIE_PLAYER = "item_details/{movieId}/movies"
+    const val SERIES_DETAIL = "item_details/{seriesId}/series"
+    const val LIVE_PLAYER = "playChannel?item={\"id\":{channelId},\"displayName\":\"{channelName}\"}"
+}
+
+/** A channel map read for its route: the id as text and the display name. */
+fun mapToChannelItem(map: Map<String, Any>): MediaItem =
+    mapToMediaItem(map).let { it.copy(name = it.displayName ?: it.name) }
+
+@Composable
+fun ErrorDisplay(message: String, onRetry: () -> Unit) {
+    MessageWithRetry(message = message, color = Color(0xFFFF6B6B), onRetry = onRetry)
+}
+
+@Composable
+fun EmptyDisplay(message: String, onRetry: () -> Unit) {
+    MessageWithRetry(message = message, color = Color.White, onRetry = onRetry)
+}
+
+@Composable
+private fun MessageWithRetry(message: String, color: Color, onRetry: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(message, color = color)
+        Spacer(Modifier.height(12.dp))
+        Button(onClick = onRetry) {
+            Text(stringResource(R.string.Retry))
+        }
     }
 }

@@ -8,11 +8,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -41,6 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FavoritesScreen(navController: NavController) {
     val context = LocalContext.current
@@ -340,10 +350,10 @@ suspend fun fetchDetails(
             Log.d("FetchDetails-Movies", "Movies list: $movies")
             Log.d("FetchDetails-Series", "Series list: $series")
 
-            // Channels whose lookup returns null are left out of the map. With duplicate IDs,
-            // toMap keeps the last pair.
+            // Channels whose lookup fails (an empty map) are left out of the map. With duplicate
+            // IDs, toMap keeps the last pair.
             val channelsDetailsMap = channels.mapNotNull { id ->
-                apiService.getChannelDetails(id)?.let { id to it }  // Obtener detalle del canal desde API
+                apiService.getChannelDetails(id).takeIf { it.isNotEmpty() }?.let { id to it }  // Obtener detalle del canal desde API
             }.toMap()
 
             // associateWith keeps every movie ID as a key, unlike the channel map above.
@@ -388,5 +398,132 @@ fun navigateToChannelPlayerFavSearch(
     } catch (e: Exception) {
         // Navigation errors are only logged; the caller stays on the current screen.
         Log.e("Navigation", "Failed to navigate to channel player: ${e.message}")
+    }
+}
+
+@Composable
+fun TopBarTitle(isTV: Boolean) {
+    Text(
+        text = "Favorites",
+        color = Color.White,
+        fontSize = if (isTV) 22.sp else 18.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+fun TopBarNavigationIcon(navController: NavController, isTV: Boolean) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(
+            Icons.Default.ArrowBack,
+            contentDescription = "Back",
+            tint = Color.White,
+            modifier = Modifier.size(if (isTV) 28.dp else 24.dp)
+        )
+    }
+}
+
+@Composable
+fun ChannelsHeaderItem(isTV: Boolean, favoriteChannels: List<Int>) {
+    SectionHeader(title = "Channels", count = favoriteChannels.size, isTV = isTV)
+}
+
+@Composable
+fun MoviesHeaderItem(isTV: Boolean, favoriteMovies: List<Int>) {
+    SectionHeader(title = "Movies", count = favoriteMovies.size, isTV = isTV)
+}
+
+@Composable
+fun SeriesHeaderItem(isTV: Boolean, favoriteSeries: List<Int>) {
+    SectionHeader(title = "Series", count = favoriteSeries.size, isTV = isTV)
+}
+
+/** A tapped channel plays with all favorite channels as its list. */
+@Composable
+fun ChannelRowItems(
+    channelRows: List<List<Map<String, Any>>>,
+    isTV: Boolean,
+    navController: NavController,
+    allFavoriteChannels: List<Map<String, Any>>,
+    rowIndex: Int
+) {
+    FavoritesRow(channelRows[rowIndex], if (isTV) 6 else 4, 1.3f) { channel ->
+        ChannelItemCard(
+            item = channel,
+            onClick = {
+                navigateToChannelPlayerFavSearch(navController, channel, "Favorites", allFavoriteChannels, -1)
+            },
+            isTV = isTV,
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+}
+
+@Composable
+fun MovieRowItems(
+    movieRows: List<List<Map<String, Any>>>,
+    isTV: Boolean,
+    navController: NavController,
+    rowIndex: Int
+) {
+    FavoritesRow(movieRows[rowIndex], if (isTV) 6 else 4, 0.67f) { movie ->
+        MovieItemCard(
+            item = mapToMediaItem(movie),
+            onClick = { navController.navigate("item_details/${idText(movie["id"])}/movies") },
+            isTV = isTV,
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+}
+
+@Composable
+fun SeriesRowItems(
+    seriesRows: List<List<Map<String, Any>>>,
+    isTV: Boolean,
+    navController: NavController,
+    rowIndex: Int
+) {
+    FavoritesRow(seriesRows[rowIndex], if (isTV) 6 else 4, 0.67f) { serie ->
+        SeriesItemCard(
+            item = mapToMediaItem(serie),
+            onClick = { navController.navigate("item_details/${idText(serie["id"])}/series") },
+            isTV = isTV,
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+}
+
+@Composable
+fun ChannelsFooterItem(isTV: Boolean) {
+    Spacer(modifier = Modifier.height(if (isTV) 16.dp else 12.dp))
+}
+
+@Composable
+fun MoviesFooterItem(isTV: Boolean) {
+    Spacer(modifier = Modifier.height(if (isTV) 16.dp else 12.dp))
+}
+
+/** One row of equal cells; a short last row is padded so its cells keep the full rows' width. */
+@Composable
+private fun FavoritesRow(
+    row: List<Map<String, Any>>,
+    perRow: Int,
+    aspectRatio: Float,
+    card: @Composable (Map<String, Any>) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        for (item in row) {
+            Box(modifier = Modifier.weight(1f).aspectRatio(aspectRatio)) {
+                card(item)
+            }
+        }
+        repeat(perRow - row.size) {
+            Spacer(Modifier.weight(1f))
+        }
     }
 }

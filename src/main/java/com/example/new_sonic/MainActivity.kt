@@ -176,46 +176,46 @@ fun AppNavigation(
 //        }
 
         // Detalle de actor / persona
-//        composable(
-//            "actor_details/{actorJson}/{type}",
-//            arguments = listOf(
-//                navArgument("actorJson") { type = NavType.StringType },
-//                navArgument("type") { type = NavType.StringType }
-//            )
-//        ) { backStackEntry ->
-//            ActorDetailsScreen(navController)
-//        }
+        composable(
+            "actor_details/{actorJson}/{type}",
+            arguments = listOf(
+                navArgument("actorJson") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType }
+            )
+        ) { backStackEntry ->
+            ActorDetailsRoute(navController)(this, backStackEntry)
+        }
         // ✅ Detalles de película o serie
-//        composable(
-//            "item_details/{itemId}/{itemType}?fromTmdb={fromTmdb}&lastWatchedSeason={lastWatchedSeason}&lastWatchedEpisode={lastWatchedEpisode}&spacetoon={spacetoon}",
-//            arguments = listOf(
-//                navArgument("itemId") { type = NavType.IntType },
-//                navArgument("itemType") { type = NavType.StringType },
-//                navArgument("fromTmdb") {
-//                    // Absent from the route means false, not missing.
-//                    type = NavType.BoolType
-//                    defaultValue = false
-//                },
-//                navArgument("lastWatchedSeason") {
-//                    // The season is a nullable string, while the episode below is an int.
-//                    type = NavType.StringType
-//                    nullable = true
-//                    defaultValue = null
-//                },
-//                navArgument("lastWatchedEpisode") {
-//                    // An int argument cannot be null, so -1 stands for "no episode given".
-//                    type = NavType.IntType
-//                    defaultValue = -1
-//                },
-//                navArgument("spacetoon") {
-//                    // Defaults to false when the query omits it.
-//                    type = NavType.BoolType
-//                    defaultValue = false
-//                }
-//            )
-//        ) {
-//            ItemDetailsScreen(navController)
-//        }
+        composable(
+            "item_details/{itemId}/{itemType}?fromTmdb={fromTmdb}&lastWatchedSeason={lastWatchedSeason}&lastWatchedEpisode={lastWatchedEpisode}&spacetoon={spacetoon}",
+            arguments = listOf(
+                navArgument("itemId") { type = NavType.IntType },
+                navArgument("itemType") { type = NavType.StringType },
+                navArgument("fromTmdb") {
+                    // Absent from the route means false, not missing.
+                    type = NavType.BoolType
+                    defaultValue = false
+                },
+                navArgument("lastWatchedSeason") {
+                    // The season is a nullable string, while the episode below is an int.
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("lastWatchedEpisode") {
+                    // An int argument cannot be null, so -1 stands for "no episode given".
+                    type = NavType.IntType
+                    defaultValue = -1
+                },
+                navArgument("spacetoon") {
+                    // Defaults to false when the query omits it.
+                    type = NavType.BoolType
+                    defaultValue = false
+                }
+            )
+        ) {
+            ItemDetailsScreen(navController)
+        }
 
 
 
@@ -298,10 +298,10 @@ fun AppNavigation(
 //            )
 //        ) { PlaySerieScreen(navController) }
 
-//        composable("favorite"
-//        ) {
-//            FavoriteScreen(navController)
-//        }
+        composable("favorite"
+        ) {
+            FavoritesRoute(navController)(this, it)
+        }
 
         // ✅ Destino para Demo Channels
 //        composable(

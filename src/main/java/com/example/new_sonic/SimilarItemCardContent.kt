@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 // Item content for the "similar items" row; any other item type renders nothing.
-private fun similarItemCardContent(details: MediaItem, isTV: Boolean, itemType: String, navController: NavController): @Composable LazyItemScope.(Int) -> Unit =
+fun similarItemCardContent(details: MediaItem, isTV: Boolean, itemType: String, navController: NavController): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
         val item = details.similarItems[index]
         val cardWidth = if (isTV) 160.dp else 120.dp
