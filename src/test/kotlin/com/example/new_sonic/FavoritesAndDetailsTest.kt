@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +54,7 @@ class FavoritesAndDetailsTest {
         compose.waitFor { shows("Desert Storm") }
         click("Desert Storm")
         compose.waitFor { shows("Remove from favorites") }
-        assert(shows("7.4") && shows("Iron Harbor"))
+        assertTrue(shows("7.4") && shows("Iron Harbor"))
 
         click("Remove from favorites")
         compose.waitFor { shows("Add to favorites") }
@@ -68,7 +69,7 @@ class FavoritesAndDetailsTest {
         compose.waitFor { shows("The Long Road") }
         click("The Long Road")
         compose.waitFor { shows("Season 2") }
-        assert(shows("The Return") && shows("Harvest"))
+        assertTrue(shows("The Return") && shows("Harvest"))
     }
 
     @Test
@@ -79,7 +80,7 @@ class FavoritesAndDetailsTest {
         compose.waitFor { shows("Omar Haddad") }
         click("Omar Haddad")
         compose.waitFor { shows("Rocket Pals") }
-        assert(shows("Iron Harbor"))
+        assertTrue(shows("Iron Harbor"))
         assertEquals(1L, server.requests("api.streaming.example", "/actor_movies").single().json()["actor_id"])
     }
 
@@ -98,7 +99,7 @@ class FavoritesAndDetailsTest {
     fun aChannelWhoseLookupFailsIsLeftOut() {
         openFavorites("[503, 999]")
         compose.waitFor { shows("Sport Max") }
-        assert(shows("Total: 2") && !shows("Unknown Channel"))
+        assertTrue(shows("Total: 2") && !shows("Unknown Channel"))
     }
 
     @Test
