@@ -244,15 +244,15 @@ fun AppNavigation(
 //            FullscreenGifProviderScreen(navController)
 //        }
         // ✅ Pantalla de búsqueda
-//        composable(
-//            "search/{type}?provider={provider}",
-//            arguments = listOf(
-//                navArgument("type") { type = NavType.StringType },
-//                navArgument("provider") { type = NavType.StringType; nullable = true; defaultValue = null }
-//            )
-//        ) { backStackEntry ->
-//            SearchPage(navController, backStackEntry.arguments?.getString("type").orEmpty(), backStackEntry.arguments?.getString("provider"))
-//        }
+        composable(
+            "search/{type}?provider={provider}",
+            arguments = listOf(
+                navArgument("type") { type = NavType.StringType },
+                navArgument("provider") { type = NavType.StringType; nullable = true; defaultValue = null }
+            )
+        ) { backStackEntry ->
+            SearchPage(navController, backStackEntry.arguments?.getString("type").orEmpty(), backStackEntry.arguments?.getString("provider"))
+        }
 
         // ✅ Información del usuario
         composable("user_info") { UserInfoRoute(navController)(this, it) }

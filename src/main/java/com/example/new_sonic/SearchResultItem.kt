@@ -37,14 +37,14 @@ internal class SearchResultItem(
 
                     MovieItemCard(
                         item = mediaItem,
-                        onTap = remember(navController, itemMap) {
+                        onClick = remember(navController, itemMap) {
                             {
                                 // A missing "id" becomes the text "null" in the route.
                                 val id = itemMap["id"].toString()
                                 navController.navigate("item_details/$id/movies")
                             }
                         },
-                        isTv = isTV
+                        isTV = isTV
                     )
                 }
 
@@ -70,8 +70,8 @@ internal class SearchResultItem(
 
                     SeriesItemCard(
                         item = mediaItem,
-                        onTap = onClick,
-                        isTv = isTV
+                        onClick = onClick,
+                        isTV = isTV
                     )
                 }
 
@@ -93,8 +93,8 @@ internal class SearchResultItem(
 
                     ChannelItemCard(
                         item = itemMap,
-                        onTap = onClick,
-                        isTv = isTV
+                        onClick = onClick,
+                        isTV = isTV
                     )
                 }
             }
