@@ -6,11 +6,34 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 object ApiServicePlayer {
+    private val client = OkHttpClient()
+
+    // POSTs the JSON body; a failed request gives null.
+    private fun post(serverUrl: String, requestBody: String): String? {
+        val request = Request.Builder()
+            .url(serverUrl)
+            .post(requestBody.toRequestBody("application/json".toMediaType()))
+            .build()
+        client.newCall(request).execute().use { response ->
+            return if (response.isSuccessful) response.body?.string() else null
+        }
+    }
+
+    private fun fetchItemsByCategory(serverUrl: String, requestBody: String): List<ChannelItem> =
+        parseItemsJson(post(serverUrl, requestBody))
+
+    private fun fetchEpgByChannel(serverUrl: String, requestBody: String): List<EpgItem> =
+        post(serverUrl, requestBody)?.let { parseEpgJson(JSONObject(it)) } ?: emptyList()
+
     suspend fun getItemsByCategory(type: String, categoryId: Int, channelIds: List<Int>, context: Context): List<ChannelItem> {
         val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val username = sharedPreferences.getString("username", null)
@@ -24,9 +47,9 @@ object ApiServicePlayer {
         }
 
         val serverUrl = when (type) {
-            "channels" -> "https://api.backend.example/channels_by_category"
-            "movies" -> "https://api.backend.example/channels_by_category"
-            "series" -> "https://placeholder-api.example/get_series"
+            "channels" -> ServerSetting.url("https://api.backend.example/channels_by_category")
+            "movies" -> ServerSetting.url("https://api.backend.example/channels_by_category")
+            "series" -> ServerSetting.url("https://placeholder-api.example/get_series")
             else -> return emptyList()
         }
 
@@ -71,7 +94,7 @@ object ApiServicePlayer {
             val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             val username = sharedPreferences.getString("username", null)
             val password = sharedPreferences.getString("password", null)
-            val serverUrl = "https://api.backend.example/get_epg"
+            val serverUrl = ServerSetting.url("https://api.backend.example/get_epg")
             // Credentials are JSON-quoted so that quotes or backslashes cannot break the body
             val requestBody = """{
                 "channel_id": $channelId,

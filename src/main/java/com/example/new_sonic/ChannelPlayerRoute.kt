@@ -66,11 +66,11 @@ class ChannelPlayerRoute(private val navController: NavHostController) {
         // Any of item, items and allItems can be null here, whether absent, unparsable, or skipped
         // for favorites or search.
         ComposePlayer(
-            item = itemMap,
+            itemMap = itemMap,
             category = category,
             categoryId = categoryId,
-            items = itemsMap,
-            allItems = allItemsMap,
+            itemsMap = itemsMap,
+            allItemsMap = allItemsMap,
             navController = navController,
             showSideMenuOnInit = showSideMenuOnInit
         )

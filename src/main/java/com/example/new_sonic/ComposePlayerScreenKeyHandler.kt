@@ -6,7 +6,6 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -28,7 +27,7 @@ class ComposePlayerScreenKeyHandler(
     private val videoUrl: MutableState<String?>,
     private val context : Context,
     private val epgFullList:MutableState<List<EpgItem>>,
-    private val epgShortList : MutableState<List<EpgItem>>,
+    private val epgShortList : MutableState<List<EpgItem>?>,
     private val multiScreenMode: MutableState<Boolean>,
     private val focusedScreenIndex : MutableState<Int>,
     private val activeAudioIndex : MutableState<Int>,
@@ -53,7 +52,7 @@ class ComposePlayerScreenKeyHandler(
                     when (uiState.value) {
                         UIState.SIDE_MENU -> {
                             uiState.value = UIState.BOTTOM_OVERLAY
-                            restartHideUiTimer(coroutineScope, hideUiJob, uiState)
+                            composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJob, uiState)
                         }
 
 
@@ -95,7 +94,7 @@ class ComposePlayerScreenKeyHandler(
                             uiState
                         )
 
-                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     }
 
 
@@ -119,7 +118,7 @@ class ComposePlayerScreenKeyHandler(
                             uiState
                         )
 
-                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     }
 
                     return true
@@ -131,9 +130,9 @@ class ComposePlayerScreenKeyHandler(
                     // through the UI cycle.
                     if (uiState.value == UIState.BOTTOM_OVERLAY) {
                         uiState.value = UIState.NONE
-                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     } else {
-                        cycleUiState(uiState, coroutineScope, hideUiJob)
+                        composePlayerScreenCycleUiState(uiState, coroutineScope, hideUiJob)
                     }
                     return true
                 }
