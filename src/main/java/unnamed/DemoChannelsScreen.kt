@@ -28,6 +28,7 @@ import com.example.new_sonic.ApiService
 import com.example.new_sonic.GridSize
 import com.example.new_sonic.ItemsGrid
 import com.example.new_sonic.R
+import com.example.new_sonic.isTvDevice
 import com.example.new_sonic.navigateToChannelPlayer
 import com.example.new_sonic.rememberCategoryIds
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,7 @@ fun DemoChannelsScreen(
         // The fetch runs on the IO dispatcher, and the assignment to items happens back in the
         // effect's own context.
         val result = withContext(Dispatchers.IO) {
-            apiService.fetchItems(type, categoryId, channelsIds)
+            apiService.getItemsByCategory(type, categoryId, channelsIds)
         }
         items = result
         Log.d("DemoChannels", "Fetched items: $result")
@@ -100,11 +101,9 @@ fun DemoChannelsScreen(
             // Shows nothing until the first fetch completes, since items starts empty.
             ItemsGrid(
                 items = items,
-                selectedCategoryName = "TUNISIE",
-                categoryId = categoryId,
                 type = type,
-                forceShowImages = true,
-                onItemClick = { item ->
+                isTV = isTvDevice(context),
+                onItemTap = { item ->
                     navigateToChannelPlayer(
                         navController,
                         item as HashMap<String, Any>,

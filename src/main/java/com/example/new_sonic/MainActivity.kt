@@ -261,22 +261,22 @@ fun AppNavigation(
 //        composable("settings") { SettingsScreen(navController) }
 
         // ✅ Reproducción de canal en vivo (TV)
-//        composable(
-//            "playChannel?item={item}&items={items}&category={category}&categoryId={categoryId}&allItems={allItems}&isFavoriteOrSearch={isFavoriteOrSearch}&showSideMenuOnInit={showSideMenuOnInit}",
-//            arguments = listOf(
-//                navArgument("item") { type = NavType.StringType; nullable = true },
-//                navArgument("items") { type = NavType.StringType; nullable = true },
-//                navArgument("category") { type = NavType.StringType; nullable = true },
-//                navArgument("categoryId") { type = NavType.IntType; defaultValue = -1 },
-//                navArgument("allItems") { type = NavType.StringType; nullable = true },
-//                navArgument("isFavoriteOrSearch") { type = NavType.BoolType; defaultValue = false },
-//                navArgument("showSideMenuOnInit") { type = NavType.BoolType; defaultValue = false }
-//            )
-//        ) {
-//            // Only `categoryId` and the two flags have defaults. The string arguments are nullable
-//            // with no default, so they come in as null when left out.
-//            PlayChannelScreen(navController)
-//        }
+        composable(
+            "playChannel?item={item}&items={items}&category={category}&categoryId={categoryId}&allItems={allItems}&isFavoriteOrSearch={isFavoriteOrSearch}&showSideMenuOnInit={showSideMenuOnInit}",
+            arguments = listOf(
+                navArgument("item") { type = NavType.StringType; nullable = true },
+                navArgument("items") { type = NavType.StringType; nullable = true },
+                navArgument("category") { type = NavType.StringType; nullable = true },
+                navArgument("categoryId") { type = NavType.IntType; defaultValue = -1 },
+                navArgument("allItems") { type = NavType.StringType; nullable = true },
+                navArgument("isFavoriteOrSearch") { type = NavType.BoolType; defaultValue = false },
+                navArgument("showSideMenuOnInit") { type = NavType.BoolType; defaultValue = false }
+            )
+        ) {
+            // Only `categoryId` and the two flags have defaults. The string arguments are nullable
+            // with no default, so they come in as null when left out.
+            ChannelPlayerRoute(navController)(this, it)
+        }
 
         // ✅ Reproducción de película
 //        composable(
