@@ -130,7 +130,7 @@ fun AppNavigation(
             .systemBarsPadding()   // ← ajusta automáticamente según status+nav bar
     ) {
         // ✅ Pantallas principales
-//        composable("mac_screen") { MACScreen() }
+        composable("mac_screen") { MACScreen() }
         composable("splash_screen") { SplashScreen(navController) }
 
         // ✅ Pantallas sin parámetros obligatorios
@@ -144,7 +144,7 @@ fun AppNavigation(
 //        }
 
         composable("login") { LoginRoute(navController)(this, it) }
-//        composable("home") { HomeScreen(navController) }
+        composable("home") { HomeRoute(navController)(this, it) }
 //        composable("chatbot") { ChatbotScreen(navController) }
 //        composable("survey") { SurveyScreen(navController) }
 
@@ -176,46 +176,46 @@ fun AppNavigation(
 //        }
 
         // Detalle de actor / persona
-//        composable(
-//            "actor_details/{actorJson}/{type}",
-//            arguments = listOf(
-//                navArgument("actorJson") { type = NavType.StringType },
-//                navArgument("type") { type = NavType.StringType }
-//            )
-//        ) { backStackEntry ->
-//            ActorDetailsScreen(navController)
-//        }
+        composable(
+            "actor_details/{actorJson}/{type}",
+            arguments = listOf(
+                navArgument("actorJson") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType }
+            )
+        ) { backStackEntry ->
+            ActorDetailsRoute(navController)(this, backStackEntry)
+        }
         // ✅ Detalles de película o serie
-//        composable(
-//            "item_details/{itemId}/{itemType}?fromTmdb={fromTmdb}&lastWatchedSeason={lastWatchedSeason}&lastWatchedEpisode={lastWatchedEpisode}&spacetoon={spacetoon}",
-//            arguments = listOf(
-//                navArgument("itemId") { type = NavType.IntType },
-//                navArgument("itemType") { type = NavType.StringType },
-//                navArgument("fromTmdb") {
-//                    // Absent from the route means false, not missing.
-//                    type = NavType.BoolType
-//                    defaultValue = false
-//                },
-//                navArgument("lastWatchedSeason") {
-//                    // The season is a nullable string, while the episode below is an int.
-//                    type = NavType.StringType
-//                    nullable = true
-//                    defaultValue = null
-//                },
-//                navArgument("lastWatchedEpisode") {
-//                    // An int argument cannot be null, so -1 stands for "no episode given".
-//                    type = NavType.IntType
-//                    defaultValue = -1
-//                },
-//                navArgument("spacetoon") {
-//                    // Defaults to false when the query omits it.
-//                    type = NavType.BoolType
-//                    defaultValue = false
-//                }
-//            )
-//        ) {
-//            ItemDetailsScreen(navController)
-//        }
+        composable(
+            "item_details/{itemId}/{itemType}?fromTmdb={fromTmdb}&lastWatchedSeason={lastWatchedSeason}&lastWatchedEpisode={lastWatchedEpisode}&spacetoon={spacetoon}",
+            arguments = listOf(
+                navArgument("itemId") { type = NavType.IntType },
+                navArgument("itemType") { type = NavType.StringType },
+                navArgument("fromTmdb") {
+                    // Absent from the route means false, not missing.
+                    type = NavType.BoolType
+                    defaultValue = false
+                },
+                navArgument("lastWatchedSeason") {
+                    // The season is a nullable string, while the episode below is an int.
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("lastWatchedEpisode") {
+                    // An int argument cannot be null, so -1 stands for "no episode given".
+                    type = NavType.IntType
+                    defaultValue = -1
+                },
+                navArgument("spacetoon") {
+                    // Defaults to false when the query omits it.
+                    type = NavType.BoolType
+                    defaultValue = false
+                }
+            )
+        ) {
+            ItemDetailsScreen(navController)
+        }
 
 
 
@@ -255,10 +255,10 @@ fun AppNavigation(
 //        }
 
         // ✅ Información del usuario
-//        composable("user_info") { UserInfoScreen(navController) }
+        composable("user_info") { UserInfoRoute(navController)(this, it) }
 
         // ✅ Configuración
-//        composable("settings") { SettingsScreen(navController) }
+        composable("settings") { SettingsRoute(navController)(this, it) }
 
         // ✅ Reproducción de canal en vivo (TV)
         composable(
@@ -298,18 +298,18 @@ fun AppNavigation(
 //            )
 //        ) { PlaySerieScreen(navController) }
 
-//        composable("favorite"
-//        ) {
-//            FavoriteScreen(navController)
-//        }
+        composable("favorite"
+        ) {
+            FavoritesRoute(navController)(this, it)
+        }
 
         // ✅ Destino para Demo Channels
-//        composable(
-//            "demo_channels/{categoryId}",
-//            arguments = listOf(navArgument("categoryId") { type = NavType.IntType })
-//        ) { backStackEntry ->
-//            DemoChannelsScreen(navController)
-//        }
+        composable(
+            "demo_channels/{categoryId}",
+            arguments = listOf(navArgument("categoryId") { type = NavType.IntType })
+        ) { backStackEntry ->
+            DemoChannelsRoute(navController)(this, backStackEntry)
+        }
 
     }
 }

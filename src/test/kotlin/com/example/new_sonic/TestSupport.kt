@@ -6,6 +6,8 @@ import org.json.JSONObject
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
@@ -27,11 +29,15 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boole
     }
 
 /** Starts the replacement server on 127.0.0.1 and points the app's one server setting at it. */
-class ReplacementServerRule(private val loggedIn: Boolean = false, private val demo: Boolean = false) : ExternalResource() {
+class ReplacementServerRule(
+    private val loggedIn: Boolean = false,
+    private val demo: Boolean = false,
+    private val newerVersion: Boolean = false
+) : ExternalResource() {
     lateinit var server: ReplacementServer
 
     override fun before() {
-        server = ReplacementServer.start(0)
+        server = startReplacementServer(newerVersion)
         System.setProperty(ServerSetting.PROPERTY, server.baseUrl())
         if (loggedIn) storeLogin(demo)
     }
@@ -44,6 +50,24 @@ class ReplacementServerRule(private val loggedIn: Boolean = false, private val d
     /** The requests made to `path` on `host`, oldest first. */
     fun requests(host: String, path: String) =
         server.requests().filter { it.host() == host && it.path() == path }
+}
+
+/**
+ * Starts the replacement server, which serves the app's own version; with [newerVersion] it serves
+ * a newer one (from a copy of its data), so the start offers the update.
+ */
+fun startReplacementServer(newerVersion: Boolean, port: Int = 0): ReplacementServer {
+    if (!newerVersion) return ReplacementServer.start(port)
+    val data = Files.createTempDirectory("data").toFile()
+    File("stubs/data").copyRecursively(data)
+    val version = File(data, "version.json")
+    version.writeText(version.readText().replace("\"version_code\": 9", "\"version_code\": 10").replace("1.1.9", "1.2.0"))
+    System.setProperty("stubs.data", data.path)
+    try {
+        return ReplacementServer.start(port)
+    } finally {
+        System.clearProperty("stubs.data")
+    }
 }
 
 /**
