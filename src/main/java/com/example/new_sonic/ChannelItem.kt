@@ -17,9 +17,7 @@ data class ChannelItem(
     val displayName: String,
     val icon: String?,
     val sourceUrl: String
-) {
-    val name: String get() = displayName
-}
+)
 
 data class CategoryItem(
     val id: Int,

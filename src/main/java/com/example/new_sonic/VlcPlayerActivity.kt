@@ -356,7 +356,7 @@ fun ComposePlayerScreen(
     LaunchedEffect(videoUrl, selectedPlayerType, multiScreenCount, urlChanged) {
         if (multiScreenMode) {
             val index = 0
-            val channel = currentChannel ?: item
+            val channel = item
             initializePlayerForScreen(index, channel)
         } else {
             isLoading = true
@@ -1836,7 +1836,7 @@ fun SideMenu(
                         contentAlignment = Alignment.CenterStart
                     ) {
                         Text(
-                            text = channel.name,
+                            text = channel.displayName,
                             color = Color.White,
                             fontSize = if (isTvDevice) 20.sp else 16.sp,
                             modifier = Modifier.padding(horizontal = 8.dp),

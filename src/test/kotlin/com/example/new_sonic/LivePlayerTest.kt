@@ -22,8 +22,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import androidx.mediarouter.media.MediaRouter
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +41,6 @@ class LivePlayerTest {
 
     @get:Rule(order = 1)
     val compose = mainActivityRule()
-
-    /** The cast helper's router is app-wide; each test's fresh framework needs a fresh one. */
-    @Before
-    fun freshMediaRouter() = MediaRouter::class.java.getDeclaredField("sGlobal").run { isAccessible = true; set(null, null) }
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.mediarouter.media.MediaRouter
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -40,6 +41,9 @@ class ReplacementServerRule(
         server = startReplacementServer(newerVersion)
         System.setProperty(ServerSetting.PROPERTY, server.baseUrl())
         if (loggedIn) storeLogin(demo)
+        // The live player's cast helper uses the app-wide media router, a static that would keep
+        // the previous test's (reset) framework: each test starts with none.
+        MediaRouter::class.java.getDeclaredField("sGlobal").run { isAccessible = true; set(null, null) }
     }
 
     override fun after() {
