@@ -134,14 +134,14 @@ fun AppNavigation(
         composable("splash_screen") { SplashScreen(navController) }
 
         // ✅ Pantallas sin parámetros obligatorios
-//        composable("diwan") { DiwanScreen(navController) }
+        composable("diwan") { DiwanScreen(navController) }
 
         // ✅ Detalle de partido
-//        composable("match_detail/{matchId}", arguments = listOf(
-//            navArgument("matchId") { type = NavType.StringType })
-//        ) {
-//            MatchDetailScreen(navController)
-//        }
+        composable("match_detail/{matchId}", arguments = listOf(
+            navArgument("matchId") { type = NavType.StringType })
+        ) {
+            MatchDetailRoute(navController)(this, it)
+        }
 
         composable("login") { LoginRoute(navController)(this, it) }
 //        composable("home") { HomeScreen(navController) }

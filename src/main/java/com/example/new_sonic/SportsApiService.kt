@@ -32,10 +32,10 @@ class SportsApiService {
     private val gson = Gson()
 
     companion object {
-        const val BASE_URL = "https://api.sportsfeed.example/diwan/"
+        val BASE_URL: String get() = ServerSetting.url("https://api.sportsfeed.example/diwan/")
         private const val DEFAULT_PAGE = 1
         private const val DEFAULT_LIMIT = 10
-        const val BASE_URL_LIVE = "https://api.sportsfeed.example/"
+        val BASE_URL_LIVE: String get() = ServerSetting.url("https://api.sportsfeed.example/")
 
         // 🔧 Factory method for easy instantiation
         fun create(): SportsApiService {
