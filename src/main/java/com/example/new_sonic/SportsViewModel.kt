@@ -32,7 +32,6 @@ class SportsViewModel(
     var selectedSeason by mutableStateOf<String?>(null)
     var selectedLeague by mutableStateOf<String?>(null)
     var selectedTeam by mutableStateOf<String?>(null)
-    var isLoading by mutableStateOf(true)
     var error by mutableStateOf<String?>(null)
     private var matchesPage = 1
     private var actualitiesPage = 1
@@ -58,7 +57,6 @@ class SportsViewModel(
     /** Page 1 replaces the list, a later page is added to its end. */
     fun loadMatches(page: Int) {
         viewModelScope.launch {
-            isLoading = true
             repository.getFilteredMatches(selectedSeason, selectedLeague, selectedTeam, page)
                 .onSuccess { response ->
                     _matches.value = if (page == 1) response.matches else _matches.value + response.matches
@@ -66,7 +64,6 @@ class SportsViewModel(
                     teams = (teams + response.matches.flatMap { listOf(it.homeTeam.name, it.awayTeam.name) }).distinct()
                 }
                 .onFailure { error = it.message }
-            isLoading = false
         }
     }
 
