@@ -29,6 +29,6 @@ fun BoxScope.AdaptiveFocusableCardContent(
         ),
         modifier = Modifier.size(width = itemWidth, height = itemHeight)
     ) {
-        SubcategoryCardImage(categoryImageUrl, itemHeight)
+        CategoryCardContent(categoryImageUrl, itemHeight)(this)
     }
 }

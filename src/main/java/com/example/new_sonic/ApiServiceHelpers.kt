@@ -79,8 +79,15 @@ fun fetchMovieCategories(ids: List<Int>, parentCategories: List<String>, customO
 fun fetchSeriesCategories(ids: List<Int>, parentCategories: List<String>, customOrder: Boolean, apiService: ApiService): Map<String, String> =
     apiService.categoryNames("series_categories", ids, parentCategories, customOrder)
 
-fun fetchGenresByProvider(watchProvider: String, apiService: ApiService): Map<String, Any> =
-    apiService.postForMap("genres_by_provider", mapOf("watch_provider" to watchProvider))
+// Read with Gson, so that "genres" holds its "movies"/"series" lists as Lists.
+@Suppress("UNCHECKED_CAST")
+fun fetchGenresByProvider(watchProvider: String, apiService: ApiService): Map<String, Any> = try {
+    apiService.post("genres_by_provider", mapOf("watch_provider" to watchProvider))
+        ?.let { apiService.gson.fromJson(it, Map::class.java) as Map<String, Any> } ?: emptyMap()
+} catch (e: Exception) {
+    Log.e("ApiService", "Error in genres_by_provider: $e")
+    emptyMap()
+}
 
 fun fetchSendMessage(message: String, apiService: ApiService): Map<String, Any> =
     apiService.postForMap("send_message", mapOf("message" to message))

@@ -3,6 +3,7 @@ package com.example.new_sonic
 import android.util.Log
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.zIndex
 import kotlin.collections.emptyList
 
@@ -17,10 +19,10 @@ class CategoriesFilterContent(
     private val viewModel: CategoriesViewModel,
     private val isFilterDropdownVisible: MutableState<Boolean>,
     private val isTV: Boolean,
-    private val itemsMap: SnapshotStateMap<Int, List<Map<String, Any>>>,
+    private val itemsMap: SnapshotStateMap<Int, List<Map<String, Any?>>>,
     private val selectedSubcategoryId: MutableState<Int?>,
-    private val selectedGenreFilter: MutableState<String?>,
-    private val selectedRatingFilter: MutableState<String?>
+    private val selectedGenreFilter: MutableState<String>,
+    private val selectedRatingFilter: MutableState<String>
 ) {
 
     @Composable
@@ -31,6 +33,7 @@ class CategoriesFilterContent(
             IconButton(
                 onClick = { viewModel.setFilterVisibility(true) }
             ) {
+                Icon(painterResource(R.drawable.filter), contentDescription = "Filter")
             }
             // The dropdown is composed only while visible, so its remembered callbacks are dropped
             // on hide and rebuilt on the next show.

@@ -17,7 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class CategoriesViewModel(
-    private val apiService: ApiService,
+    internal val apiService: ApiService,
     private val context: Context
 ) : ViewModel() {
 
@@ -377,7 +377,7 @@ class CategoriesViewModel(
                 } else {
                     val bouquetIds = typeToIds[type] ?: emptyList()
                     val parentCategories =
-                        service.getParentCategories(type, bouquetIds = bouquetIds)
+                        service.getParentCategories(type, ids = bouquetIds)
                     filteredCategories.addAll(parentCategories)
 
                     println("initial map: $parentCategories")
@@ -661,6 +661,28 @@ class CategoriesViewModel(
         // distinct keeps the first occurrence and its position. "5", 5 and " 5 " all collapse to
         // one "5", but a Double 5.0 becomes "5.0" and stays separate.
         return flat.distinct()
+    }
+
+    // Fills subcategoriesMap[parentId] with {"id", "name"} of the subcategories the server names for
+    // remoteIds; special services keep the order of remoteIds.
+    private suspend fun loadSubcategories(isSpecialService: Boolean, bouquetIds: List<Int>, type: String, remoteIds: List<String>, parentId: Int) {
+        try {
+            val names = apiService.getCategories(bouquetIds, type, remoteIds, customOrder = isSpecialService)
+            subcategoriesMap[parentId] = names.map { (id, name) -> mapOf("id" to id.toInt(), "name" to name) }
+        } catch (e: Exception) {
+            errorMessage.value = "Error fetching subcategories: $e"
+        }
+    }
+
+    // Under kids and special services the items are of the type chosen in onSubcategorySelected.
+    private suspend fun loadItems(categoryId: Int, categoryName: String, parentId: Int?, type: String) {
+        isFetchingItems.value = true
+        try {
+            fetchItemsForNavigation(categoryId, specialSelectedType.value ?: type)
+        } finally {
+            isFetchingItems.value = false
+            loadingCategories.value = loadingCategories.value - categoryId
+        }
     }
 
     fun fetchItems(categoryId: Int, categoryName: String, parentId: Int?, type: String) {
@@ -1011,6 +1033,14 @@ class CategoriesViewModel(
             }
         }
 
+
+    // "Last Viewed" (-999) lists its items where a parent's subcategories go, as "Last Added" does.
+    private fun showLastViewedMovies(items: List<Map<String, Any>>) {
+        subcategoriesMap[-999] = items
+        itemsMap[-999] = items
+    }
+
+    private fun showLastViewedSeries(items: List<MutableMap<String, Any>>) = showLastViewedMovies(items)
 
     /**
      * Filters always start from originalItemsMap and write to itemsMap, so successive filters

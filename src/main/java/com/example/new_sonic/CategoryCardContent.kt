@@ -16,10 +16,10 @@ import coil.request.ImageRequest
 class CategoryCardContent(
     private val categoryImageUrl: String?,
     private val itemHeight: Dp
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Box stacks its children, so the gradient is drawn over the image. The gradient starts at
         // 60% of itemHeight in pixels. For example, 200dp at density 2 is 400px, so it starts at
         // 240px and darkens to 40% black at the bottom.

@@ -83,7 +83,7 @@ fun CustomTabRowBoxContent(
             val pngName = getTabText(item)
             // The tab text goes into the file name as is, so it must match the stored image names
             // exactly.
-            val pngUrl = "https://cdn.example/static/spacetoon_genres/$pngName.png"
+            val pngUrl = ServerSetting.url("https://cdn.example/static/spacetoon_genres/$pngName.png")
             // Colors for each spacetoon genre
             val spacetoonGenreColors: Map<String, Color> = mapOf(
                 "مغامرات" to Color(0xFF4FC3F7),      // Adventures

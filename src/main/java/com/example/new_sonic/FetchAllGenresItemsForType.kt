@@ -1,6 +1,6 @@
 package com.example.new_sonic
 
-suspend fun CategoriesViewModel.fetchAllGenresItemsForType(contentType: String, watchProvider: String) {
+suspend fun CategoriesViewModel.loadGenresItemsForType(contentType: String, watchProvider: String) {
     try {
         val genres = if (contentType == "movies") movieGenres.value else seriesGenres.value
         val ids = if (contentType == "movies") moviesIds.value else seriesIds.value

@@ -1,6 +1,6 @@
 package com.example.new_sonic
 
-fun CategoriesViewModel.fetchItemsForNavigation(categoryId: Int, items: List<Map<String, Any>>) {
+fun CategoriesViewModel.showItemsForNavigation(categoryId: Int, items: List<Map<String, Any>>) {
     // Both maps hold the same list instance.
     itemsMap[categoryId] = items
     originalItemsMap[categoryId] = items

@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.sp
  * calls onDismiss.
  */
 @Composable
-private fun FilterDropdownContent(
-    genres: List<String>,
+fun FilterDropdown(
+    genreList: List<String>,
     onGenreSelected: (String) -> Unit,
     onDismiss: () -> Unit,
     isTV: Boolean,
@@ -67,7 +67,7 @@ private fun FilterDropdownContent(
             ) {
                 // Each genre card reports the choice before closing, so the caller receives the
                 // selection ahead of onDismiss. An empty list shows only the heading.
-                items(genres) { genre ->
+                items(genreList) { genre ->
                     AdaptiveFocusableCard(
                         onClick = {
                             onGenreSelected(genre)

@@ -48,8 +48,8 @@ import coil.request.ImageRequest
 @Composable
 fun SeriesItemCard(
     item: MediaItem,
-    onTap: () -> Unit,
-    isTv: Boolean,
+    onClick: () -> Unit,
+    isTV: Boolean,
     modifier: Modifier = Modifier
 ) {
     val rating = item.rating
@@ -61,8 +61,8 @@ fun SeriesItemCard(
         title = title,
         imageUrl = image,
         rating = rating,
-        onTap = onTap,
-        isTv = isTv,
+        onTap = onClick,
+        isTv = isTV,
         modifier = modifier
     )
 }
@@ -73,8 +73,8 @@ fun SeriesItemCard(
 @Composable
 fun MovieItemCard(
     item: MediaItem,
-    onTap: () -> Unit,
-    isTv: Boolean,
+    onClick: () -> Unit,
+    isTV: Boolean,
     modifier: Modifier = Modifier
 ) {
     val rating = item.rating
@@ -86,8 +86,8 @@ fun MovieItemCard(
         title = title,
         imageUrl = image,
         rating = rating,
-        onTap = onTap,
-        isTv = isTv,
+        onTap = onClick,
+        isTv = isTV,
         modifier = modifier
     )
 }
@@ -97,9 +97,9 @@ fun MovieItemCard(
  */
 @Composable
 fun ChannelItemCard(
-    item: Map<String, Any>,
-    onTap: () -> Unit,
-    isTv: Boolean,
+    item: Map<*, *>,
+    onClick: () -> Unit,
+    isTV: Boolean,
     modifier: Modifier = Modifier
 ) {
     // A missing key or a non-String value falls back to the placeholder name.
@@ -111,8 +111,8 @@ fun ChannelItemCard(
         title = displayName,
         imageUrl = icon,
         rating = null,
-        onTap = onTap,
-        isTv = isTv,
+        onTap = onClick,
+        isTv = isTV,
         modifier = modifier
     )
 }
@@ -155,7 +155,7 @@ private fun MediaItemCard(
         onFocusChanged = {
             Log.d("FOCUS_DEBUG", "MediaItemCard received: ${it}")
             isFocused = it },
-        isTv = isTv
+        isTV = isTv
     ) {
         // The context is needed to build the Coil request. Crossfade fades the image in once it
         // arrives.

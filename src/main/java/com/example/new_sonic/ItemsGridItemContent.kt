@@ -20,10 +20,10 @@ class ItemsGridItemContent(
     private val type: String,
     private val onItemTap: (Map<*, *>) -> Unit,
     private val isTV: Boolean
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if `index` is outside `items`.
         val it = items[index]
         // The first grid item receives the initial focus.

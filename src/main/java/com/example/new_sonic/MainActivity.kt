@@ -150,30 +150,30 @@ fun AppNavigation(
 
         // Only `type` is required. The query arguments are optional, so "categories_screen/x"
         // alone matches and the other three arrive as null.
-//        composable(
-//            "categories_screen/{type}?specialService={specialService}&watchProvider={watchProvider}&providerIcon={providerIcon}",
-//            arguments = listOf(
-//                navArgument("type") { type = NavType.StringType },
-//                navArgument("specialService") {
-//                    // `nullable = true` is needed for a string argument to take a null default.
-//                    type = NavType.StringType
-//                    nullable = true
-//                    defaultValue = null
-//                },
-//                navArgument("watchProvider") {
-//                    type = NavType.StringType
-//                    nullable = true
-//                    defaultValue = null
-//                },
-//                navArgument("providerIcon") {
-//                    type = NavType.StringType
-//                    nullable = true
-//                    defaultValue = null
-//                }
-//            )
-//        ) {
-//            CategoriesScreen(navController)
-//        }
+        composable(
+            "categories_screen/{type}?specialService={specialService}&watchProvider={watchProvider}&providerIcon={providerIcon}",
+            arguments = listOf(
+                navArgument("type") { type = NavType.StringType },
+                navArgument("specialService") {
+                    // `nullable = true` is needed for a string argument to take a null default.
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("watchProvider") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                },
+                navArgument("providerIcon") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            )
+        ) {
+            CategoriesScreen(navController)
+        }
 
         // Detalle de actor / persona
 //        composable(
@@ -221,28 +221,28 @@ fun AppNavigation(
 
         // A path with three segments matches this pattern. A path with only `gifPath` and
         // `providerName` matches the shorter pattern below and opens a different screen.
-//        composable(
-//            "fullscreen_gif/{gifPath}/{providerName}/{providerIcon}",
-//            arguments = listOf(
-//                navArgument("gifPath") { type = NavType.StringType },
-//                navArgument("providerName") { type = NavType.StringType },
-//                navArgument("providerIcon") { type = NavType.StringType; nullable = true; defaultValue = null }
-//            )
-//        ) {
-//            FullscreenGifScreen(navController)
-//        }
+        composable(
+            "fullscreen_gif/{gifPath}/{providerName}/{providerIcon}",
+            arguments = listOf(
+                navArgument("gifPath") { type = NavType.StringType },
+                navArgument("providerName") { type = NavType.StringType },
+                navArgument("providerIcon") { type = NavType.StringType; nullable = true; defaultValue = null }
+            )
+        ) {
+            FullscreenGifScreen(navController)
+        }
 
         // ✅ GIF fullscreen específico por proveedor
-//        composable(
-//            "fullscreen_gif/{gifPath}/{providerName}",
-//            arguments = listOf(
-//                navArgument("gifPath") { type = NavType.StringType },
-//                navArgument("providerName") { type = NavType.StringType }
-//            )
-//        ) {
-//            // Same prefix as the route above, but with two segments.
-//            FullscreenGifProviderScreen(navController)
-//        }
+        composable(
+            "fullscreen_gif/{gifPath}/{providerName}",
+            arguments = listOf(
+                navArgument("gifPath") { type = NavType.StringType },
+                navArgument("providerName") { type = NavType.StringType }
+            )
+        ) {
+            // Same prefix as the route above, but with two segments.
+            FullscreenGifProviderScreen(navController)
+        }
         // ✅ Pantalla de búsqueda
 //        composable(
 //            "search/{type}?provider={provider}",

@@ -1,7 +1,7 @@
 package com.example.new_sonic
 
 class SubcategoryItemContentType(
-    private val items: List<ChannelOrPodcast>
+    private val items: List<CategoryStructure.SubcategoryItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The item is looked up, but no content type is assigned to it.
