@@ -252,7 +252,6 @@ fun CategoriesScreen(navController: NavController) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Box { with(CategoriesBoxContent(viewModel)) { invoke() } }
             providerIcon?.let { AsyncImage(model = it.toIntOrNull() ?: it, contentDescription = watchProvider, modifier = Modifier.size(48.dp)) }
-            Box { with(CategoriesSearchContent(type, navController, watchProvider ?: "", itemType)) { invoke() } }
             Box {
                 with(CategoriesDropdownContent(viewModel, displayMode, context, isTV, viewModel.currentGridSize, dropdownExpanded)) { Content() }
             }
@@ -264,6 +263,7 @@ fun CategoriesScreen(navController: NavController) {
                     )
                 ) { Content() }
             }
+            Box { with(CategoriesSearchContent(type, navController, watchProvider ?: "", itemType)) { invoke() } }
         }
         CustomTabRow(categories, viewModel.selectedParentIndex.value ?: 0, onCategorySelected, focusHandler,
             firstItemFocusRequester, tabScroll, false) { (it as Map<*, *>)["name"].toString() }

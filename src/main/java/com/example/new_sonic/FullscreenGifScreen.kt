@@ -33,7 +33,8 @@ private fun FullscreenGif(navController: NavController, gifPath: String?, provid
         navController.navigate("categories_screen/movies?watchProvider=$providerName" + (providerIcon?.let { "&providerIcon=$it" } ?: ""))
     }
     AsyncImage(
-        model = gifPath,
+        // Home passes drawables by their resource id.
+        model = gifPath?.toIntOrNull() ?: gifPath,
         contentDescription = providerName,
         modifier = Modifier.fillMaxSize().background(Color.Black),
         contentScale = ContentScale.Fit

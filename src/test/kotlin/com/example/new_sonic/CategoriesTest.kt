@@ -1,0 +1,181 @@
+package com.example.new_sonic
+
+import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** J9–J12: categories of movies, series, live TV and kids, watch providers by genre, their GIF. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class CategoriesTest {
+    @get:Rule(order = 0)
+    val server = ReplacementServerRule(loggedIn = true)
+
+    @get:Rule(order = 1)
+    val compose = mainActivityRule()
+
+    private val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+
+    private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
+    private fun has(text: String) = count(text) > 0
+    private fun waitForText(text: String) = compose.waitFor { has(text) }
+    private fun tap(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
+    }
+    private fun left(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.left
+    private fun imageWidth(title: String) =
+        compose.onAllNodesWithContentDescription(title, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.width
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun lastRequest(path: String) = server.requests("api.streaming.example", path).last().json()!!
+
+    private fun openActionHits() {
+        tap("Movies")
+        tap("ACTION")
+        tap("Action Hits")
+        waitForText("Iron Harbor")
+    }
+
+    @Test
+    fun moviesShowParentCategoriesThenASubcategoryThenItsItems() {
+        tap("Movies")
+        waitForText("ACTION")
+        listOf("LAST VIEWED", "LAST ADDED", "DRAMA & COMEDY", "FAMILY").forEach { assertTrue(it, has(it)) }
+        // Mature categories are left out while hide_mature_content is unset, as the code reads it.
+        assertFalse(has("MATURE"))
+        // "Last Viewed" comes first and is empty without progress.
+        waitForText("No items found")
+        tap("ACTION")
+        tap("Action Hits")
+        waitForText("Desert Storm")
+        assertTrue(has("Iron Harbor"))
+        assertEquals(201, (lastRequest("/movies_by_category")["category_id"] as Number).toInt())
+    }
+
+    @Test
+    fun gridSizeAndDisplayModeChangeTheLayout() {
+        openActionHits()
+        val small = imageWidth("Desert Storm")
+        compose.onNodeWithContentDescription("Grid size").performClick()
+        tap("Large")
+        compose.waitFor { imageWidth("Desert Storm") > small * 1.5f }
+
+        compose.onNodeWithContentDescription("Grid size").performClick()
+        tap("Carousel")
+        assertEquals(DisplayMode.CAROUSEL, DisplayModePreferences.getDisplayMode(compose.activity))
+        back()
+        waitForText("Thrillers")
+    }
+
+    @Test
+    fun genreFilterAndRatingSortChangeTheGrid() {
+        openActionHits()
+        compose.onNodeWithContentDescription("Filter").performClick()
+        tap("Thriller")
+        compose.waitFor { !has("Iron Harbor") }
+        assertTrue(has("Desert Storm"))
+
+        compose.onNodeWithContentDescription("Filter").performClick()
+        tap("All")
+        waitForText("Iron Harbor")
+        assertTrue(left("Desert Storm") < left("Iron Harbor"))
+        compose.onNodeWithContentDescription("Filter").performClick()
+        tap("Ascending")
+        compose.waitFor { left("Iron Harbor") < left("Desert Storm") }
+    }
+
+    @Test
+    fun liveTvShowsChannelCategoriesAndTheirChannels() {
+        tap("Live TV")
+        tap("Football")
+        waitForText("Goal TV")
+        assertTrue(has("Sport Max"))
+        assertFalse(has("ADULT"))
+        assertEquals("u7", lastRequest("/channels_by_category")["username"])
+    }
+
+    @Test
+    fun kidsShowTheKidsCategoriesInTheirRemoteOrder() {
+        tap("Kids")
+        waitForText("Cartoons")
+        assertTrue(has("LIVE") && has("SERIES"))
+        tap("MOVIES")
+        waitForText("Comedy")
+        assertTrue(left("Animation") < left("Comedy"))
+        tap("Animation")
+        waitForText("Rocket Pals")
+        assertTrue(has("Sky Pirates"))
+    }
+
+    @Test
+    fun providerTileShowsItsGifThenItsCategories() {
+        tap("Netflix")
+        compose.waitFor { !has("Live TV") }
+        assertFalse(has("MOVIES"))
+        waitForText("MOVIES")
+        assertEquals("Netflix", lastRequest("/genres_by_provider")["watch_provider"])
+        back()
+        waitForText("Live TV")
+    }
+
+    @Test
+    fun watchProviderListsItsGenresWithALanguageFilter() {
+        tap("Netflix")
+        waitForText("Last Signal")
+        assertTrue(has("Desert Storm"))
+        tap("English")
+        compose.waitFor { !has("Desert Storm") }
+        assertTrue(has("Last Signal"))
+        tap("SERIES")
+        waitForText("The Long Road")
+        assertEquals("series", lastRequest("/items_by_genre_and_provider")["type"])
+    }
+
+    @Test
+    fun spacetoonShowsItsFeaturedRowThenAGenre() {
+        tap("Spacetoon")
+        waitForText("Star Rangers")
+        assertEquals(1, count("Sky Pirates"))
+        compose.onAllNodesWithContentDescription("مغامرات", useUnmergedTree = true)[0].performClick()
+        compose.waitFor { count("Sky Pirates") == 2 }
+        assertEquals("Spacetoon", lastRequest("/items_by_genre_and_provider")["watch_provider"])
+    }
+
+    @Test
+    fun noBouquetIdsIsReported() {
+        waitForText("Live TV")
+        storeLogin(bouquets = emptyMap())
+        tap("Live TV")
+        waitForText("No bouquet IDs provided.")
+    }
+
+    @Test
+    fun matureCategoriesShowWhenTheFlagIsSet() {
+        prefs.edit().putBoolean("hide_mature_content", true).commit()
+        tap("Movies")
+        waitForText("MATURE")
+    }
+
+    @Test
+    fun lastViewedSeriesComeNewestFirstFromTheProgressKeys() {
+        prefs.edit()
+            .putInt("progress_2001_s1_e2", 300).putLong("timestamp_2001_s1_e2", 100)
+            .putInt("progress_2004_s2_e1", 50).putLong("timestamp_2004_s2_e1", 500)
+            .commit()
+        tap("Series")
+        waitForText("The Long Road")
+        assertTrue(left("Palace Secrets") < left("The Long Road"))
+        assertEquals(listOf(2001.0, 2004.0), (lastRequest("/series_by_ids")["ids"] as List<*>).map { (it as Number).toDouble() }.sorted())
+    }
+}
