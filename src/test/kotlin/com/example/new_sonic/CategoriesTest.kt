@@ -1,6 +1,8 @@
 package com.example.new_sonic
 
 import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,8 +37,8 @@ class CategoriesTest {
         compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
     }
     private fun left(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.left
-    private fun imageWidth(title: String) =
-        compose.onAllNodesWithContentDescription(title, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot.width
+    private fun cardWidth(title: String) =
+        compose.onAllNodes(hasText(title) and hasClickAction())[0].fetchSemanticsNode().boundsInRoot.width
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     private fun lastRequest(path: String) = server.requests("api.streaming.example", path).last().json()!!
 
@@ -66,10 +68,10 @@ class CategoriesTest {
     @Test
     fun gridSizeAndDisplayModeChangeTheLayout() {
         openActionHits()
-        val small = imageWidth("Desert Storm")
+        val small = cardWidth("Desert Storm")
         compose.onNodeWithContentDescription("Grid size").performClick()
         tap("Large")
-        compose.waitFor { imageWidth("Desert Storm") > small * 1.5f }
+        compose.waitFor { cardWidth("Desert Storm") > small * 1.5f }
 
         compose.onNodeWithContentDescription("Grid size").performClick()
         tap("Carousel")
