@@ -58,6 +58,8 @@ class CategoriesTest {
         assertFalse(has("MATURE"))
         // "Last Viewed" comes first and is empty without progress.
         waitForText("No items found")
+        tap("LAST ADDED")
+        waitForText("Iron Harbor")
         tap("ACTION")
         tap("Action Hits")
         waitForText("Desert Storm")
@@ -118,6 +120,17 @@ class CategoriesTest {
         tap("Animation")
         waitForText("Rocket Pals")
         assertTrue(has("Sky Pirates"))
+    }
+
+    @Test
+    fun specialServiceShowsItsCategoriesInTheirRemoteOrder() {
+        tap("Special Services")
+        waitForText("Action Hits")
+        tap("SERIES")
+        waitForText("Turkish Series")
+        assertTrue(left("Arabic Series") < left("Turkish Series"))
+        tap("Turkish Series")
+        waitForText("The Long Road")
     }
 
     @Test
