@@ -97,7 +97,7 @@ fun MovieItemCard(
  */
 @Composable
 fun ChannelItemCard(
-    item: Map<*, *>,
+    item: Map<String, Any>,
     onClick: () -> Unit,
     isTV: Boolean,
     modifier: Modifier = Modifier

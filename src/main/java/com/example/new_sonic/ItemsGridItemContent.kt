@@ -63,7 +63,7 @@ class ItemsGridItemContent(
                     // Channels take the raw map directly, and their card is stretched to fill the
                     // cell.
                     ChannelItemCard(
-                        item = it,
+                        item = it as Map<String, Any>,
                         onClick = { onItemTap(it) },
                         isTV = isTV,
                         modifier = Modifier.fillMaxSize()
