@@ -248,7 +248,11 @@ fun CategoriesScreen(navController: NavController) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF071934)).padding(8.dp)) {
+    Row(Modifier.fillMaxSize().background(Color(0xFF071934))) {
+    if (viewModel.isDrawerVisible.value) {
+        CustomDrawer(onClose = { viewModel.setDrawerVisibility(false) }, navController = navController, isTV = isTV)
+    }
+    Column(Modifier.weight(1f).fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Box { with(CategoriesBoxContent(viewModel)) { invoke() } }
             providerIcon?.let { AsyncImage(model = it.toIntOrNull() ?: it, contentDescription = watchProvider, modifier = Modifier.size(48.dp)) }
@@ -287,6 +291,7 @@ fun CategoriesScreen(navController: NavController) {
                 viewModel.getCrossAxisCount(), isTV
             ) { id, name -> viewModel.onSubcategorySelected(id, name, type) }
         }
+    }
     }
 }
 

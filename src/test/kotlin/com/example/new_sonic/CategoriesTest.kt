@@ -168,6 +168,21 @@ class CategoriesTest {
     }
 
     @Test
+    fun backClosesTheDrawerBeforeLeaving() {
+        tap("Movies")
+        waitForText("ACTION")
+        val clickables = { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size }
+        val withoutDrawer = clickables()
+        compose.onAllNodesWithContentDescription("Menu")[0].performClick()
+        compose.waitFor { clickables() > withoutDrawer }
+        back()
+        compose.waitFor { clickables() == withoutDrawer }
+        assertTrue(has("ACTION"))
+        back()
+        waitForText("Live TV")
+    }
+
+    @Test
     fun noBouquetIdsIsReported() {
         waitForText("Live TV")
         storeLogin(bouquets = emptyMap())
