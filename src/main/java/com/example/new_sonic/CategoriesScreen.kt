@@ -249,49 +249,49 @@ fun CategoriesScreen(navController: NavController) {
     }
 
     Row(Modifier.fillMaxSize().background(Color(0xFF071934))) {
-    if (viewModel.isDrawerVisible.value) {
-        CustomDrawer(onClose = { viewModel.setDrawerVisibility(false) }, navController = navController, isTV = isTV)
-    }
-    Column(Modifier.weight(1f).fillMaxSize().padding(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Box { with(CategoriesBoxContent(viewModel)) { invoke() } }
-            providerIcon?.let { AsyncImage(model = it.toIntOrNull() ?: it, contentDescription = watchProvider, modifier = Modifier.size(48.dp)) }
-            Box {
-                with(CategoriesDropdownContent(viewModel, displayMode, context, isTV, viewModel.currentGridSize, dropdownExpanded)) { Content() }
-            }
-            Box {
-                with(
-                    CategoriesFilterContent(
-                        viewModel, viewModel.isFilterDropdownVisible, isTV, viewModel.itemsMap,
-                        viewModel.selectedSubcategoryId, viewModel.selectedGenreFilter, viewModel.selectedRatingFilter
-                    )
-                ) { Content() }
-            }
-            Box { with(CategoriesSearchContent(type, navController, watchProvider ?: "", itemType)) { invoke() } }
+        if (viewModel.isDrawerVisible.value) {
+            CustomDrawer(onClose = { viewModel.setDrawerVisibility(false) }, navController = navController, isTV = isTV)
         }
-        CustomTabRow(categories, viewModel.selectedParentIndex.value ?: 0, onCategorySelected, focusHandler,
-            firstItemFocusRequester, tabScroll, false) { (it as Map<*, *>)["name"].toString() }
-        viewModel.errorMessage.value?.let { Text(it, color = Color.Red) }
+        Column(Modifier.weight(1f).fillMaxSize().padding(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Box { with(CategoriesBoxContent(viewModel)) { invoke() } }
+                providerIcon?.let { AsyncImage(model = it.toIntOrNull() ?: it, contentDescription = watchProvider, modifier = Modifier.size(48.dp)) }
+                Box {
+                    with(CategoriesDropdownContent(viewModel, displayMode, context, isTV, viewModel.currentGridSize, dropdownExpanded)) { Content() }
+                }
+                Box {
+                    with(
+                        CategoriesFilterContent(
+                            viewModel, viewModel.isFilterDropdownVisible, isTV, viewModel.itemsMap,
+                            viewModel.selectedSubcategoryId, viewModel.selectedGenreFilter, viewModel.selectedRatingFilter
+                        )
+                    ) { Content() }
+                }
+                Box { with(CategoriesSearchContent(type, navController, watchProvider ?: "", itemType)) { invoke() } }
+            }
+            CustomTabRow(categories, viewModel.selectedParentIndex.value ?: 0, onCategorySelected, focusHandler,
+                firstItemFocusRequester, tabScroll, false) { (it as Map<*, *>)["name"].toString() }
+            viewModel.errorMessage.value?.let { Text(it, color = Color.Red) }
 
-        val parentId = viewModel.selectedParentId.value
-        val subcategoryId = viewModel.selectedSubcategoryId.value
-        when {
-            viewModel.isLoading.value -> CircularProgressIndicator()
-            viewModel.isProviderMode.value -> ProviderGenres(viewModel, watchProvider ?: "", isTV, focusHandler, onItemTap)
-            viewModel.isSubcategoryLevel.value && subcategoryId != null -> CategoryItems(
-                viewModel.itemsMap[subcategoryId], subcategoryId in viewModel.loadingCategories.value,
-                viewModel.getCrossAxisCount(), itemType, isTV, firstItemFocusRequester, onItemTap
-            )
-            parentId == -1 || parentId == -999 -> CategoryItems(
-                viewModel.subcategoriesMap[parentId], false, viewModel.getCrossAxisCount(), itemType, isTV,
-                firstItemFocusRequester, onItemTap
-            )
-            parentId != null -> Subcategories(
-                viewModel.subcategoriesMap[parentId].orEmpty(), parentId, displayMode.value == DisplayMode.CAROUSEL,
-                viewModel.getCrossAxisCount(), isTV
-            ) { id, name -> viewModel.onSubcategorySelected(id, name, type) }
+            val parentId = viewModel.selectedParentId.value
+            val subcategoryId = viewModel.selectedSubcategoryId.value
+            when {
+                viewModel.isLoading.value -> CircularProgressIndicator()
+                viewModel.isProviderMode.value -> ProviderGenres(viewModel, watchProvider ?: "", isTV, focusHandler, onItemTap)
+                viewModel.isSubcategoryLevel.value && subcategoryId != null -> CategoryItems(
+                    viewModel.itemsMap[subcategoryId], subcategoryId in viewModel.loadingCategories.value,
+                    viewModel.getCrossAxisCount(), itemType, isTV, firstItemFocusRequester, onItemTap
+                )
+                parentId == -1 || parentId == -999 -> CategoryItems(
+                    viewModel.subcategoriesMap[parentId], false, viewModel.getCrossAxisCount(), itemType, isTV,
+                    firstItemFocusRequester, onItemTap
+                )
+                parentId != null -> Subcategories(
+                    viewModel.subcategoriesMap[parentId].orEmpty(), parentId, displayMode.value == DisplayMode.CAROUSEL,
+                    viewModel.getCrossAxisCount(), isTV
+                ) { id, name -> viewModel.onSubcategorySelected(id, name, type) }
+            }
         }
-    }
     }
 }
 
