@@ -138,6 +138,7 @@ class CategoriesTest {
         tap("Netflix")
         compose.waitFor { !has("Live TV") }
         assertFalse(has("MOVIES"))
+        assertTrue(compose.onAllNodesWithContentDescription("Netflix").fetchSemanticsNodes().isNotEmpty())
         waitForText("MOVIES")
         assertEquals("Netflix", lastRequest("/genres_by_provider")["watch_provider"])
         back()
