@@ -199,6 +199,14 @@ class CategoriesTest {
     }
 
     @Test
+    fun lastViewedMoviesComeFromTheirProgressKeys() {
+        prefs.edit().putInt("movies_progress_1003", 1200).commit()
+        tap("Movies")
+        waitForText("City of Glass")
+        assertEquals(listOf(1003), (lastRequest("/movies_by_ids")["ids"] as List<*>).map { (it as Number).toInt() })
+    }
+
+    @Test
     fun lastViewedSeriesComeNewestFirstFromTheProgressKeys() {
         prefs.edit()
             .putInt("progress_2001_s1_e2", 300).putLong("timestamp_2001_s1_e2", 100)
