@@ -65,6 +65,10 @@ class CategoriesTest {
         waitForText("Desert Storm")
         assertTrue(has("Iron Harbor"))
         assertEquals(201, (lastRequest("/movies_by_category")["category_id"] as Number).toInt())
+        // A movie opens its details.
+        tap("Desert Storm")
+        compose.waitFor { server.requests("api.streaming.example", "/movie_info").isNotEmpty() }
+        assertEquals(1001, (lastRequest("/movie_info")["movie_id"] as Number).toInt())
     }
 
     @Test
