@@ -196,6 +196,15 @@ class CategoriesTest {
     }
 
     @Test
+    fun customCategoryOrderComesAfterLastViewed() {
+        prefs.edit().putString("custom_category_order", "{\"movies\": {\"21\": 0, \"20\": 1}}").commit()
+        tap("Movies")
+        waitForText("ACTION")
+        assertTrue(left("LAST VIEWED") < left("DRAMA & COMEDY"))
+        assertTrue(left("DRAMA & COMEDY") < left("ACTION"))
+    }
+
+    @Test
     fun matureCategoriesShowWhenTheFlagIsSet() {
         prefs.edit().putBoolean("hide_mature_content", true).commit()
         tap("Movies")
