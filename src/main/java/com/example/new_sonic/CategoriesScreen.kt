@@ -219,7 +219,13 @@ fun CategoriesScreen(navController: NavController) {
     }
     val onItemTap: (Map<*, *>) -> Unit = { item ->
         if (itemType == "channels") {
-            // Channels play through navigateToChannelPlayer (the live player's).
+            // The player steps through the subcategory's channels and, in its side menu, the subcategories.
+            val categoryId = viewModel.selectedSubcategoryId.value ?: -1
+            navigateToChannelPlayer(
+                navController, item as Map<String, Any>, categories.find { it["id"] == categoryId }?.get("name").toString(),
+                viewModel.itemsMap[categoryId].orEmpty() as List<Map<String, Any>>, categoryId,
+                categories as List<Map<String, Any>>, context
+            )
         } else {
             val lastWatched = item["lastWatchedSeason"]?.let { "?lastWatchedSeason=$it&lastWatchedEpisode=${item["lastWatchedEpisode"]}" }
             val spacetoon = if (watchProvider == "Spacetoon") "?spacetoon=true" else ""

@@ -111,6 +111,11 @@ class CategoriesTest {
         assertTrue(has("Sport Max"))
         assertFalse(has("ADULT"))
         assertEquals("u7", lastRequest("/channels_by_category")["username"])
+        // A channel plays in the live player, which is handed the subcategory's channels.
+        tap("Goal TV")
+        compose.waitFor { !has("FOOTBALL") }
+        val prefs = compose.activity.getSharedPreferences("channel_player_prefs", Context.MODE_PRIVATE)
+        assertTrue(prefs.getString("channel_items", "")!!.contains("Sport Max"))
     }
 
     @Test
