@@ -20,10 +20,10 @@ class ItemsGridItemContent(
     private val type: String,
     private val onItemTap: (Map<*, *>) -> Unit,
     private val isTV: Boolean
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if `index` is outside `items`.
         val it = items[index]
         // The first grid item receives the initial focus.
@@ -63,7 +63,7 @@ class ItemsGridItemContent(
                     // Channels take the raw map directly, and their card is stretched to fill the
                     // cell.
                     ChannelItemCard(
-                        item = it,
+                        item = it as Map<String, Any>,
                         onClick = { onItemTap(it) },
                         isTV = isTV,
                         modifier = Modifier.fillMaxSize()
