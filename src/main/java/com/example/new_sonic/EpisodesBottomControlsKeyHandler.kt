@@ -4,9 +4,8 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
-private class EpisodesBottomControlsKeyHandler(
+internal class EpisodesBottomControlsKeyHandler(
     private val restartUITimer: () -> Unit,
     private val exitFocusRequester: FocusRequester,
     private val onExit: () -> Unit,

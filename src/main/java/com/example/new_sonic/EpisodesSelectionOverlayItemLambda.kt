@@ -2,7 +2,7 @@ package com.example.new_sonic
 
 import kotlin.jvm.internal.Lambda
 
-private class EpisodesSelectionOverlayItemLambda(
+internal class EpisodesSelectionOverlayItemLambda(
     private val items: List<Any>
 ) : Lambda<Any?>(1), (Int) -> Any? {
     /**

@@ -4,11 +4,10 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EpisodesSelectionOverlayKeyHandler(
+internal class EpisodesSelectionOverlayKeyHandler(
     private val isTvDevice: Boolean,
     private val currentSeasonIndex: Int,
     private val onSeasonChange: (Int) -> Unit,

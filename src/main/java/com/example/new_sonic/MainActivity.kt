@@ -279,24 +279,24 @@ fun AppNavigation(
 //        }
 
         // ✅ Reproducción de película
-//        composable(
-//            "playMovie?item={item}",
-//            arguments = listOf(
-//                navArgument("item") { type = NavType.StringType }
-//            )
-//        ) { PlayMovieScreen(navController) }
+        composable(
+            "playMovie?item={item}",
+            arguments = listOf(
+                navArgument("item") { type = NavType.StringType }
+            )
+        ) { MoviePlayerRoute(navController)(this, it) }
 
         // ✅ Reproducción de serie
-//        composable(
-//            "playSerie?serieId={serieId}&serieName={serieName}&season={season}&episodeIndex={episodeIndex}&spacetoon={spacetoon}",
-//            arguments = listOf(
-//                navArgument("serieId")  { type = NavType.IntType },
-//                navArgument("serieName") { type = NavType.StringType },
-//                navArgument("season")   { type = NavType.IntType; defaultValue = 0 },
-//                navArgument("episodeIndex") { type = NavType.IntType; defaultValue = 0 },
-//                navArgument("spacetoon") { type = NavType.BoolType; defaultValue = false }
-//            )
-//        ) { PlaySerieScreen(navController) }
+        composable(
+            "playSerie?serieId={serieId}&serieName={serieName}&season={season}&episodeIndex={episodeIndex}&spacetoon={spacetoon}",
+            arguments = listOf(
+                navArgument("serieId")  { type = NavType.IntType },
+                navArgument("serieName") { type = NavType.StringType },
+                navArgument("season")   { type = NavType.IntType; defaultValue = 0 },
+                navArgument("episodeIndex") { type = NavType.IntType; defaultValue = 0 },
+                navArgument("spacetoon") { type = NavType.BoolType; defaultValue = false }
+            )
+        ) { EpisodesRoute(navController)(this, it) }
 
 //        composable("favorite"
 //        ) {
