@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -160,26 +159,29 @@ fun ComposeEpisodes(
         exoPlayer.value = player
         PlaybackDisposable(this, selectedEpisode, selectedSeason, serieId, context, seasons, exoPlayer, hideUiJob, mediaPlayer, libVLC)
     }
-    // A new episode, or a retry, plays from the position saved for it.
-    LaunchedEffect(selectedEpisode.value, shouldRetry.value) {
+    // A new episode plays from the position saved for it.
+    LaunchedEffect(selectedEpisode.value) {
         val episode = selectedEpisode.value ?: return@LaunchedEffect
         val player = exoPlayer.value ?: return@LaunchedEffect
         val seasonIndex = seasons.value.indexOf(selectedSeason.value)
         val episodeIndex = selectedSeason.value?.episodes?.indexOf(episode) ?: -1
         val saved = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             .getInt(progressKey(serieId, seasonIndex, episodeIndex), 0)
-        player.setMediaItem(MediaItem.fromUri(episode.sourceUrl))
+        player.setMediaItem(MediaItem.fromUri(ServerSetting.url(episode.sourceUrl)))
         player.seekTo(saved.toLong())
         player.prepare()
         player.playWhenReady = true
     }
+    // A retry prepares the failed player again, at its position.
+    LaunchedEffect(shouldRetry.value) { exoPlayer.value?.prepare() }
     LaunchedEffect(showControls.value, showEpisodes.value, trackChoices.value) {
         if (!showControls.value && !showEpisodes.value && trackChoices.value == null) rootFocusRequester.requestFocus()
     }
 
+    // The controls stay hidden while the episode overlay is open.
     val restartUITimer: () -> Unit = {
         hideUiJob.value?.cancel()
-        showControls.value = true
+        showControls.value = !showEpisodes.value
         hideUiJob.value = coroutineScope.launch {
             delay(5000)
             showControls.value = false
@@ -281,7 +283,7 @@ fun ComposeEpisodes(
             update = { it.player = exoPlayer.value },
             modifier = Modifier.fillMaxSize()
         )
-        if (isLoading.value) CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+        if (isLoading.value) Text(text = "Loading...", color = Color.White, modifier = Modifier.align(Alignment.Center))
         errorMessage.value?.let {
             Text(text = it, color = Color.White, modifier = Modifier.align(Alignment.Center))
         }

@@ -10,10 +10,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,8 +64,7 @@ fun ComposeMovies(itemMap: HashMap<String, Any>, navController: NavHostControlle
     val subtitleTracks = remember { mutableStateOf<List<TrackInfo>>(emptyList()) }
     val showTracks = remember { mutableStateOf(false) }
 
-    // A retry builds a new player at the saved position; the failed one is released.
-    DisposableEffect(videoUrl, shouldRetry.value) {
+    DisposableEffect(videoUrl) {
         val player = ExoPlayer.Builder(context).build()
         player.addListener(
             NewPlayerListener(
@@ -73,7 +72,7 @@ fun ComposeMovies(itemMap: HashMap<String, Any>, navController: NavHostControlle
                 isNetworkAvailable, shouldRetry, retryCount, audioTracks, subtitleTracks
             )
         )
-        player.setMediaItem(MediaItem.fromUri(videoUrl))
+        player.setMediaItem(MediaItem.fromUri(ServerSetting.url(videoUrl)))
         player.seekTo(sharedPrefs.getInt(progressKey, 0).toLong())
         player.prepare()
         player.playWhenReady = true
@@ -82,6 +81,8 @@ fun ComposeMovies(itemMap: HashMap<String, Any>, navController: NavHostControlle
     }
     // Declared after the player, so it is disposed first: the position is saved before release.
     DisposableEffect(progressKey) { ProgressSaveDisposable(sharedPrefs, progressKey, exoPlayer) }
+    // A retry prepares the failed player again, at its position.
+    LaunchedEffect(shouldRetry.value) { exoPlayer.value?.prepare() }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         AndroidView(
@@ -89,7 +90,7 @@ fun ComposeMovies(itemMap: HashMap<String, Any>, navController: NavHostControlle
             update = { it.player = exoPlayer.value },
             modifier = Modifier.fillMaxSize()
         )
-        if (isLoading.value) CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+        if (isLoading.value) Text(text = "Loading...", color = Color.White, modifier = Modifier.align(Alignment.Center))
         errorMessage.value?.let {
             Text(text = it, color = Color.White, modifier = Modifier.align(Alignment.Center))
         }
