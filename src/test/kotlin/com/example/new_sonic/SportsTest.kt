@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J24: the sports (Diwan) screen from home's "Sports" tile, and a match's detail. */
+/** J24: the sports (Diwan) screen from home's "Sports" tile, and a match's detail and its video. */
 @RunWith(AndroidJUnit4::class)
 class SportsTest {
     @get:Rule(order = 0)
@@ -93,11 +93,13 @@ class SportsTest {
     }
 
     @Test
-    fun aMatchOpensItsDetail() {
+    fun aMatchOpensItsDetailAndPlaysItsVideo() {
         openSports()
         compose.waitFor { shown("2025-09-21 19:30") }
         compose.onAllNodes(hasText("Red Dunes  1 - 1  Falcons FC")).onFirst().performClick()
         compose.waitFor { shown("Premier Cup · 2025/2026") && shown("Play") }
+        compose.onNodeWithText("Play").performClick()
+        compose.waitFor { !shown("Premier Cup · 2025/2026") }
     }
 
     @Test
