@@ -125,13 +125,14 @@ fun SettingsScreen(navController: NavController, onBackToHome: () -> Unit = {}) 
                     }
                 }
                 "Show/Hide Mature content" -> {
-                    var hideMature by remember { mutableStateOf(prefs.getBoolean("hide_mature_content", false)) }
+                    var showMature by remember { mutableStateOf(prefs.getBoolean("hide_mature_content", false)) }
                     var showPinDialog by remember { mutableStateOf(false) }
-                    SettingsSwitchRow("Hide mature content", hideMature) { showPinDialog = true }
+                    // Categories show the mature ones while this flag is true (CategoriesViewModel).
+                    SettingsSwitchRow("Show mature content", showMature) { showPinDialog = true }
                     if (showPinDialog) {
                         AdultContentPinDialog(isTV = isTV, onSuccess = {
-                            hideMature = !hideMature
-                            prefs.edit().putBoolean("hide_mature_content", hideMature).apply()
+                            showMature = !showMature
+                            prefs.edit().putBoolean("hide_mature_content", showMature).apply()
                             showPinDialog = false
                         }, onDismiss = { showPinDialog = false })
                     }

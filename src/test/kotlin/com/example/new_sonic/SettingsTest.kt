@@ -103,7 +103,7 @@ class SettingsTest {
     @Test
     fun matureContentChangesOnlyWithTheRightPin() {
         openSettings("Show/Hide Mature content")
-        compose.onNodeWithText("Hide mature content").performClick()
+        compose.onNodeWithText("Show mature content").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("1234")
         compose.onNodeWithText("Submit").performClick()
         compose.onNodeWithText("Incorrect PIN").assertExists()
