@@ -25,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** A home tile: its label, its drawable and the route it opens. */
@@ -86,6 +88,8 @@ fun HomeScreen(navController: NavController) {
     val viewModel: HomeViewModel = viewModel()
     val isTV = remember { isTvDevice(context) }
     var showDrawer by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val demo = remember { context.getSharedPreferences("AppPrefs", android.content.Context.MODE_PRIVATE).getBoolean("demo", false) }
 
     LaunchedEffect(Unit) {
         viewModel.loadData(apiService, context)
@@ -130,7 +134,13 @@ fun HomeScreen(navController: NavController) {
                     Text("Expires: ${viewModel.expDate.ifEmpty { "Unknown" }}", color = Color.LightGray, fontSize = 14.sp)
                 }
                 Spacer(Modifier.height(16.dp))
-                HomeTiles(mainTiles, isTV) { navController.navigate(it.route) }
+                // A demo account's Live TV opens the fixed channel grid of its first channels category.
+                HomeTiles(mainTiles, isTV) { tile ->
+                    if (demo && tile.label == "Live TV") scope.launch {
+                        apiService.getParentCategories("channels", ids = enabledBouquetIds(context)).firstOrNull()
+                            ?.let { navController.navigate("demo_channels/${idText(it["id"])}") }
+                    } else navController.navigate(tile.route)
+                }
                 if (viewModel.specialServices.isNotEmpty()) {
                     HomeTiles(viewModel.specialServices.map { service ->
                         HomeTileItem(

@@ -1,17 +1,21 @@
 package com.example.new_sonic
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.view.View
+import android.view.ViewGroup
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
-/** J7: a demo account's drawer has no Settings entry. */
+/** J7: a demo account's drawer has no Settings entry; its Live TV opens the demo channels, which play. */
 @RunWith(AndroidJUnit4::class)
 class HomeDemoTest {
     @get:Rule(order = 0)
@@ -33,5 +37,19 @@ class HomeDemoTest {
         compose.waitForIdle()
         // The close card and its button, and user info: no settings entry.
         assertEquals(closed + 3, compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size)
+    }
+
+    private fun playing(v: View = compose.activity.window.decorView): String? =
+        (v as? PlayerView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playing(g.getChildAt(it)) } }
+
+    @Test
+    fun demoLiveTvShowsTheFirstCategorysChannelsWhichPlay() {
+        compose.waitFor { compose.onAllNodesWithText("Live TV").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Live TV").performClick()
+        // Sports, the first channels category: its channels Goal TV and Sport Max.
+        compose.waitFor { compose.onAllNodes(hasText("Sport Max"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Goal TV"), useUnmergedTree = true)[0].performClick()
+        compose.waitFor { playing() == "https://cdn.example/stream/live/504.ts" }
     }
 }

@@ -200,4 +200,20 @@ class LivePlayerTest {
         assertNotNull(playing())
         assertEquals(true, shows("World 24") && shows("Favorites"))
     }
+
+    @Test
+    fun rightInTheSideMenuOfALiveTvChannelLoadsTheNextCategorysChannelsFromTheServer() {
+        shadowOf(context.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        for (text in listOf("Live TV", "NEWS", "Arabic News", "News One HD")) {
+            compose.waitFor { shows(text) }
+            compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].performClick()
+        }
+        compose.waitFor { playing() == "https://cdn.example/stream/live/501.ts" }
+        key(Key.DirectionCenter)
+        compose.waitFor { shows("Arabic News") }
+        pass(400)
+        key(Key.DirectionRight)
+        compose.waitFor { shows("World 24") }
+        assertEquals(102L, server.requests("api.backend.example", "/channels_by_category").last().json()["category_id"])
+    }
 }
