@@ -164,7 +164,8 @@ class CategoriesTest {
         assertTrue(has("Last Signal"))
         tap("SERIES")
         waitForText("The Long Road")
-        assertEquals("series", lastRequest("/items_by_genre_and_provider")["type"])
+        // Movie genres may still be answering, so look for the series request among them all.
+        assertTrue(server.requests("api.streaming.example", "/items_by_genre_and_provider").any { it.json()!!["type"] == "series" })
     }
 
     @Test
