@@ -3,6 +3,8 @@
 // https://HOST/path?query to http://127.0.0.1:PORT/HOST/path?query, so the first path segment is
 // the original host; routes are keyed by (host, rest of path). Answers are computed from the
 // request and the data files in stubs/data (Catalog, Sports); images and media are generated.
+// The server stands for the CDN too: the URLs it hands out (streams, images, ads, downloads) are
+// written in the same form on its own address.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -141,10 +143,12 @@ public final class ReplacementServer {
         } catch (RuntimeException e) {
             reply = Reply.error(500, "server error: " + e);
         }
+        byte[] body = !reply.type().startsWith("application/json") ? reply.body()
+                : new String(reply.body(), StandardCharsets.UTF_8).replace("https://", baseUrl() + "/").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.type());
-        boolean noBody = ex.getRequestMethod().equalsIgnoreCase("HEAD") || reply.body().length == 0;
-        ex.sendResponseHeaders(reply.status(), noBody ? -1 : reply.body().length);
-        if (!noBody) try (OutputStream out = ex.getResponseBody()) { out.write(reply.body()); }
+        boolean noBody = ex.getRequestMethod().equalsIgnoreCase("HEAD") || body.length == 0;
+        ex.sendResponseHeaders(reply.status(), noBody ? -1 : body.length);
+        if (!noBody) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         ex.close();
     }
 

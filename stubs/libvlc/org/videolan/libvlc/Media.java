@@ -38,7 +38,7 @@ public class Media {
     }
 
     private final LibVLC libVLC;
-    private final Uri uri;
+    final Uri uri;
     private final List<String> options = new ArrayList<String>();
     private boolean hwDecoderEnabled;
     private boolean hwDecoderForced;

@@ -4,13 +4,18 @@
 // PlayerReleaseDisposable.kt, ComposePlayerScreenKeyHandler.kt). No native calls, no decoding.
 package org.videolan.libvlc;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 import org.videolan.libvlc.util.DisplayManager;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
  * Player state machine without an engine: play(), pause() and stop() change the state and tell an
  * attached listener at once, on the calling thread (Opening then Playing on a start, Vout once
- * the first time it plays with views attached, Paused, Stopped). No media is ever opened, so
+ * the first time it plays with views attached, Paused, Stopped). A start fetches the media's URI
+ * once in the background, as the engine would open it, and drops the bytes: nothing is decoded, so
  * EndReached and EncounteredError are never sent, no video track is reported, and a released
  * player ignores every call.
  */
@@ -98,6 +103,7 @@ public class MediaPlayer {
         playing = true;
         paused = false;
         if (!resuming) {
+            open(media);
             send(Event.Opening);
         }
         send(Event.Playing);
@@ -105,6 +111,18 @@ public class MediaPlayer {
             voutSent = true;
             send(Event.Vout);
         }
+    }
+
+    private static void open(Media media) {
+        Thread reader = new Thread(() -> {
+            try (InputStream in = new URL(media.uri.toString()).openStream()) {
+                in.readAllBytes();
+            } catch (IOException | RuntimeException e) {
+                // Not reported: the stand-in sends no errors.
+            }
+        }, "vlc-stand-in");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     public void pause() {

@@ -167,7 +167,7 @@ fun ComposeEpisodes(
         val episodeIndex = selectedSeason.value?.episodes?.indexOf(episode) ?: -1
         val saved = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             .getInt(progressKey(serieId, seasonIndex, episodeIndex), 0)
-        player.setMediaItem(MediaItem.fromUri(ServerSetting.url(episode.sourceUrl)))
+        player.setMediaItem(MediaItem.fromUri(episode.sourceUrl))
         player.seekTo(saved.toLong())
         player.prepare()
         player.playWhenReady = true

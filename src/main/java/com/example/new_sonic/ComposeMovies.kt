@@ -72,7 +72,7 @@ fun ComposeMovies(itemMap: HashMap<String, Any>, navController: NavHostControlle
                 isNetworkAvailable, shouldRetry, retryCount, audioTracks, subtitleTracks
             )
         )
-        player.setMediaItem(MediaItem.fromUri(ServerSetting.url(videoUrl)))
+        player.setMediaItem(MediaItem.fromUri(videoUrl))
         player.seekTo(sharedPrefs.getInt(progressKey, 0).toLong())
         player.prepare()
         player.playWhenReady = true

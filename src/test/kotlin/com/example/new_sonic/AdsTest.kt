@@ -34,6 +34,7 @@ class AdsTest {
     @Test
     fun adsShowOverHomeOneAfterAnother() {
         compose.waitFor { adShown() }
+        compose.waitFor { server.requests("cdn.example", "/static/ads/ad1.png").isNotEmpty() }
         compose.onNodeWithContentDescription("Ad").performClick()
         assertEquals(1, adsPrefs.getInt("ad_remaining_1", -1))
         assertTrue(adShown())

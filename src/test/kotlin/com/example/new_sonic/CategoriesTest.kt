@@ -65,6 +65,7 @@ class CategoriesTest {
         waitForText("Desert Storm")
         assertTrue(has("Iron Harbor"))
         assertEquals(201, (lastRequest("/movies_by_category")["category_id"] as Number).toInt())
+        compose.waitFor { server.requests("cdn.example", "/static/img/m1001_bg.png").isNotEmpty() }
         // A movie opens its details.
         tap("Desert Storm")
         compose.waitFor { server.requests("api.streaming.example", "/movie_info").isNotEmpty() }

@@ -50,6 +50,6 @@ class HomeDemoTest {
         // Sports, the first channels category: its channels Goal TV and Sport Max.
         compose.waitFor { compose.onAllNodes(hasText("Sport Max"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Goal TV"), useUnmergedTree = true)[0].performClick()
-        compose.waitFor { playing() == "https://cdn.example/stream/live/504.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/504.ts") }
     }
 }

@@ -90,7 +90,7 @@ class LivePlayerTest {
     @Test
     fun aChannelPlaysFullScreenFromItsSourceUrl() {
         openChannel()
-        assertEquals("https://cdn.example/stream/live/501.ts", playing())
+        compose.waitFor { server.served(playing(), "/stream/live/501.ts") }
         compose.waitFor { server.requests("api.backend.example", "/get_epg").isNotEmpty() }
         assertEquals(501L, server.requests("api.backend.example", "/get_epg").last().json()["channel_id"])
     }
@@ -103,7 +103,7 @@ class LivePlayerTest {
         pass(400)
         key(Key.DirectionDown)
         key(Key.DirectionCenter)
-        compose.waitFor { playing() == "https://cdn.example/stream/live/502.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/502.ts") }
         // The bottom overlay: channel number 2 and the server's now/next for channel 502.
         compose.waitFor { shows("World Report") || shows("Markets") || shows("Documentary Hour") }
         compose.onNodeWithText("2").assertExists()
@@ -113,10 +113,11 @@ class LivePlayerTest {
     fun upAndDownZapToTheNextAndPreviousChannel() {
         openChannel()
         key(Key.DirectionUp)
-        compose.waitFor { playing() == "https://cdn.example/stream/live/502.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/502.ts") }
         key(Key.Back)
+        server.server.clearRequests()
         key(Key.DirectionDown)
-        compose.waitFor { playing() == "https://cdn.example/stream/live/501.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/501.ts") }
     }
 
     @Test
@@ -149,8 +150,11 @@ class LivePlayerTest {
         bottomOverlay()
         overlayButton(0)
         compose.waitFor { shows("VLC Player") }
+        server.server.clearRequests()
         compose.onNodeWithText("VLC Player").performClick()
         compose.waitFor { views(VLCVideoLayout::class.java).isNotEmpty() }
+        // The VLC stand-in opens the URL it is handed: the server's.
+        compose.waitFor { server.requests("cdn.example", "/stream/live/501.ts").isNotEmpty() }
         assertEquals(PlayerType.VLC_PLAYER, PlayerPreferences.getPlayerTypeForChannels(context))
         compose.waitFor { compose.onAllNodes(hasContentDescription("EPG")).fetchSemanticsNodes().isEmpty() }
 
@@ -158,7 +162,7 @@ class LivePlayerTest {
         overlayButton(0)
         compose.waitFor { shows("ExoPlayer") }
         compose.onNodeWithText("ExoPlayer").performClick()
-        compose.waitFor { playing() == "https://cdn.example/stream/live/501.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/501.ts") }
         assertEquals(PlayerType.EXO_PLAYER, PlayerPreferences.getPlayerTypeForChannels(context))
     }
 
@@ -185,7 +189,7 @@ class LivePlayerTest {
     fun multiScreenShowsTwoTilesWithTheChannelInTheFirst() {
         MultiScreenPreferences.setMultiScreen(context, true, 2)
         openChannel()
-        assertEquals("https://cdn.example/stream/live/501.ts", playing())
+        compose.waitFor { server.served(playing(), "/stream/live/501.ts") }
         assertEquals(1, views(PlayerView::class.java).size)
         compose.onNodeWithText("No channel selected").assertExists()
     }
@@ -208,7 +212,7 @@ class LivePlayerTest {
             compose.waitFor { shows(text) }
             compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].performClick()
         }
-        compose.waitFor { playing() == "https://cdn.example/stream/live/501.ts" }
+        compose.waitFor { server.served(playing(), "/stream/live/501.ts") }
         key(Key.DirectionCenter)
         compose.waitFor { shows("Arabic News") }
         pass(400)

@@ -63,10 +63,9 @@ class MoviesAndEpisodesTest {
         condition()
     }
 
-    /** Waits until ExoPlayer plays [url] and the replacement server was asked for it. */
-    private fun waitForPlaying(url: String) = waitWithFrames {
-        player()?.currentMediaItem?.localConfiguration?.uri?.toString() == ServerSetting.url(url) &&
-            server.requests("cdn.example", url.substringAfter("cdn.example")).isNotEmpty() && player()?.isLoading == false
+    /** Waits until ExoPlayer plays the server's [path] and the replacement server was asked for it. */
+    private fun waitForPlaying(path: String) = waitWithFrames {
+        server.served(player()?.currentMediaItem?.localConfiguration?.uri?.toString(), path) && player()?.isLoading == false
     }
 
     private fun openDetails(type: String, id: String, name: String) {
@@ -96,7 +95,7 @@ class MoviesAndEpisodesTest {
         compose.waitFor { shows("Play") }
         compose.mainClock.autoAdvance = false
         click("Play")
-        waitForPlaying("https://cdn.example/stream/movies/1001.mp4")
+        waitForPlaying("/stream/movies/1001.mp4")
         compose.runOnUiThread { player()!!.seekTo(42_000) }
 
         leave("movies_progress_1001")
@@ -110,15 +109,15 @@ class MoviesAndEpisodesTest {
         compose.waitFor { shows("Old Debts") }
         compose.mainClock.autoAdvance = false
         click("Old Debts")
-        waitForPlaying("https://cdn.example/stream/series/2001/s1e2.mp4")
+        waitForPlaying("/stream/series/2001/s1e2.mp4")
 
         // A key shows the controls on Play/Pause; Left twice is the episodes button. The overlay
         // opens on the playing episode: Up, OK plays the first.
         press(listOf(Key.DirectionCenter, Key.DirectionLeft, Key.DirectionLeft, Key.DirectionCenter, Key.DirectionUp, Key.DirectionCenter))
-        waitForPlaying("https://cdn.example/stream/series/2001/s1e1.mp4")
+        waitForPlaying("/stream/series/2001/s1e1.mp4")
         // Right shows season 2, Down its second episode.
         press(listOf(Key.DirectionCenter, Key.DirectionCenter, Key.DirectionRight, Key.DirectionDown, Key.DirectionCenter))
-        waitForPlaying("https://cdn.example/stream/series/2001/s2e2.mp4")
+        waitForPlaying("/stream/series/2001/s2e2.mp4")
         compose.runOnUiThread { player()!!.seekTo(7_000) }
 
         leave("progress_2001_s1_e1")

@@ -54,6 +54,10 @@ class ReplacementServerRule(
     /** The requests made to `path` on `host`, oldest first. */
     fun requests(host: String, path: String) =
         server.requests().filter { it.host() == host && it.path() == path }
+
+    /** True when [url] is the server's own address for the CDN's [path] and the server was asked for it. */
+    fun served(url: String?, path: String) =
+        url == "${server.baseUrl()}/cdn.example$path" && requests("cdn.example", path).isNotEmpty()
 }
 
 /**
