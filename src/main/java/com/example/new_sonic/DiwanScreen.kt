@@ -43,7 +43,7 @@ import com.google.gson.Gson
 /**
  * The sports (Diwan) screen: tabs of matches (with season, league and team filters and a next
  * page), highlights, news (paged), standings and live sports channels. A match opens
- * `match_detail/{id}`; a highlight plays in the movie player.
+ * `match_detail/{id}`; a highlight plays in the movie player, a live channel in the live player.
  */
 @Composable
 fun DiwanScreen(navController: NavController) {
@@ -106,7 +106,10 @@ fun DiwanScreen(navController: NavController) {
             }
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                 items(viewModel.liveChannels) { channel ->
-                    DiwanCard(isTV, onClick = {}, image = channel["icon"]?.toString() ?: "",
+                    DiwanCard(isTV, onClick = {
+                        navigateToChannelPlayer(navController, channel, "Sports", viewModel.liveChannels,
+                            SportsViewModel.SPORTS_CATEGORY_ID, emptyList(), context)
+                    }, image = channel["icon"]?.toString() ?: "",
                         title = (channel["displayName"] ?: channel["name"])?.toString() ?: "", subtitle = "Live")
                 }
             }

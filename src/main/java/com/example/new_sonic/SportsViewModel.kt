@@ -100,6 +100,6 @@ class SportsViewModel(
 
     companion object {
         // The "Sports" live category.
-        private const val SPORTS_CATEGORY_ID = 11
+        const val SPORTS_CATEGORY_ID = 11
     }
 }

@@ -5,10 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,10 +36,6 @@ class HomeDemoTest {
         assertEquals(closed + 3, compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size)
     }
 
-    private fun playing(v: View = compose.activity.window.decorView): String? =
-        (v as? PlayerView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playing(g.getChildAt(it)) } }
-
     @Test
     fun demoLiveTvShowsTheFirstCategorysChannelsWhichPlay() {
         compose.waitFor { compose.onAllNodesWithText("Live TV").fetchSemanticsNodes().isNotEmpty() }
@@ -50,6 +43,6 @@ class HomeDemoTest {
         // Sports, the first channels category: its channels Goal TV and Sport Max.
         compose.waitFor { compose.onAllNodes(hasText("Sport Max"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Goal TV"), useUnmergedTree = true)[0].performClick()
-        compose.waitFor { server.served(playing(), "/stream/live/504.ts") }
+        compose.waitFor { server.served(playing(compose.activity.window.decorView), "/stream/live/504.ts") }
     }
 }

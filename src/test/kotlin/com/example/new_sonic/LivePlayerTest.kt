@@ -52,7 +52,7 @@ class LivePlayerTest {
         (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { views(type, v.getChildAt(it)) } else emptyList())
 
-    private fun playing() = views(PlayerView::class.java).firstOrNull()?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    private fun playing() = playing(compose.activity.window.decorView)
 
     /** Home → Favorites → the channel's card, on a TV, as the app goes there. */
     private fun openChannel(name: String = "News One HD") {

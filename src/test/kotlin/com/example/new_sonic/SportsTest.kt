@@ -1,20 +1,29 @@
 package com.example.new_sonic
 
+import android.app.UiModeManager
+import android.content.res.Configuration
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** J24: the sports (Diwan) screen from home's "Sports" tile, and a match's detail and its video. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class SportsTest {
     @get:Rule(order = 0)
@@ -90,6 +99,12 @@ class SportsTest {
         val sent = server.requests("api.sportsfeed.example", "/channels_by_category").single().json()!!
         assertEquals("u7", sent["username"])
         assertEquals(11L, sent["category_id"])
+        // A channel plays in the live player, where Up zaps (on a TV) to the tab's other channel.
+        shadowOf(compose.activity.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        compose.onNodeWithText("Goal TV").performClick()
+        compose.waitFor { server.served(playing(compose.activity.window.decorView), "/stream/live/504.ts") }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+        compose.waitFor { server.served(playing(compose.activity.window.decorView), "/stream/live/503.ts") }
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.example.new_sonic
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.mediarouter.media.MediaRouter
+import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -28,6 +31,11 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boole
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         condition()
     }
+
+/** The URL that the first ExoPlayer view under [v] plays, or null. */
+fun playing(v: View): String? =
+    (v as? PlayerView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playing(g.getChildAt(it)) } }
 
 /** Starts the replacement server on 127.0.0.1 and points the app's one server setting at it. */
 class ReplacementServerRule(
