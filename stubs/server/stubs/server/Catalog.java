@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,8 +42,7 @@ final class Catalog {
     final List<Map<String, Object>> channels, movies, series, actors, bouquets, servers, ads;
     final Map<String, List<Map<String, Object>>> parents = new LinkedHashMap<>();
     final Map<String, Object> kids, special, version;
-    final List<Map<String, Object>> surveys = Collections.synchronizedList(new ArrayList<>());
-    final AtomicInteger adTurn = new AtomicInteger();
+    final AtomicInteger adTurn = new AtomicInteger(), surveys = new AtomicInteger();
 
     Catalog() throws IOException {
         Map<String, Object> c = load("catalog.json");
@@ -72,24 +70,20 @@ final class Catalog {
             return Reply.ok(obj("bouquets", bouquets.stream().filter(b -> ids.isEmpty() || ids.contains(num(b.get("id"), 0))).collect(Collectors.toList())));
         });
         r.put("203.0.113.10 /get_categories", this::parentCategories);
-        r.put(S + "/movie_info", creds(q -> details("movies", q, "movie_id")));
+        r.put(S + "/movie_info", q -> details("movies", q, "movie_id"));
         r.put(S + "/series_info", q -> details("series", q, "serie_id"));
-        r.put(S + "/channel_info", creds(q -> {
+        r.put(S + "/channel_info", q -> {
             Map<String, Object> ch = find(channels, num(q.param("channel_id"), -1));
             return ch == null ? Reply.error(404, "Unknown channel") : Reply.ok(out("channels", ch, num(q.param("url"), 0), false, Set.of()));
-        }));
-        r.put(S + "/get_epg", creds(this::epg));
-        r.put(B + "/get_epg", creds(this::epg));
-        r.put(S + "/load_episodes", creds(this::episodes));
-        r.put(B + "/load_episodes", creds(this::episodes));
-        r.put(S + "/search", creds(this::search));
+        });
+        r.put(S + "/get_epg", this::epg);
+        r.put(B + "/get_epg", this::epg);
+        r.put(S + "/load_episodes", this::episodes);
+        r.put(B + "/load_episodes", this::episodes);
+        r.put(S + "/search", this::search);
         r.put(S + "/actor_movies", q -> byActor("movies", q));
         r.put(S + "/actor_series", q -> byActor("series", q));
-        r.put(S + "/sonic_native_version", q -> {
-            Map<String, Object> v = new LinkedHashMap<>(version);
-            if (q.form("version_code") != null) v.put("update_available", num(q.form("version_code"), 0) < num(v.get("version_code"), 0));
-            return Reply.ok(v);
-        });
+        r.put(S + "/sonic_native_version", q -> Reply.ok(version));
         r.put(S + "/get_ads", q -> {
             List<Map<String, Object>> on = activeAds();
             if (on.isEmpty()) return Reply.error(404, "No ad");
@@ -112,18 +106,18 @@ final class Catalog {
                 for (Map<String, Object> i : items(t)) if (hasProvider(i, "Spacetoon") && bool(i.get("featured"), false)) out.add(out(t, i, 0, false, Set.of()));
             return Reply.ok(out);
         });
-        r.put(S + "/movies_by_ids", creds(q -> byIds("movies", q)));
-        r.put(S + "/series_by_ids", creds(q -> byIds("series", q)));
+        r.put(S + "/movies_by_ids", q -> byIds("movies", q));
+        r.put(S + "/series_by_ids", q -> byIds("series", q));
         r.put(S + "/listUrls", q -> Reply.ok(servers.stream().map(s -> obj("id", s.get("id"), "name", s.get("name"))).collect(Collectors.toList())));
         r.put(S + "/kids_special_service", this::kidsSpecial);
         r.put(S + "/recommend", q -> recommend(q, "films"));
         r.put(S + "/send_message", q -> recommend(q, "all"));
         r.put(S + "/movies_by_category", q -> byCategory("movies", q));
         r.put(S + "/series_by_category", q -> byCategory("series", q));
-        r.put(S + "/channels_by_category", creds(q -> byCategory("channels", q)));
-        r.put(B + "/channels_by_category", creds(q -> asChannels(known("channels", num(q.param("category_id"), 0)) ? "channels" : "movies", q)));
-        r.put("placeholder-api.example /get_series", creds(q -> asChannels("series", q)));
-        r.put("api.sportsfeed.example /channels_by_category", creds(q -> byCategory("channels", q)));
+        r.put(S + "/channels_by_category", q -> byCategory("channels", q));
+        r.put(B + "/channels_by_category", q -> asChannels(known("channels", num(q.param("category_id"), 0)) ? "channels" : "movies", q));
+        r.put("placeholder-api.example /get_series", q -> asChannels("series", q));
+        r.put("api.sportsfeed.example /channels_by_category", q -> byCategory("channels", q));
         r.put(S + "/more_items", this::moreItems);
         r.put(S + "/movie_categories", q -> subcategories("movies", q));
         r.put(S + "/series_categories", q -> subcategories("series", q));
@@ -131,18 +125,13 @@ final class Catalog {
         r.put(S + "/main_page_movies", q -> all("movies"));
         r.put(S + "/main_page_series", q -> all("series"));
         r.put(S + "/channels", q -> all("channels"));
-        r.put("api.media-portal.example /survey", this::survey);
+        // A content request (POST) is counted and answered with its number.
+        r.put("api.media-portal.example /survey", q -> Reply.json(201, obj("success", true, "id", surveys.incrementAndGet(), "message", "Demande enregistrée")));
     }
 
     // ---- helpers over the catalogue ----
 
     static Reply refuse(String message) { return Reply.ok(obj("success", false, "message", message)); }
-
-    /** Answers 401 when username or password is missing or blank. */
-    static Function<Request, Reply> creds(Function<Request, Reply> f) {
-        return q -> str(q.param("username")).isBlank() || str(q.param("password")).isBlank()
-                ? Reply.error(401, "Missing username or password") : f.apply(q);
-    }
 
     static String type(Object t) {
         String s = norm(t);
@@ -492,18 +481,5 @@ final class Catalog {
         String reply = matched ? "Voici " + recs.size() + " recommandation(s) pour « " + message + " » :"
                 : "Aucun titre ne correspond exactement ; voici nos suggestions " + (newest ? "les plus récentes" : "les mieux notées") + " :";
         return Reply.ok(obj("status", "success", "message", reply, "recommendations", recs));
-    }
-
-    /** POST stores a content request (content_type and title required); GET lists the stored ones. */
-    Reply survey(Request q) {
-        if (q.method().equalsIgnoreCase("GET")) return Reply.ok(List.copyOf(surveys));
-        if (!q.method().equalsIgnoreCase("POST")) return Reply.error(405, "Method not allowed");
-        Map<String, Object> j = q.json();
-        if (j == null) return Reply.error(400, "A JSON body is required");
-        for (String k : List.of("content_type", "title")) if (str(j.get(k)).isBlank()) return Reply.error(400, k + " is required");
-        Map<String, Object> s = obj("id", (long) surveys.size() + 1, "content_type", str(j.get("content_type")), "title", str(j.get("title")),
-                "genre", str(j.get("genre")), "additional_notes", str(j.get("additional_notes")), "received_at", LocalDateTime.now().toString());
-        surveys.add(s);
-        return Reply.json(201, obj("success", true, "id", s.get("id"), "message", "Demande enregistrée"));
     }
 }

@@ -34,9 +34,8 @@ final class Sports {
     void routes(Map<String, Function<Request, Reply>> r) {
         r.put(D + "matches", this::matches);
         r.put(D + "highlights", q -> Reply.ok(obj("highlights", highlights.stream()
-                .filter(h -> q.form("match") == null || str(h.get("match")).equals(q.form("match")))
                 .map(h -> obj("id", h.get("id"), "title", h.get("title"), "thumbnail", IMG + "match_" + h.get("match") + ".png",
-                        "duration", h.get("duration"), "url", VIDEO + "highlight_" + h.get("id") + ".mp4", "matchId", h.get("match")))
+                        "duration", h.get("duration"), "url", VIDEO + "highlight_" + h.get("id") + ".mp4"))
                 .collect(Collectors.toList()))));
         r.put(D + "actualities", this::actualities);
         r.put(D + "standings", this::standings);
@@ -94,14 +93,11 @@ final class Sports {
         return Reply.ok(obj("actualities", page(all, page, limit), "total", all.size(), "page", page, "totalPages", (all.size() + limit - 1) / limit));
     }
 
-    /** standings[?league][&season]: a table per league (its latest season unless one is given), from the results. */
+    /** standings: a table per league (its latest season), from the results. */
     Reply standings(Request q) {
-        String leagueFilter = q.form("league"), seasonFilter = q.form("season");
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> league : leagues) {
-            if (!is(leagueFilter, league, "id")) continue;
-            List<Map<String, Object>> ms = matches.stream().filter(m -> str(m.get("league")).equals(str(league.get("id")))
-                    && is(seasonFilter, byKey(seasons, "_id", m.get("season")), "_id"))
+            List<Map<String, Object>> ms = matches.stream().filter(m -> str(m.get("league")).equals(str(league.get("id"))))
                     .sorted(Comparator.comparing(m -> str(m.get("date")))).collect(Collectors.toList());
             if (ms.isEmpty()) continue;
             String season = str(ms.get(ms.size() - 1).get("season"));

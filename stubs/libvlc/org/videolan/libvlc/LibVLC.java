@@ -6,24 +6,13 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-/** Holds the instance-wide options it was built with; release() only marks it released. */
+/** The engine instance: nothing to hold or free without an engine. */
 public class LibVLC {
-    private final Context context;
-    private final List<String> options;
-    private boolean released;
-
     public LibVLC(Context context, List<String> options) {
-        this.context = context;
-        this.options = options == null
-                ? Collections.<String>emptyList()
-                : Collections.unmodifiableList(new ArrayList<String>(options));
     }
 
     public void release() {
-        released = true;
     }
 }

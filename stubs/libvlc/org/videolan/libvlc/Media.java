@@ -6,10 +6,7 @@ package org.videolan.libvlc;
 
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** A media item: remembers its URI, per-media options and decoder flags; nothing is opened. */
+/** A media item: remembers its URI, which the player opens; options and decoder flags have no engine to set. */
 public class Media {
     /** Video track description; the stand-in never decodes, so the player reports none. */
     public static class VideoTrack {
@@ -37,31 +34,21 @@ public class Media {
         }
     }
 
-    private final LibVLC libVLC;
     final Uri uri;
-    private final List<String> options = new ArrayList<String>();
-    private boolean hwDecoderEnabled;
-    private boolean hwDecoderForced;
-    private boolean parsed;
     private final Stats stats = new Stats(0f);
 
     public Media(LibVLC libVLC, Uri uri) {
-        this.libVLC = libVLC;
         this.uri = uri;
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        this.hwDecoderEnabled = enabled;
-        this.hwDecoderForced = force;
     }
 
     public void addOption(String option) {
-        options.add(option);
     }
 
-    /** Marks the media parsed and reports success; nothing is fetched. */
+    /** Reports success; nothing is fetched. */
     public boolean parse() {
-        parsed = true;
         return true;
     }
 

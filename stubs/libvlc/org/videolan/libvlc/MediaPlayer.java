@@ -14,7 +14,7 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 /**
  * Player state machine without an engine: play(), pause() and stop() change the state and tell an
  * attached listener at once, on the calling thread (Opening then Playing on a start, Vout once
- * the first time it plays with views attached, Paused, Stopped). A start fetches the media's URI
+ * the first time it plays with views attached). A start fetches the media's URI
  * once in the background, as the engine would open it, and drops the bytes: nothing is decoded, so
  * EndReached and EncounteredError are never sent, no video track is reported, and a released
  * player ignores every call.
@@ -23,12 +23,8 @@ public class MediaPlayer {
 
     /** A player event; type is one of the constants below (libvlc_event_e values). */
     public static class Event {
-        public static final int MediaChanged = 0x100;
         public static final int Opening = 0x102;
-        public static final int Buffering = 0x103;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int Vout = 0x112;
@@ -44,7 +40,6 @@ public class MediaPlayer {
         void onEvent(Event event);
     }
 
-    private final LibVLC libVLC;
     private final Vout vout = new Vout();
     private Media media;
     private EventListener listener;
@@ -58,7 +53,6 @@ public class MediaPlayer {
     private String aspectRatio;
 
     public MediaPlayer(LibVLC libVLC) {
-        this.libVLC = libVLC;
     }
 
     private final class Vout implements IVLCVout {
@@ -81,13 +75,12 @@ public class MediaPlayer {
         this.listener = listener;
     }
 
-    /** Stores the media; the stand-in opens nothing, so the play state is left as it is. */
+    /** Stores the media, opened on the next start; the play state is left as it is. */
     public void setMedia(Media media) {
         if (released) {
             return;
         }
         this.media = media;
-        send(Event.MediaChanged);
     }
 
     public Media getMedia() {
@@ -131,7 +124,6 @@ public class MediaPlayer {
         }
         playing = false;
         paused = true;
-        send(Event.Paused);
     }
 
     public void stop() {
@@ -141,7 +133,6 @@ public class MediaPlayer {
         playing = false;
         paused = false;
         voutSent = false;
-        send(Event.Stopped);
     }
 
     public boolean isPlaying() {
