@@ -1,7 +1,7 @@
 // Replacement server for the new_sonic app's backends, used by the tests and the start command:
 // the sports feed api.sportsfeed.example/diwan/* (matches, highlights, actualities, standings,
 // seasons, leagues) computed from stubs/data/sports.json. Standings and match reports are derived
-// from the match results. (The feed's //channels_by_category is answered by Catalog.)
+// from the match results. (The feed's /channels_by_category is answered by Catalog.)
 package stubs.server;
 
 import static stubs.server.Data.*;

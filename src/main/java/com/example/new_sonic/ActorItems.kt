@@ -1,5 +1,6 @@
 package com.example.new_sonic
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -69,9 +70,9 @@ fun ActorDetailsScreen(
             items.value = response
             isLoading.value = false
         } catch (e: Exception) {
-            // The message may be null, which leaves error null and lets the UI fall through to the
-            // empty display.
-            error.value = e.message
+            // An exception without a message is shown by its name, so a failure never reads as
+            // the empty display.
+            error.value = e.message ?: e.toString()
             isLoading.value = false
         }
     }
@@ -181,7 +182,7 @@ fun ActorDetailsScreen(
                                     val channel = mapToChannelItem(itemMap)
                                     navController.navigate(
                                         AppDestinations.LIVE_PLAYER.replace("{channelId}", channel.id)
-                                            .replace("{channelName}", channel.name)
+                                            .replace("{channelName}", Uri.encode(channel.name))
                                     )
                                 }
                             }

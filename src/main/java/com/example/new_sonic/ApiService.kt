@@ -469,6 +469,7 @@ class ApiService(private val context: Context) {
                     List(jsonArray.length()) { i -> (jsonArray.get(i) as JSONObject).toMap() }
                 } else {
                     println("Failed to get actor movies: ${response.code}")
+                    response.close()
                     emptyList<Map<String, Any>>()
                 }
             } catch (e: Exception) {
@@ -494,6 +495,7 @@ class ApiService(private val context: Context) {
                     List(jsonArray.length()) { i -> (jsonArray.get(i) as JSONObject).toMap() }
                 } else {
                     println("Failed to get actor series: ${response.code}")
+                    response.close()
                     emptyList<Map<String, Any>>()
                 }
             } catch (e: Exception) {

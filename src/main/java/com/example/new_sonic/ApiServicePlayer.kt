@@ -94,12 +94,14 @@ object ApiServicePlayer {
             val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
             val username = sharedPreferences.getString("username", null)
             val password = sharedPreferences.getString("password", null)
+            // Without stored credentials no request is made, as for the items.
+            if (username == null || password == null) return emptyList()
             val serverUrl = ServerSetting.url("https://api.backend.example/get_epg")
             // Credentials are JSON-quoted so that quotes or backslashes cannot break the body
             val requestBody = """{
                 "channel_id": $channelId,
-                "username": ${JSONObject.quote(username.toString())},
-                "password": ${JSONObject.quote(password.toString())}
+                "username": ${JSONObject.quote(username)},
+                "password": ${JSONObject.quote(password)}
             }""".trimIndent()
             withContext(Dispatchers.IO) {
                 fetchEpgByChannel(serverUrl, requestBody)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -528,8 +529,9 @@ fun LoadingBubbles() {
         initialValue = 1f,
         targetValue = 1.5f,
         animationSpec = infiniteRepeatable(
-            animation = tween(600, delayMillis = 200, easing = LinearEasing),
-            repeatMode = RepeatMode.Reverse
+            animation = tween(600, easing = LinearEasing),
+            repeatMode = RepeatMode.Reverse,
+            initialStartOffset = StartOffset(200)
         ),
         label = "scale2"
     )
@@ -538,8 +540,9 @@ fun LoadingBubbles() {
         initialValue = 1f,
         targetValue = 1.5f,
         animationSpec = infiniteRepeatable(
-            animation = tween(600, delayMillis = 400, easing = LinearEasing),
-            repeatMode = RepeatMode.Reverse
+            animation = tween(600, easing = LinearEasing),
+            repeatMode = RepeatMode.Reverse,
+            initialStartOffset = StartOffset(400)
         ),
         label = "scale3"
     )
@@ -694,7 +697,7 @@ suspend fun sendChatRequest(
                                     id = recJson.optString("id", ""),
                                     title = recJson.optString("title", ""),
                                     type = recJson.optString("type", ""),
-                                    cover = recJson.optString("cover", null)
+                                    cover = recJson.opt("cover") as? String
                                 )
                             )
                         }

@@ -10,8 +10,7 @@ suspend fun checkUrlReachable(url: String): Boolean {
     connection.connectTimeout = 5000
     connection.readTimeout = 5000
     connection.useCaches = false
-    val responseCode = connection.responseCode
-    connection.disconnect()
+    val responseCode = try { connection.responseCode } finally { connection.disconnect() }
     // Any 2xx or 3xx code counts as reachable.
     return responseCode in 200..399
 }

@@ -100,7 +100,7 @@ fun CustomTabRowBoxContent(
             // Unknown genres get a hue derived from the name
             val genreColor = spacetoonGenreColors[pngName] ?: Color(
                 android.graphics.Color.HSVToColor(
-                    floatArrayOf((pngName.hashCode() % 360).toFloat(), 0.6f, 0.95f)
+                    floatArrayOf(pngName.hashCode().mod(360).toFloat(), 0.6f, 0.95f)
                 )
             )
             // Yellow marks the selected tile; others get a light white ring.

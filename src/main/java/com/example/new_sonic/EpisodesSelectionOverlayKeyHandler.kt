@@ -67,10 +67,9 @@ internal class EpisodesSelectionOverlayKeyHandler(
                     return true
                 }
                 AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER -> {
-                    // Throws if the index is outside season.episodes, including when the list is
-                    // empty.
-                    val selectedEp = season.episodes[manualFocusIndexState.value]
-                    onEpisodeSelected(selectedEp)
+                    // An index outside season.episodes, as in an empty season, selects nothing.
+                    val selectedEp = season.episodes.getOrNull(manualFocusIndexState.value)
+                    selectedEp?.let(onEpisodeSelected)
                     return true
                 }
                 AndroidKeyEvent.KEYCODE_BACK -> {

@@ -88,9 +88,9 @@ fun FilterDropdown(
         // Vertical divider between the genre and rating columns
         Box(
             modifier = Modifier
+                .padding(horizontal = 8.dp)
                 .width(1.dp)
                 .fillMaxHeight()
-                .padding(horizontal = 8.dp)
                 .background(Color.White.copy(alpha = 0.24f))
         )
         Column(

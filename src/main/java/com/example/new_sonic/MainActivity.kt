@@ -1,5 +1,6 @@
 package com.example.new_sonic
 
+import android.app.Application
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -35,8 +36,10 @@ class MainActivity : AppCompatActivity() {
         // UnsatisfiedLinkError here.
         System.loadLibrary("vlc")
         System.loadLibrary("vlcjni")
-        // Only on a fresh start; the process-wide loader set earlier is kept across recreation.
-        if (savedInstanceState == null) {
+        // Once per process (its application); the process-wide loader set earlier is kept across
+        // recreation, and a process restored from a saved state sets it too.
+        if (loaderApplication !== application) {
+            loaderApplication = application
             // Animated images: platform ImageDecoder on API 28+, GIF decoder below
             Coil.setImageLoader {
                 ImageLoader.Builder(this)
@@ -77,6 +80,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent) }
     companion object {
         private const val NAV_STATE_KEY = "nav_state_bundle"
+        private var loaderApplication: Application? = null
     }
 }
 

@@ -240,7 +240,7 @@ class SportsApiService {
             val json = gson.toJson(bodyMap)
 
             val request = Request.Builder()
-                .url("${BASE_URL_LIVE}/channels_by_category")
+                .url("${BASE_URL_LIVE}channels_by_category")
                 .post(json.toRequestBody("application/json".toMediaType()))
                 .build()
 

@@ -14,8 +14,7 @@ fun isUrlReachable(url: String): Boolean {
     connection.readTimeout = 5000
     connection.useCaches = false
 
-    val responseCode = connection.responseCode
-    connection.disconnect()
+    val responseCode = try { connection.responseCode } finally { connection.disconnect() }
 
     // Any 2xx or 3xx response counts as reachable.
     return responseCode in 200..399  // HTTP OK or redirect

@@ -347,7 +347,7 @@ internal fun collectStreamInfoVlc(mediaPlayer: MediaPlayer): StreamInfo {
     }
 
     val audioChannels = 2 // Assumed, not read from the stream
-    val audioSamplingRate = 44000 // Assumed, not read from the stream
+    val audioSamplingRate = 44100 // Assumed, not read from the stream
 
     val media = mediaPlayer.media
     val bufferSize = media?.stats?.let { stats ->

@@ -118,6 +118,9 @@ class MoviesAndEpisodesTest {
         // Right shows season 2, Down its second episode.
         press(listOf(Key.DirectionCenter, Key.DirectionCenter, Key.DirectionRight, Key.DirectionDown, Key.DirectionCenter))
         waitForPlaying("/stream/series/2001/s2e2.mp4")
+        // Right again shows season 3, which has no episodes yet: OK there plays nothing.
+        press(listOf(Key.DirectionCenter, Key.DirectionCenter, Key.DirectionRight, Key.DirectionCenter))
+        waitForPlaying("/stream/series/2001/s2e2.mp4")
         compose.runOnUiThread { player()!!.seekTo(7_000) }
 
         leave("progress_2001_s1_e1")
