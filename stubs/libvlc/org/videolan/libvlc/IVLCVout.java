@@ -1,7 +1,7 @@
 // Stand-in for org.videolan.libvlc (LibVLC for Android, libvlc-all): libVLC's engine is native device
 // code that cannot run here, so this plain-Java class keeps only the members that new_sonic calls
-// (see src/main/java/com/example/new_sonic/VlcPlayerActivity*.kt, PlaybackDisposable.kt,
-// PlayerReleaseDisposable.kt, ComposePlayerScreenKeyHandler.kt). No native calls, no decoding.
+// (see src/main/java/com/example/new_sonic/VlcPlayerActivity.kt, PlayerScreenHelpers.kt, PlaybackDisposable.kt,
+// PlayerReleaseDisposable.kt, ComposeMovies.kt, ComposeEpisodes.kt, ChannelItem.kt). No native calls, no decoding.
 package org.videolan.libvlc;
 
 /** The player's video output; only whether views are attached is asked by the app. */

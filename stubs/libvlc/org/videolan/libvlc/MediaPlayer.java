@@ -1,7 +1,7 @@
 // Stand-in for org.videolan.libvlc (LibVLC for Android, libvlc-all): libVLC's engine is native device
 // code that cannot run here, so this plain-Java class keeps only the members that new_sonic calls
-// (see src/main/java/com/example/new_sonic/VlcPlayerActivity*.kt, PlaybackDisposable.kt,
-// PlayerReleaseDisposable.kt, ComposePlayerScreenKeyHandler.kt). No native calls, no decoding.
+// (see src/main/java/com/example/new_sonic/VlcPlayerActivity.kt, PlayerScreenHelpers.kt, PlaybackDisposable.kt,
+// PlayerReleaseDisposable.kt, ComposeMovies.kt, ComposeEpisodes.kt, ChannelItem.kt). No native calls, no decoding.
 package org.videolan.libvlc;
 
 import java.io.IOException;
@@ -183,11 +183,6 @@ public class MediaPlayer {
     /** Nothing is decoded, so there is never a current video track. */
     public Media.VideoTrack getCurrentVideoTrack() {
         return null;
-    }
-
-    /** Id of the current audio track; -1 (none), as nothing is decoded. */
-    public int getAudioTrack() {
-        return -1;
     }
 
     /** Kept between 0 and 200 as libVLC does; returns nothing so Kotlin's `volume = x` works. */

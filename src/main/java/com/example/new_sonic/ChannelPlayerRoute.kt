@@ -1,5 +1,6 @@
 package com.example.new_sonic
 
+import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
@@ -11,9 +12,8 @@ class ChannelPlayerRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val context = LocalContext.current
-        // Mode 0 is Context.MODE_PRIVATE; the two keys read below supply the lists when route args
-        // lack them.
-        val prefs = context.getSharedPreferences("channel_player_prefs", 0)
+        // The two keys read below supply the lists when route args lack them.
+        val prefs = context.getSharedPreferences("channel_player_prefs", Context.MODE_PRIVATE)
         val gson = Gson()
         
         // Get parameters from backStackEntry
@@ -43,21 +43,21 @@ class ChannelPlayerRoute(private val navController: NavHostController) {
         // Parse JSON strings to maps; malformed JSON yields null
         val itemMap: HashMap<String, Any>? = itemJson?.let {
             try {
-                gson.fromJson(it, com.example.new_sonic.ItemMapType().type)
+                gson.fromJson(it, ItemMapType().type)
             } catch (e: Exception) {
                 null
             }
         }
         val itemsMap: ArrayList<HashMap<String, Any>>? = itemsJson?.let {
             try {
-                gson.fromJson(it, com.example.new_sonic.ItemsMapType().type)
+                gson.fromJson(it, ItemsMapType().type)
             } catch (e: Exception) {
                 null
             }
         }
         val allItemsMap: ArrayList<HashMap<String, Any>>? = allItemsJson?.let {
             try {
-                gson.fromJson(it, com.example.new_sonic.AllItemsMapType().type)
+                gson.fromJson(it, AllItemsMapType().type)
             } catch (e: Exception) {
                 null
             }

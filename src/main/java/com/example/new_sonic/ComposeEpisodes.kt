@@ -441,8 +441,8 @@ private fun EpisodesSelectionOverlay(
         LazyColumn(state = listState) {
             items(
                 count = season.episodes.size,
-                key = EpisodesSelectionOverlayItemKeyLambda({ _, episode -> (episode as EpisodeItem).sourceUrl }, season.episodes),
-                contentType = EpisodesSelectionOverlayItemLambda(season.episodes)
+                key = EpisodesSelectionOverlayItemKey({ _, episode -> (episode as EpisodeItem).sourceUrl }, season.episodes),
+                contentType = EpisodesSelectionOverlayItemContentType(season.episodes)
             ) { index ->
                 val episode = season.episodes[index]
                 Text(

@@ -52,7 +52,7 @@ class ComposePlayerScreenKeyHandler(
                     when (uiState.value) {
                         UIState.SIDE_MENU -> {
                             uiState.value = UIState.BOTTOM_OVERLAY
-                            composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJob, uiState)
+                            restartHideUiTimer(coroutineScope, hideUiJob, uiState)
                         }
 
 
@@ -94,7 +94,7 @@ class ComposePlayerScreenKeyHandler(
                             uiState
                         )
 
-                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     }
 
 
@@ -118,7 +118,7 @@ class ComposePlayerScreenKeyHandler(
                             uiState
                         )
 
-                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     }
 
                     return true
@@ -130,9 +130,9 @@ class ComposePlayerScreenKeyHandler(
                     // through the UI cycle.
                     if (uiState.value == UIState.BOTTOM_OVERLAY) {
                         uiState.value = UIState.NONE
-                        composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+                        restartHideUiTimer(coroutineScope,hideUiJob,uiState)
                     } else {
-                        composePlayerScreenCycleUiState(uiState, coroutineScope, hideUiJob)
+                        cycleUiState(uiState, coroutineScope, hideUiJob)
                     }
                     return true
                 }

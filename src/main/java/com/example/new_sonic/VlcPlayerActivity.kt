@@ -161,13 +161,11 @@ fun ComposePlayer(
 
             // Remove the Composable's key listener from the PlayerView
             BackGroundService.playerView?.let { ComposePlayerActivity.currentKeyListener?.let {
-                listener -> it.setOnKeyListener(null, )
+                _ -> it.setOnKeyListener(null)
             } }
             ComposePlayerActivity.currentKeyListener = null
         }
     }
-
-    val currentCategory = remember { mutableStateOf<String?>(null) }
 
     MaterialTheme {
         ComposePlayerScreen(
@@ -285,8 +283,6 @@ fun ComposePlayerScreen(
     val sideMenuFocusRequester = remember { FocusRequester() }
     val bottomOverlayFocusRequester = remember { FocusRequester() }
 
-    remember(currentAspectRatio) { currentAspectRatio.hashCode() }
-
     // Read only during composition; the players' own playing flags are not Compose state, so this
     // value changes only when the screen recomposes.
     val isPlaying = when (selectedPlayerType) {
@@ -348,16 +344,14 @@ fun ComposePlayerScreen(
 
     // The screen's own forms of the player helpers, bound to the state above.
     suspend fun loadEpg(channelId: Int) = loadEpg(context, epgFullListDelegate, epgShortListDelegate, channelId)
-    fun restartHideUiTimer() = composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
+    fun restartHideUiTimer() = restartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
     fun initializePlayerForScreen(index: Int, channel: ChannelItem) =
         initializePlayerForScreen(screenPlayers, context, activeAudioIndexDelegate, selectedPlayerTypeDelegate, index, channel)
     // Any change to URL, player type or screen count restarts playback setup; urlChanged is a key
     // too, so flipping it re-runs setup even when videoUrl is unchanged.
     LaunchedEffect(videoUrl, selectedPlayerType, multiScreenCount, urlChanged) {
         if (multiScreenMode) {
-            val index = 0
-            val channel = item
-            initializePlayerForScreen(index, channel)
+            initializePlayerForScreen(0, item)
         } else {
             isLoading = true
 
@@ -529,7 +523,7 @@ fun ComposePlayerScreen(
             .pointerInput(Unit) {
                 detectTapGestures(
                     onTap = {
-                        composePlayerScreenCycleUiState(uiStateDelegate, coroutineScope, hideUiJobDelegate)
+                        cycleUiState(uiStateDelegate, coroutineScope, hideUiJobDelegate)
                     }
                 )
             }
@@ -653,7 +647,7 @@ fun ComposePlayerScreen(
                     },
                     modifier = videoModifier,
                     update = { view ->
-                        ComposePlayerScreenLambda191Lambda150Lambda149(
+                        updatePlayerView(
                             view = view,
                             aspectRatioOptions = aspectRatioOptions,
                             currentAspectRatioIndexDelegate = currentAspectRatioIndexDelegate,
@@ -670,27 +664,24 @@ fun ComposePlayerScreen(
 
         // Side Menu
         if (uiState == SIDE_MENU) {
-            // getOrNull tolerates an index that does not exist in allItems.
-            val categoryChannels = allItems.getOrNull(currentCategoryIndex)
-            val channels = currentChannels
-            val currentSelectedIndex = selectedIndex
             val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
 
             SideMenu(
-                currentCategory = categoryChannels,
-                currentChannels = channels,
+                // getOrNull tolerates an index that does not exist in allItems.
+                currentCategory = allItems.getOrNull(currentCategoryIndex),
+                currentChannels = currentChannels,
                 focusRequester = sideMenuFocusRequester,
-                selectedIndex = currentSelectedIndex,
+                selectedIndex = selectedIndex,
                 customCategory = category,
                 prefs = prefs,
                 onNavigateCategoryRight = {
-                    ComposePlayerScreenLambda191Lambda155Lambda154(
+                    navigateToNextCategory(
                         allItems, coroutineScope, currentCategoryIndexDelegate, channelsIds,
                         context, currentChannelsDelegate, selectedIndexDelegate
                     )
                 },
                 onNavigateCategoryLeft = {
-                    ComposePlayerScreenLambda191Lambda153Lambda152(
+                    navigateToPreviousCategory(
                         allItems, coroutineScope, currentCategoryIndexDelegate, channelsIds,
                         context, currentChannelsDelegate, selectedIndexDelegate
                     )
@@ -814,9 +805,8 @@ fun ComposePlayerScreen(
 
         if (uiState == UIState.FULL_EPG) {
             // EPG data not yet loaded is shown as an empty list.
-            val fullEpgList = epgFullList
             FullEpgOverlay(
-                epgList = fullEpgList,
+                epgList = epgFullList,
                 isTvDevice = isTvDevice,
                 onClose = { uiState = NONE }, // back to normal
                 modifier = Modifier
@@ -949,7 +939,7 @@ private fun VideoPlayerComposable(
 /**
  * An out-of-range index does nothing.
  */
-internal fun composePlayerScreenReleasePlayerAtIndex(screenPlayers: SnapshotStateList<ScreenPlayerState>, index: Int) {
+internal fun releasePlayerAtIndex(screenPlayers: SnapshotStateList<ScreenPlayerState>, index: Int) {
     val screenState = screenPlayers.getOrNull(index) ?: return
     // Release ExoPlayer
     screenState.exoPlayer?.let { 
@@ -1023,13 +1013,13 @@ fun playNextChannel(
 ) {
     // No wrap-around here: at the last channel the index stays put and nothing switches. The same
     // holds for an empty list.
-    if (currentChannels.value?.isNotEmpty() == true && selectedIndex.value < (currentChannels.value?.size ?: 0) - 1) {
+    if (currentChannels.value.isNotEmpty() && selectedIndex.value < currentChannels.value.size - 1) {
         selectedIndex.value += 1
-        setChannel(coroutineScope, currentChannel, videoUrl, context, epgFullList, epgShortList, currentChannels.value!![selectedIndex.value])
+        setChannel(coroutineScope, currentChannel, videoUrl, context, epgFullList, epgShortList, currentChannels.value[selectedIndex.value])
     }
     // The hide timer restarts even when no channel change happened, so any key press keeps the UI
     // visible.
-    composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+    restartHideUiTimer(coroutineScope,hideUiJob,uiState)
 
 }
 
@@ -1045,11 +1035,11 @@ fun playPreviousChannel(
     hideUiJob: MutableState<Job?>,
     uiState: MutableState<UIState>
 ) {
-    if (currentChannels.value?.isNotEmpty() == true && selectedIndex.value > 0) {
+    if (currentChannels.value.isNotEmpty() && selectedIndex.value > 0) {
         selectedIndex.value -= 1
-        setChannel(coroutineScope, currentChannel, videoUrl, context, epgFullList, epgShortList, currentChannels.value!![selectedIndex.value])
+        setChannel(coroutineScope, currentChannel, videoUrl, context, epgFullList, epgShortList, currentChannels.value[selectedIndex.value])
     }
-    composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+    restartHideUiTimer(coroutineScope,hideUiJob,uiState)
 }
 
 private fun navigateCategory(
@@ -1168,7 +1158,7 @@ private fun toggleAspectRatio(
     }
 
     Toast.makeText(context, "Aspect Ratio: $name", Toast.LENGTH_SHORT).show()
-    composePlayerScreenRestartHideUiTimer(coroutineScope,hideUiJob,uiState)
+    restartHideUiTimer(coroutineScope,hideUiJob,uiState)
 }
 private fun enterPiPMode(
     context: Context,
@@ -1237,7 +1227,7 @@ private fun createPlayerLayout(
 }
 
 // Binds the active player to its surface view and applies the selected aspect ratio.
-private fun ComposePlayerScreenLambda191Lambda150Lambda149(
+private fun updatePlayerView(
     aspectRatioOptions: List<Pair<*, String>>,
     playerTypeDelegate: MutableState<PlayerType>,
     exoPlayerDelegate: MutableState<ExoPlayer?>,
@@ -1246,16 +1236,16 @@ private fun ComposePlayerScreenLambda191Lambda150Lambda149(
     context: Context,
     view: FrameLayout
 ) {
-    when (ComposePlayerScreenLambda34(playerTypeDelegate)) {
+    when (getPlayerType(playerTypeDelegate)) {
         PlayerType.EXO_PLAYER -> {
             if (view is PlayerView) {
-                view.player = ComposePlayerScreenLambda22(exoPlayerDelegate)
+                view.player = getExoPlayer(exoPlayerDelegate)
                 // The index must be valid for aspectRatioOptions. Only the label is used; the
                 // first value in each pair is never read here.
-                val resizeMode = aspectRatioOptions[ComposePlayerScreenLambda43(currentAspectRatioIndexDelegate)].second
+                val ratio = aspectRatioOptions[getAspectRatioIndex(currentAspectRatioIndexDelegate)].second
                 // ExoPlayer maps only three labels. Any other label, such as a ratio string, falls
                 // back to FIT, while VLC applies it as given.
-                view.resizeMode = when (resizeMode) {
+                view.resizeMode = when (ratio) {
                     "fit" -> AspectRatioFrameLayout.RESIZE_MODE_FIT
                     "fill" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
                     "1:1" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
@@ -1265,11 +1255,11 @@ private fun ComposePlayerScreenLambda191Lambda150Lambda149(
         }
         PlayerType.VLC_PLAYER -> {
             if (view is VLCVideoLayout) {
-                ComposePlayerScreenLambda13(mediaPlayerDelegate)?.let { mp ->
+                getMediaPlayer(mediaPlayerDelegate)?.let { mp ->
                     if (!mp.vlcVout.areViewsAttached()) {
                         mp.attachViews(view, null, false, false)
                     }
-                    val ratioStr = aspectRatioOptions[ComposePlayerScreenLambda43(currentAspectRatioIndexDelegate)].second
+                    val ratioStr = aspectRatioOptions[getAspectRatioIndex(currentAspectRatioIndexDelegate)].second
                     when (ratioStr) {
                         "fit" -> {
                             // In libVLC, a scale of 0 means fit to the surface; a null aspect
@@ -1308,7 +1298,7 @@ private fun ComposePlayerScreenLambda191Lambda150Lambda149(
 /**
  * Steps to the previous category.
  */
-private fun ComposePlayerScreenLambda191Lambda153Lambda152(
+private fun navigateToPreviousCategory(
     allItems: List<CategoryItem>,
     coroutineScope: CoroutineScope,
     currentCategoryIndexDelegate: MutableState<Int>,
@@ -1326,7 +1316,7 @@ private fun ComposePlayerScreenLambda191Lambda153Lambda152(
 /**
  * Steps to the next category.
  */
-private fun ComposePlayerScreenLambda191Lambda155Lambda154(
+private fun navigateToNextCategory(
     allItems: List<CategoryItem>,
     coroutineScope: CoroutineScope,
     currentCategoryIndexDelegate: MutableState<Int>,
@@ -1342,7 +1332,7 @@ private fun ComposePlayerScreenLambda191Lambda155Lambda154(
 }
 
 // Handles a click on a channel in the list: re-selecting the current one shows the overlay.
-private fun ComposePlayerScreenLambda191Lambda157Lambda156(
+private fun selectChannelFromSideMenu(
     screenPlayers: SnapshotStateList<ScreenPlayerState>,
     selectedIndexDelegate: MutableState<Int>,
     multiScreenModeDelegate: MutableState<Boolean>,
@@ -1362,16 +1352,15 @@ private fun ComposePlayerScreenLambda191Lambda157Lambda156(
 ) {
     // Clicking the channel that is already selected does not reload it. It shows the bottom
     // overlay and restarts the auto-hide timer.
-    if (currentChannelIdx == ComposePlayerScreenLambda65(selectedIndexDelegate)) {
-        ComposePlayerScreenLambda47(uiStateDelegate, UIState.BOTTOM_OVERLAY); composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
+    if (currentChannelIdx == getSelectedIndex(selectedIndexDelegate)) {
+        setUiState(uiStateDelegate, UIState.BOTTOM_OVERLAY); restartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
     } else {
-        if (ComposePlayerScreenLambda87(multiScreenModeDelegate)) {
-            val channelToPlay = ComposePlayerScreenLambda60(currentChannelsDelegate)[currentChannelIdx]
-            val currentOpenScreens = screenPlayers
+        if (isMultiScreenMode(multiScreenModeDelegate)) {
+            val channelToPlay = getCurrentChannels(currentChannelsDelegate)[currentChannelIdx]
             // Assigning a copied element, instead of changing the old one, lets the snapshot list
             // register the change. The focused index must be valid for screenPlayers.
-            currentOpenScreens[ComposePlayerScreenLambda93(focusedScreenIndexDelegate)] =
-                currentOpenScreens[ComposePlayerScreenLambda93(focusedScreenIndexDelegate)].copy(
+            screenPlayers[getFocusedScreenIndex(focusedScreenIndexDelegate)] =
+                screenPlayers[getFocusedScreenIndex(focusedScreenIndexDelegate)].copy(
                     channel = channelToPlay
                 )
             // Restart the player with new channel
@@ -1380,19 +1369,19 @@ private fun ComposePlayerScreenLambda191Lambda157Lambda156(
                 context,
                 activeAudioIndexDelegate,
                 playerTypeDelegate,
-                ComposePlayerScreenLambda93(focusedScreenIndexDelegate),
+                getFocusedScreenIndex(focusedScreenIndexDelegate),
                 channelToPlay
             )
-            ComposePlayerScreenLambda66(selectedIndexDelegate, currentChannelIdx)
+            setSelectedChannelIndex(selectedIndexDelegate, currentChannelIdx)
             // In multi-screen mode, switching channels hides the UI and then restarts the hide
             // timer.
-            ComposePlayerScreenLambda47(uiStateDelegate, UIState.NONE)
-            composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
+            setUiState(uiStateDelegate, UIState.NONE)
+            restartHideUiTimer(coroutineScope, hideUiJobDelegate, uiStateDelegate)
 
         } else {
             // Single screen behavior
-            ComposePlayerScreenLambda66(selectedIndexDelegate, currentChannelIdx) // Выбираем в плейлисте
-            val channel = ComposePlayerScreenLambda60(currentChannelsDelegate)[currentChannelIdx]
+            setSelectedChannelIndex(selectedIndexDelegate, currentChannelIdx) // Выбираем в плейлисте
+            val channel = getCurrentChannels(currentChannelsDelegate)[currentChannelIdx]
 
             setChannel(
                 coroutineScope,
@@ -1470,8 +1459,7 @@ fun SideMenu(
         if (!isTvDevice) return
         if (currentChannels.isEmpty()) return
 
-        val index = manualFocusedIndex
-        if (index !in currentChannels.indices) return
+        if (manualFocusedIndex !in currentChannels.indices) return
 
         val channel = currentChannels[manualFocusedIndex]
         // The favorite key is the channel id, as Favorites reads it. It must match the row key
@@ -1552,8 +1540,8 @@ fun SideMenu(
                                         }
                                     }
 
-                                    val now3 = System.currentTimeMillis()
-                                    if (now3 - menuOpenedAt < 50) {
+                                    val now = System.currentTimeMillis()
+                                    if (now - menuOpenedAt < 50) {
                                         // ignore this "synthetic" up
                                         return@onKeyEvent true
                                     }
@@ -1572,8 +1560,8 @@ fun SideMenu(
                                         }
                                     }
 
-                                    val now3 = System.currentTimeMillis()
-                                    if (now3 - menuOpenedAt < 50) {
+                                    val now = System.currentTimeMillis()
+                                    if (now - menuOpenedAt < 50) {
                                         // ignore this "synthetic" up
                                         return@onKeyEvent true
                                     }
@@ -1598,8 +1586,8 @@ fun SideMenu(
                                         }
                                     }
 
-                                    val now3 = System.currentTimeMillis()
-                                    if (now3 - menuOpenedAt < 50) {
+                                    val now = System.currentTimeMillis()
+                                    if (now - menuOpenedAt < 50) {
                                         // ignore this "synthetic" down
                                         return@onKeyEvent true
                                     }
@@ -1620,8 +1608,8 @@ fun SideMenu(
                                         }
                                     }
 
-                                    val now3 = System.currentTimeMillis()
-                                    if (now3 - menuOpenedAt < 50) {
+                                    val now = System.currentTimeMillis()
+                                    if (now - menuOpenedAt < 50) {
                                         // ignore this "synthetic" down
                                         return@onKeyEvent true
                                     }
@@ -1936,8 +1924,7 @@ fun EpgNowNextRow(
 }
 
 // Full-screen EPG overlay: its list, its focus and key handling for TV remotes,
-// and its close button. scrollEpgUp, scrollEpgDown and EpgItemContent are
-// defined elsewhere in this file.
+// and its close button. scrollEpgUp and scrollEpgDown are defined elsewhere in this file.
 @Composable
 fun FullEpgOverlay(
     epgList: List<EpgItem>,
@@ -1956,15 +1943,15 @@ fun FullEpgOverlay(
             .background(Color(0x80000000))
             .focusable(enabled = isTvDevice)
             .onKeyEvent {
-                val ne = it.nativeKeyEvent
+                val nativeEvent = it.nativeKeyEvent
                 // On non-TV devices every key is left unconsumed, so other handlers still receive
                 // it; the Box is also not focusable there.
                 if (!isTvDevice) return@onKeyEvent false
 
                 // Only key-down events are acted on, so a press fires once; key-up and repeats of
                 // unlisted keys fall through as unhandled.
-                if (ne.action == KeyEvent.ACTION_DOWN) {
-                    when (ne.keyCode) {
+                if (nativeEvent.action == KeyEvent.ACTION_DOWN) {
+                    when (nativeEvent.keyCode) {
                         // On TV these keys are the only way to close, since the header icon has no
                         // click action there.
                         KeyEvent.KEYCODE_DPAD_CENTER,
@@ -2041,7 +2028,7 @@ fun FullEpgOverlay(
                 state = listState,
                 modifier = Modifier.weight(1f) // Takes remaining height in the Column
             ) {
-                // Items are built by index so EpgItemContent can look up and toggle its entry in
+                // Items are built by index so FullEpgOverlayItemContent can look up and toggle its entry in
                 // expandedIndices.
                 items(epgList.size) { index ->
                     FullEpgOverlayItemContent(epgList, expandedIndices)(index)
@@ -2156,17 +2143,17 @@ fun MultiScreenButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     }
 }
 
-// Reads and writes of the screen's state, as the side-menu lambdas above take them.
-private fun ComposePlayerScreenLambda13(mediaPlayer: MutableState<MediaPlayer?>) = mediaPlayer.value
-private fun ComposePlayerScreenLambda22(exoPlayer: MutableState<ExoPlayer?>) = exoPlayer.value
-private fun ComposePlayerScreenLambda34(playerType: MutableState<PlayerType>) = playerType.value
-private fun ComposePlayerScreenLambda43(currentAspectRatioIndex: MutableState<Int>) = currentAspectRatioIndex.value
-private fun ComposePlayerScreenLambda47(uiState: MutableState<UIState>, value: UIState) { uiState.value = value }
-private fun ComposePlayerScreenLambda60(currentChannels: MutableState<List<ChannelItem>>) = currentChannels.value
-private fun ComposePlayerScreenLambda65(selectedIndex: MutableState<Int>) = selectedIndex.value
-private fun ComposePlayerScreenLambda66(selectedIndex: MutableState<Int>, value: Int) { selectedIndex.value = value }
-private fun ComposePlayerScreenLambda87(multiScreenMode: MutableState<Boolean>) = multiScreenMode.value
-private fun ComposePlayerScreenLambda93(focusedScreenIndex: MutableState<Int>) = focusedScreenIndex.value
+// Reads and writes of the screen's state, as the side-menu helpers above take them.
+private fun getMediaPlayer(mediaPlayer: MutableState<MediaPlayer?>) = mediaPlayer.value
+private fun getExoPlayer(exoPlayer: MutableState<ExoPlayer?>) = exoPlayer.value
+private fun getPlayerType(playerType: MutableState<PlayerType>) = playerType.value
+private fun getAspectRatioIndex(currentAspectRatioIndex: MutableState<Int>) = currentAspectRatioIndex.value
+private fun setUiState(uiState: MutableState<UIState>, value: UIState) { uiState.value = value }
+private fun getCurrentChannels(currentChannels: MutableState<List<ChannelItem>>) = currentChannels.value
+private fun getSelectedIndex(selectedIndex: MutableState<Int>) = selectedIndex.value
+private fun setSelectedChannelIndex(selectedIndex: MutableState<Int>, value: Int) { selectedIndex.value = value }
+private fun isMultiScreenMode(multiScreenMode: MutableState<Boolean>) = multiScreenMode.value
+private fun getFocusedScreenIndex(focusedScreenIndex: MutableState<Int>) = focusedScreenIndex.value
 
 // One row up or down in the full EPG, stopping at either end.
 private suspend fun scrollEpgUp(listState: LazyListState) {

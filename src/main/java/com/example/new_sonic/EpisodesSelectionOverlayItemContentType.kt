@@ -1,10 +1,8 @@
 package com.example.new_sonic
 
-import kotlin.jvm.internal.Lambda
-
-internal class EpisodesSelectionOverlayItemLambda(
+internal class EpisodesSelectionOverlayItemContentType(
     private val items: List<Any>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Any index outside items throws; otherwise every index gets null.
      */

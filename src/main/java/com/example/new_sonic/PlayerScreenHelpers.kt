@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
@@ -92,13 +93,12 @@ internal fun initializePlayerForScreen(
     channel: ChannelItem
 ) {
     // Release any existing player first
-    composePlayerScreenReleasePlayerAtIndex(screenPlayers, index)
+    releasePlayerAtIndex(screenPlayers, index)
 
     val url = channel.sourceUrl
-    val currentPlayer = playerType.value
     val isAudioEnabled = index == activeAudioIndex.value // Based on activeAudioIndex
 
-    when (currentPlayer) {
+    when (playerType.value) {
         PlayerType.EXO_PLAYER -> {
             // Set loading state BEFORE attempting playback
             screenPlayers[index] = screenPlayers[index].copy(channel = channel, isLoading = true)
@@ -241,7 +241,7 @@ internal fun hideUI(uiState: MutableState<UIState>) {
     uiState.value = UIState.NONE
 }
 
-fun composePlayerScreenRestartHideUiTimer(
+fun restartHideUiTimer(
     coroutineScope: CoroutineScope,
     hideUiJob: MutableState<Job?>,
     uiState: MutableState<UIState>
@@ -261,7 +261,7 @@ fun composePlayerScreenRestartHideUiTimer(
 /**
  * Cycles the UI state: none, side menu, bottom overlay, then none again; the full EPG closes.
  */
-fun composePlayerScreenCycleUiState(
+fun cycleUiState(
     uiState: MutableState<UIState>,
     coroutineScope: CoroutineScope,
     hideUiJob: MutableState<Job?>
@@ -275,7 +275,7 @@ fun composePlayerScreenCycleUiState(
     uiState.value = nextState
     // Only the bottom overlay auto-hides; the other states stay until the next cycle.
     if (uiState.value == UIState.BOTTOM_OVERLAY) {
-        composePlayerScreenRestartHideUiTimer(coroutineScope, hideUiJob, uiState)
+        restartHideUiTimer(coroutineScope, hideUiJob, uiState)
     }
 }
 
@@ -325,32 +325,30 @@ internal fun switchPlayer(
 }
 
 internal fun collectStreamInfoVlc(mediaPlayer: MediaPlayer): StreamInfo {
-    val videoTracks = mediaPlayer.currentVideoTrack
-    val audioTracks = mediaPlayer.audioTrack
+    val videoTrack = mediaPlayer.currentVideoTrack
 
     var videoCodec: String? = null
     var videoBitrate = -1
     var videoResolution: String? = null
     var frameRate = -1f
 
-    if (videoTracks != null) {
+    if (videoTrack != null) {
         // The codec is a fixed H.264 string, not read from the track, so every VLC video stream
         // reports the same codec.
         videoCodec = "avc1.4D401E" // Generic H.264
-        videoBitrate = videoTracks.bitrate
-        videoResolution = "${videoTracks.width}x${videoTracks.height}"
+        videoBitrate = videoTrack.bitrate
+        videoResolution = "${videoTrack.width}x${videoTrack.height}"
         // A zero denominator leaves the rate at -1 instead of dividing by zero. For example,
         // 30000/1001 gives about 29.97.
-        frameRate = if (videoTracks.frameRateDen != 0)
-            videoTracks.frameRateNum.toFloat() / videoTracks.frameRateDen
+        frameRate = if (videoTrack.frameRateDen != 0)
+            videoTrack.frameRateNum.toFloat() / videoTrack.frameRateDen
         else -1f
     }
 
     val audioChannels = 2 // Assumed, not read from the stream
     val audioSamplingRate = 44100 // Assumed, not read from the stream
 
-    val media = mediaPlayer.media
-    val bufferSize = media?.stats?.let { stats ->
+    val bufferSize = mediaPlayer.media?.stats?.let { stats ->
         val bitrate = stats.inputBitrate
         ((8 * bitrate) / (bitrate.coerceAtLeast(1f) * 1000)).toInt()
     } ?: 0
@@ -393,7 +391,7 @@ fun collectStreamInfo(player: ExoPlayer): StreamInfo {
                 videoBitrate = format.bitrate
                 frameRate = format.frameRate
                 // A width or height of -1 means it is unknown, and resolution then stays null.
-                if (format.width != -1 && format.height != -1) {
+                if (format.width != Format.NO_VALUE && format.height != Format.NO_VALUE) {
                     resolution = "${format.width}x${format.height}"
                 }
             }
@@ -428,11 +426,11 @@ private fun DisposableEffectScope.ComposePlayerScreenOnDispose(screenPlayers: Sn
         // Release all players when the composable leaves the composition
         if (multiScreenMode.value == MultiScreenMode.SINGLE) {
             for (index in screenPlayers.indices) {
-                composePlayerScreenReleasePlayerAtIndex(screenPlayers, index)
+                releasePlayerAtIndex(screenPlayers, index)
             }
         } else {
-            composePlayerScreenReleasePlayerAtIndex(screenPlayers, 0)
-            composePlayerScreenReleasePlayerAtIndex(screenPlayers, 1)
+            releasePlayerAtIndex(screenPlayers, 0)
+            releasePlayerAtIndex(screenPlayers, 1)
         }
         // The standalone players held outside screenPlayers are released as well.
         exoPlayer.value?.release(); mediaPlayer.value?.release(); libVLC.value?.release()
@@ -614,7 +612,7 @@ fun BottomOverlay(channelNumber:String,focusRequester: FocusRequester, channelTi
                   isTvDevice: Boolean, modifier: Modifier = Modifier
 )
 {
-    val aspectRationFocusRequester = remember() { FocusRequester() }
+    val aspectRatioFocusRequester = remember() { FocusRequester() }
     val menuFocusRequester = remember() { FocusRequester() }
     val pipFocusRequester = remember() { FocusRequester() }
     val playerFocusRequester = remember() { FocusRequester() }
@@ -1006,7 +1004,7 @@ fun BottomOverlay(channelNumber:String,focusRequester: FocusRequester, channelTi
                                 icon = R.drawable.aspect_ratio,
                                 contentDescription = "Aspect",
                                 onClick = onAspectRatioClick,
-                                focusRequester = aspectRationFocusRequester,
+                                focusRequester = aspectRatioFocusRequester,
                                 iconSize = if (isTvDevice) 48.dp else 32.dp,
                             )
                             Spacer(modifier = Modifier.width(responsiveSpacing))
