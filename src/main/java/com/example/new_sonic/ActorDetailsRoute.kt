@@ -14,10 +14,10 @@ internal class ActorDetailsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
-        val actor = Gson().fromJson(it.arguments?.getString("actorJson"), Actor::class.java)
-        val type = it.arguments?.getString("type") ?: "movies"
+        val actor = Gson().fromJson(backStackEntry.arguments?.getString("actorJson"), Actor::class.java)
+        val type = backStackEntry.arguments?.getString("type") ?: "movies"
         ActorDetailsScreen(navController = navController, actor = actor, type = type)
     }
 }

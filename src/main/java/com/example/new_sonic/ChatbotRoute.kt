@@ -12,7 +12,7 @@ internal class ChatbotRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         ChatbotScreen(navController = navController)
     }

@@ -9,15 +9,15 @@ internal class EpisodesRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Bundle getters return 0 or false for absent keys, so these fallbacks apply only when the
         // entry has no arguments at all. A missing serieName still becomes an empty string.
-        val serieId = it.arguments?.getInt("serieId") ?: 0
-        val serieName = it.arguments?.getString("serieName") ?: ""
-        val season = it.arguments?.getInt("season") ?: 0
-        val currentEpisodeIndex = it.arguments?.getInt("episodeIndex") ?: 0
-        val isSpacetoon = it.arguments?.getBoolean("spacetoon") ?: false
+        val serieId = backStackEntry.arguments?.getInt("serieId") ?: 0
+        val serieName = backStackEntry.arguments?.getString("serieName") ?: ""
+        val season = backStackEntry.arguments?.getInt("season") ?: 0
+        val currentEpisodeIndex = backStackEntry.arguments?.getInt("episodeIndex") ?: 0
+        val isSpacetoon = backStackEntry.arguments?.getBoolean("spacetoon") ?: false
         ComposeEpisodes(
             serieId = serieId,
             serieName = serieName,

@@ -13,7 +13,7 @@ internal class FavoritesRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         FavoritesScreen(navController = navController)
     }

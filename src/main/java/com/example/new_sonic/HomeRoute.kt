@@ -12,7 +12,7 @@ internal class HomeRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         HomeScreen(navController = navController)
     }

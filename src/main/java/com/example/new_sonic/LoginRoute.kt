@@ -12,7 +12,7 @@ internal class LoginRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         LoginScreen(navController = navController)
     }

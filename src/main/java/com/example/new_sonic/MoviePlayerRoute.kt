@@ -12,9 +12,9 @@ internal class MoviePlayerRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
-        val itemJson = it.arguments?.getString("item")
+        val itemJson = backStackEntry.arguments?.getString("item")
         // A missing or malformed "item" argument yields an empty map instead of throwing, so
         // ComposeMovies always gets a map.
         val itemMap: HashMap<String, Any> = try {

@@ -12,7 +12,7 @@ internal class SurveyRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         SurveyScreen(navController = navController)
     }

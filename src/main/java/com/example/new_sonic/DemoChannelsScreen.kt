@@ -1,4 +1,4 @@
-package unnamed
+package com.example.new_sonic
 
 import android.util.Log
 import androidx.compose.foundation.Image
@@ -24,13 +24,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.example.new_sonic.ApiService
-import com.example.new_sonic.GridSize
-import com.example.new_sonic.ItemsGrid
-import com.example.new_sonic.R
-import com.example.new_sonic.isTvDevice
-import com.example.new_sonic.navigateToChannelPlayer
-import com.example.new_sonic.rememberCategoryIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,17 +32,14 @@ fun DemoChannelsScreen(
     navController: NavController,
     categoryId: Int
 ) {
-    var moviesIds by remember { mutableStateOf(listOf<Int>()) }
-    var seriesIds by remember { mutableStateOf(listOf<Int>()) }
     var channelsIds by remember { mutableStateOf(listOf<Int>()) }
 
     val context = LocalContext.current
     val apiService = ApiService(context)
-    val scope = rememberCoroutineScope()
 
     var items by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     val type = "channels"
-    val (movies, series, channels) = rememberCategoryIds()
+    val (_, _, channels) = rememberCategoryIds()
 
     // Falls back to the stored channel ids when none are set yet
     fun initFromPrefs() {
@@ -106,9 +96,9 @@ fun DemoChannelsScreen(
                 onItemTap = { item ->
                     navigateToChannelPlayer(
                         navController,
-                        item as HashMap<String, Any>,
+                        item,
                         "Tunis",
-                        items as List<HashMap<String, Any>>,
+                        items,
                         categoryId,
                         emptyList(),
                         context
