@@ -212,7 +212,7 @@ class ApiService(private val context: Context) {
         }
     }
 
-    suspend fun getMovieDetails(movieId: Int, ids: List<Int>, isFromImdb: Boolean = false): Map<String, Any> {
+    suspend fun getMovieDetails(movieId: Int, ids: List<Int>, isFromTmdb: Boolean = false): Map<String, Any> {
         return withContext(Dispatchers.IO) {
             try {
                 val username = sharedPreferences.getString("username", null)
@@ -229,7 +229,7 @@ class ApiService(private val context: Context) {
                     "password" to password,
                     "ids" to ids,
                     "url" to selectedUrl,
-                    "tmdb_state" to isFromImdb
+                    "tmdb_state" to isFromTmdb
                 )
 
                 val requestBody = gson.toJson(payload).toRequestBody("application/json".toMediaType())
@@ -332,9 +332,9 @@ class ApiService(private val context: Context) {
         }
     }
 
-    suspend fun getSeriesDetails(serieId: Int, ids: List<Int>, isFromImdb: Boolean = false): Map<String, Any> {
+    suspend fun getSeriesDetails(serieId: Int, ids: List<Int>, isFromTmdb: Boolean = false): Map<String, Any> {
         return withContext(Dispatchers.IO) {
-            fetchSeriesDetails(serieId, ids, isFromImdb, this@ApiService)
+            fetchSeriesDetails(serieId, ids, isFromTmdb, this@ApiService)
         }
     }
 
@@ -566,8 +566,7 @@ class ApiService(private val context: Context) {
 
             if (response.isSuccessful) {
                 val responseBody = response.body?.string() ?: "{}"
-                val jsonMap = gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
-                jsonMap
+                gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
             } else {
                 println("Failed to get version: ${response.code} ${response.body?.string()}")
                 mapOf()
@@ -605,8 +604,7 @@ class ApiService(private val context: Context) {
                     
                     // Check if the response contains the 'ad' field
                     if (adData.has("ad")) {
-                        val adUrl = "$BASE_URL/static/ads/" + adData.getString("ad") // Build the full URL
-                        adUrl // Return the full ad image URL
+                        "$BASE_URL/static/ads/" + adData.getString("ad") // Return the full ad image URL
                     } else {
                         null // If no ad data found
                     }

@@ -50,9 +50,9 @@ private fun ApiService.categoryNames(path: String, ids: List<Int>, parentCategor
     postForMap(path, mapOf("ids" to ids, "parent_categories" to parentCategories, "custom_order" to customOrder))
         .mapValues { it.value.toString() }
 
-fun fetchSeriesDetails(serieId: Int, ids: List<Int>, isFromImdb: Boolean, apiService: ApiService): Map<String, Any> =
+fun fetchSeriesDetails(serieId: Int, ids: List<Int>, isFromTmdb: Boolean, apiService: ApiService): Map<String, Any> =
     apiService.postForMap("series_info", apiService.credentials() + mapOf(
-        "serie_id" to serieId, "ids" to ids, "tmdb_state" to isFromImdb,
+        "serie_id" to serieId, "ids" to ids, "tmdb_state" to isFromTmdb,
         "url" to apiService.sharedPreferences.getInt("selected_url_id", 0)
     ))
 

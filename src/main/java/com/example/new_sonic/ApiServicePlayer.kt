@@ -77,13 +77,13 @@ object ApiServicePlayer {
         val jsonArray = JSONArray(json)
         val items = mutableListOf<ChannelItem>()
         for (i in 0 until jsonArray.length()) {
-            val obj = jsonArray.getJSONObject(i)
+            val itemJson = jsonArray.getJSONObject(i)
             // Items without an id get -1.
-            val id = obj.optInt("id", -1)
-            val displayName = obj.optString("displayName", "Unknown")
+            val id = itemJson.optInt("id", -1)
+            val displayName = itemJson.optString("displayName", "Unknown")
             // A missing icon yields null, so ChannelItem must accept a null icon.
-            val icon = obj.optString("icon", null)
-            val sourceUrl = obj.optString("source_url", "")
+            val icon = itemJson.optString("icon", null)
+            val sourceUrl = itemJson.optString("source_url", "")
             items.add(ChannelItem(id, displayName, icon, sourceUrl))
         }
         return items

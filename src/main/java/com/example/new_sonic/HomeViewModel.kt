@@ -164,7 +164,6 @@ class HomeViewModel : ViewModel() {
     
     private fun saveSpecialServicesToCache(context: Context, services: List<Map<String, Any>>) {
         val prefs = context.getSharedPreferences("HomeCache", Context.MODE_PRIVATE)
-        val gson = Gson()
         prefs.edit().putString("specialServices", JSONArray(services).toString()).apply()
     }
     

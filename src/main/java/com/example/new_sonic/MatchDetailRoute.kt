@@ -24,17 +24,14 @@ class MatchDetailRoute(private val navController: NavHostController) {
         // them each time.
         val apiService: SportsApiService = remember { SportsApiService.create() }
         val repository: SportsRepository = remember { SportsRepository(apiService) }
-        val factory: DiwanViewModelFactory = DiwanViewModelFactory(repository, context)
-        val viewModel: SportsViewModel = viewModel(factory = factory)
+        val viewModel: SportsViewModel = viewModel(factory = DiwanViewModelFactory(repository, context))
         // Reads the view model's current list; if the id is not there yet or never matches, a
         // spinner shows instead.
         val match: Match? = viewModel.matches.value.firstOrNull { it.id == matchId }
         // The tapped item travels as URI-encoded JSON in the query, so characters like & or /
         // survive the route string.
         if (match != null) MatchDetailsScreen(match = match, onPlay = { item ->
-            val gson: Gson = Gson()
-            val itemJson: String = gson.toJson(item)
-            navController.navigate("playMovie?item=" + Uri.encode(itemJson))
+            navController.navigate("playMovie?item=" + Uri.encode(Gson().toJson(item)))
         }, onBack = {
             navController.popBackStack()
         }) else Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }

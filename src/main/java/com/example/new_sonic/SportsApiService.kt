@@ -90,7 +90,7 @@ class SportsApiService {
             Log.d("DiwanDebug", "   ↳ team   = $team")
             Log.d("DiwanDebug", "   ↳ page   = $page")
 
-            // BASE_URL is a fixed, well-formed https constant, so the non-null assertion cannot
+            // BASE_URL is a well-formed URL, so the non-null assertion cannot
             // fail here. Because the base ends in "/", OkHttp fills that empty last segment,
             // giving ".../diwan/matches" rather than a doubled slash.
             val baseUrl = BASE_URL.toHttpUrlOrNull()!!
@@ -161,7 +161,7 @@ class SportsApiService {
         try {
             // A null page means the first page. For example, getActualities() requests
             // "?page=1&limit=10".
-            val pageNumber = page ?: 1
+            val pageNumber = page ?: DEFAULT_PAGE
             val url = "${BASE_URL}actualities" +
                     "?page=$pageNumber" +
                     "&limit=$limit"
@@ -170,11 +170,9 @@ class SportsApiService {
             val json = JSONObject(responseBody)
 
             val actualitiesArray = json.getJSONArray("actualities")
-            val total = json.optInt("total", 0)
             // If the payload has no "page" field, the page that was requested is reported back
             // instead.
             val currentPage = json.optInt("page", pageNumber)
-            val totalPages = json.optInt("totalPages", 0)
 
             val actualities = mutableListOf<Actuality>()
             for (i in 0 until actualitiesArray.length()) {
