@@ -165,7 +165,7 @@ fun ActorDetailsScreen(
                                     // The route pattern's placeholders are filled by plain text
                                     // replacement with the movie's id and name.
                                     navController.navigate(
-                                        AppDestinations.MOVIE_PLAYER.replace("{movieId}", movie.id)
+                                        AppDestinations.MOVIE_DETAIL.replace("{movieId}", movie.id)
                                             .replace("{movieName}", movie.name)
                                     )
                                 }
@@ -296,7 +296,7 @@ data class Actor(
 
 /** Routes registered in AppNavigation, with placeholders that callers replace. */
 object AppDestinations {
-    const val MOVIE_PLAYER = "item_details/{movieId}/movies"
+    const val MOVIE_DETAIL = "item_details/{movieId}/movies"
     const val SERIES_DETAIL = "item_details/{seriesId}/series"
     const val LIVE_PLAYER = "playChannel?item={\"id\":{channelId},\"displayName\":\"{channelName}\"}"
 }

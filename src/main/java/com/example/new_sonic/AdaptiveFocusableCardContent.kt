@@ -15,17 +15,17 @@ import androidx.compose.ui.unit.dp
 fun BoxScope.AdaptiveFocusableCardContent(
     itemWidth: Dp,
     itemHeight: Dp,
-    elevationDelegate: State<Dp>,
+    elevation: State<Dp>,
     categoryImageUrl: String
 ) {
     val cardShape = RoundedCornerShape(20.dp)
     
-    // Reading elevationDelegate.value here makes the card recompose when that state changes. The
+    // Reading elevation.value here makes the card recompose when that state changes. The
     // card is sized to exactly itemWidth by itemHeight, and the image also gets itemHeight.
     Card(
         shape = cardShape,
         elevation = CardDefaults.cardElevation(
-            defaultElevation = elevationDelegate.value
+            defaultElevation = elevation.value
         ),
         modifier = Modifier.size(width = itemWidth, height = itemHeight)
     ) {

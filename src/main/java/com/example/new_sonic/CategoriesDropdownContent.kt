@@ -29,10 +29,8 @@ class CategoriesDropdownContent(
                 dropdownExpanded.value = false
             }
         }
-        val isDropdownExpanded = dropdownExpanded.value
         // Has no key, so the first lambda is kept for as long as this stays in composition.
         val onDropdownExpandedChange = remember { { it: Boolean -> dropdownExpanded.value = it } }
-        val currentMode = displayMode.value
         // Saves the mode to preferences before updating the shown state, then closes the menu.
         val onDisplayModeSelected = remember(context) {
             { mode: DisplayMode ->
@@ -44,9 +42,9 @@ class CategoriesDropdownContent(
         DropdownMenuButton(
             currentGridSize = currentGridSize,
             onGridSizeSelected = onGridSizeSelected,
-            dropdownExpanded = isDropdownExpanded,
+            dropdownExpanded = dropdownExpanded.value,
             onDropdownExpandedChange = onDropdownExpandedChange,
-            currentDisplayMode = currentMode,
+            currentDisplayMode = displayMode.value,
             onDisplayModeSelected = onDisplayModeSelected,
             isTV = isTV,
         )

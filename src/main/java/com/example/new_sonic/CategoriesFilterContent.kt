@@ -47,8 +47,6 @@ class CategoriesFilterContent(
                     val genreList = viewModel.buildGenreList(
                         itemsMap[selectedSubcategoryId.value ?: -1] ?: emptyList()
                     )
-                    val selectedGenre = selectedGenreFilter.value
-                    val selectedRating = selectedRatingFilter.value
                     // Remembered per viewModel so FilterDropdown gets the same callback instances
                     // across recompositions.
                     val onGenreSelected = remember(viewModel) {
@@ -67,8 +65,8 @@ class CategoriesFilterContent(
                     FilterDropdown(
                         isTV = isTV,
                         genreList = genreList,
-                        selectedGenre = selectedGenre,
-                        selectedRating = selectedRating,
+                        selectedGenre = selectedGenreFilter.value,
+                        selectedRating = selectedRatingFilter.value,
                         onGenreSelected = onGenreSelected,
                         onRatingSelected = onRatingSelected,
                         onDismiss = onDismiss

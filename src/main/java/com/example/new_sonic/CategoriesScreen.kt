@@ -396,7 +396,7 @@ private fun ProviderGenres(
     LazyColumn(Modifier.fillMaxSize()) {
         if (isSpacetoon) {
             item {
-                LazyRow { items(viewModel.featuredSpacetoon.value, contentType = FeaturedSpacetoonNullKey) { itemCard(it) } }
+                LazyRow { items(viewModel.featuredSpacetoon.value, contentType = FeaturedSpacetoonContentType) { itemCard(it) } }
                 CustomTabRow(genres, genres.indexOf(viewModel.selectedGenre.value), { index ->
                     viewModel.onGenreSelected(genres[index], contentType, watchProvider)
                 }, focusHandler, remember { FocusRequester() }, rememberScrollState(), true) { it.toString() }

@@ -342,32 +342,32 @@ class CategoriesViewModel(
 
                 } else if (type == "kids") {
                     // The kids service holds the channels, series and movies categories
-                    val channalsOrdered = service.getKidsSpecialService(true)[0]
+                    val kidsService = service.getKidsSpecialService(true)[0]
 
-                    println(channalsOrdered)
-                    println(channalsOrdered["channels_categories"])
+                    println(kidsService)
+                    println(kidsService["channels_categories"])
 
-                    (channalsOrdered["channels_categories"] as? JSONArray)?.let {jsonString ->
+                    (kidsService["channels_categories"] as? JSONArray)?.let {channelsJson ->
                         Log.d("kids categ", "found channels JSON")
-                        val channelsList = jsonString?.toMapList()
+                        val channelsList = channelsJson.toMapList()
                         if (!channelsList.isNullOrEmpty()) {
                             val orderedIds = extractIdsInOrder(channelsList)
                             filteredCategories.add(mapOf("id" to -102, "name" to "LIVE", "remote_ids" to orderedIds))
                         }
                     } ?: Log.d("kids categ", "no channels categories found")
 
-                    (channalsOrdered["series_categories"] as? JSONArray)?.let {jsonString ->
+                    (kidsService["series_categories"] as? JSONArray)?.let {seriesJson ->
                         Log.d("kids categ", "found series JSON")
-                        val seriesList = jsonString?.toMapList()
+                        val seriesList = seriesJson.toMapList()
                         if (!seriesList.isNullOrEmpty()) {
                             val orderedIds = extractIdsInOrder(seriesList)
                             filteredCategories.add(mapOf("id" to -101, "name" to "Series", "remote_ids" to orderedIds))
                         }
                     } ?: Log.d("kids categ", "no series categories found")
 
-                    (channalsOrdered["movies_categories"] as? JSONArray)?.let {jsonString ->
+                    (kidsService["movies_categories"] as? JSONArray)?.let {moviesJson ->
                         Log.d("kids categ", "found movies JSON")
-                        val moviesList = jsonString?.toMapList()
+                        val moviesList = moviesJson.toMapList()
                         if (!moviesList.isNullOrEmpty()) {
                             val orderedIds = extractIdsInOrder(moviesList)
                             filteredCategories.add(mapOf("id" to -100, "name" to "Movies", "remote_ids" to orderedIds))
@@ -409,14 +409,14 @@ class CategoriesViewModel(
                     }
 
                     val pinkPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-                    val shouldHidePink = pinkPrefs.getBoolean("hide_mature_content", false)
+                    val shouldShowPink = pinkPrefs.getBoolean("hide_mature_content", false)
 
-                    if (!shouldHidePink && type == "channels") {
+                    if (!shouldShowPink && type == "channels") {
                         filteredCategories.removeAll { category ->
                             category["id"] == 134
                         }
                     }
-                    if (!shouldHidePink && type == "movies") {
+                    if (!shouldShowPink && type == "movies") {
                         filteredCategories.removeAll { category ->
                             category["id"] == 156
                         }
@@ -1057,12 +1057,12 @@ class CategoriesViewModel(
         Log.d("FILTER_DEBUG", "Current rating filter: ${ratingFilter ?: selectedRatingFilter.value}")
 
         val filteredGenre = allItems.filter { item ->
-            when (val itemGenre = genreFilter ?: selectedGenreFilter.value) {
+            when (val selectedGenre = genreFilter ?: selectedGenreFilter.value) {
                 "All" -> true
                 null -> true
                 else -> when (val itemGenres = item["genre"]) {
-                    is String -> itemGenres.split(',').any { it.trim().equals(itemGenre, ignoreCase = true) }
-                    is List<*> -> itemGenres.filterIsInstance<String>().any { it.equals(itemGenre, ignoreCase = true) }
+                    is String -> itemGenres.split(',').any { it.trim().equals(selectedGenre, ignoreCase = true) }
+                    is List<*> -> itemGenres.filterIsInstance<String>().any { it.equals(selectedGenre, ignoreCase = true) }
                     else -> false
                 }
             }

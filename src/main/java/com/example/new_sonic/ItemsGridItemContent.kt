@@ -25,7 +25,7 @@ class ItemsGridItemContent(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if `index` is outside `items`.
-        val it = items[index]
+        val itemMap = items[index]
         // The first grid item receives the initial focus.
         val itemModifier = if (index == 0) {
             Modifier.padding(2.dp)
@@ -44,18 +44,18 @@ class ItemsGridItemContent(
                 "movies" -> {
                     // Movies and series are converted with mapToMediaItem, but the tap handler
                     // always gets the raw map.
-                    val item = mapToMediaItem(it)
+                    val item = mapToMediaItem(itemMap)
                     MovieItemCard(
                         item = item,
-                        onClick = { onItemTap(it) },
+                        onClick = { onItemTap(itemMap) },
                         isTV = isTV
                     )
                 }
                 "series" -> {
-                    val item = mapToMediaItem(it)
+                    val item = mapToMediaItem(itemMap)
                     SeriesItemCard(
                         item = item,
-                        onClick = { onItemTap(it) },
+                        onClick = { onItemTap(itemMap) },
                         isTV = isTV
                     )
                 }
@@ -63,8 +63,8 @@ class ItemsGridItemContent(
                     // Channels take the raw map directly, and their card is stretched to fill the
                     // cell.
                     ChannelItemCard(
-                        item = it as Map<String, Any>,
-                        onClick = { onItemTap(it) },
+                        item = itemMap as Map<String, Any>,
+                        onClick = { onItemTap(itemMap) },
                         isTV = isTV,
                         modifier = Modifier.fillMaxSize()
                     )

@@ -59,7 +59,7 @@ fun mapToMediaItem(map: Map<*, *>): MediaItem {
 }
 
 @JvmName("mapToMediaItemExtension")
-fun Map<String, Any>.mapToMediaItem(): MediaItem = mapToMediaItem(this as Map<*, *>)
+fun Map<String, Any>.mapToMediaItem(): MediaItem = mapToMediaItem(this)
 
 /** An id as route text: 12, 12.0 and "12" all give "12". */
 fun idText(value: Any?): String = when (value) {

@@ -3,7 +3,7 @@ package com.example.new_sonic
 import androidx.compose.runtime.MutableState
 
 class SubcategoryTapAction(
-    private val originalIndex: Int,
+    private val index: Int,
     private val onSubcategoryTap: (Int, String) -> Unit,
     private val parentId: Int,
     private val categoryName: String,
@@ -12,7 +12,7 @@ class SubcategoryTapAction(
     override operator fun invoke() {
         // The selection is updated before the callback runs, so the callback already sees the new
         // index.
-        selectedIndex.value = originalIndex
+        selectedIndex.value = index
         onSubcategoryTap(parentId, categoryName)
     }
 }
