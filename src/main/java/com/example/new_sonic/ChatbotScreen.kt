@@ -92,9 +92,8 @@ fun ChatbotScreen(navController: NavController) {
     var userInput by remember { mutableStateOf("") }
     val conversationHistory = remember { mutableStateListOf<ConversationItem>() }
     var showWelcomeMessage by remember { mutableStateOf(true) }
-    // Despite its name, this tracks whether the input holds text. It is set from the field's
-    // content, not from the keyboard.
-    var isKeyboardVisible by remember { mutableStateOf(false) }
+    // Set from the field's content, not from the keyboard.
+    var hasInputText by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
     // Keyed on the list size, so only adds and removes trigger a scroll. Replacing an item in
@@ -189,7 +188,7 @@ fun ChatbotScreen(navController: NavController) {
                     .padding(bottom = if (isTV) 24.dp else 16.dp)
             ) {
                 // Suggestions - only visible while the input is empty and no conversation has started
-                if (!isKeyboardVisible && conversationHistory.isEmpty()) {
+                if (!hasInputText && conversationHistory.isEmpty()) {
                     // Each chip receives the conversation list and the welcome flag so it can
                     // start a conversation on its own.
                     LazyRow(
@@ -229,7 +228,7 @@ fun ChatbotScreen(navController: NavController) {
                         value = userInput,
                         onValueChange = {
                             userInput = it
-                            isKeyboardVisible = it.isNotEmpty()
+                            hasInputText = it.isNotEmpty()
                         },
                         modifier = Modifier
                             .weight(1f)
@@ -259,7 +258,7 @@ fun ChatbotScreen(navController: NavController) {
                             // launched coroutine runs after the reset.
                             val message = userInput
                             userInput = ""
-                            isKeyboardVisible = false
+                            hasInputText = false
                             // The welcome is hidden before the item is added. This keeps the
                             // scroll index from counting the welcome block once the conversation
                             // starts.
@@ -492,7 +491,7 @@ fun ChatbotScreen(navController: NavController) {
                                             // this screen.
                                             navController.navigate(
                                                 Screen.WatchLaterDescription.createRoute(
-                                                    id = "${rec.id}",
+                                                    id = rec.id,
                                                     type = rec.type,
                                                     heartbeat = true,
                                                     favorite = true,

@@ -82,7 +82,7 @@ internal fun LazyItemScope.ChatbotScreenItemContent(
             }
 
             // GRILLE DE RECOMMANDATIONS
-            if (response.recommendations.isNotEmpty() == true) {
+            if (response.recommendations.isNotEmpty()) {
                 // This spacing and the two texts appear only when there is at least one
                 // recommendation.
                 Spacer(modifier = Modifier.height(if (isTV) 16.dp else 12.dp))
@@ -172,7 +172,7 @@ private fun LazyGridItemScope.RecommendationItem(recommendation: Recommendation,
             if (!recommendation.id.isNullOrEmpty()) {
                 navController.navigate(
                     Screen.WatchLaterDescription.createRoute(
-                        id = "${recommendation.id}",
+                        id = recommendation.id,
                         type = recommendation.type,
                         heartbeat = true,
                         favorite = true,

@@ -39,7 +39,7 @@ internal fun LazyItemScope.ExampleRequestsItem(
         ) {
             exampleRequests.forEach { request ->
                 // Maps a displayed example to the title that is actually requested
-                val requestExampleCallBack = remember(request) {
+                val onExampleClick = remember(request) {
                     {
                         // The first matching substring wins and the match is case-sensitive, so a
                         // request containing both "Marvel" and "comédie" becomes "Latest Marvel
@@ -53,7 +53,7 @@ internal fun LazyItemScope.ExampleRequestsItem(
                     }
                 }
                 AdaptiveFocusableCard(
-                    onClick = requestExampleCallBack,
+                    onClick = onExampleClick,
                     isTV = isTV,
                     content = {
                         ExampleRequestContent(

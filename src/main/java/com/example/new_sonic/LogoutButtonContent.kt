@@ -45,6 +45,6 @@ fun LogoutButtonContent(
                 size = if (isTV) 24.dp else 20.dp),
             colorFilter = ColorFilter.tint(Color.White))
         Spacer(modifier = Modifier.width(8.dp))
-        androidx.compose.material3.Text(text = "Logout", color = Color.White, fontSize = (if (isTV) 20 else 18).sp)
+        Text(text = "Logout", color = Color.White, fontSize = (if (isTV) 20 else 18).sp)
     }
 }

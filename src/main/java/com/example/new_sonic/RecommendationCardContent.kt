@@ -49,14 +49,13 @@ private fun ColumnScope.RecommendationCardContent(
                 .data(recommendation.cover)
                 .crossfade(true)
                 .build()
-            // The title doubles as the image's content description for accessibility.
-            val title = recommendation.title
             // The error slot shows the fallback rather than an empty box when the cover fails to
             // load, and Fit keeps the whole cover visible without cropping. Only the top corners
             // are rounded, so the image meets the title below it edge to edge.
             SubcomposeAsyncImage(
                 model = imageRequest,
-                contentDescription = title,
+                // The title doubles as the image's content description for accessibility.
+                contentDescription = recommendation.title,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(if (isTV) 130.dp else 90.dp)

@@ -52,7 +52,7 @@ class SearchFieldContent(
     private val type: String,
     private val provider: String?,
     private val apiService: ApiService,
-    private val debounceJobDelegate: MutableState<Job?>,
+    private val debounceJob: MutableState<Job?>,
     private val voiceFocusRequester: FocusRequester,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) {
@@ -75,8 +75,8 @@ class SearchFieldContent(
             onValueChange = { newText ->
                 viewModel.updateSearchText(newText)
                 // Drop the pending search so only the latest input is searched
-                debounceJobDelegate.value?.cancel()
-                debounceJobDelegate.value = coroutineScope.launch {
+                debounceJob.value?.cancel()
+                debounceJob.value = coroutineScope.launch {
                     // newText is passed directly so the search uses this keystroke's value. The
                     // Job is kept in shared state so the next change can cancel it.
                     searchSuggestions(viewModel, newText, ids, type, provider, apiService)

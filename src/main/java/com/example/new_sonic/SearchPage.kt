@@ -199,7 +199,7 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                     enter = slideInVertically(initialOffsetY = { -it }),
                     exit = slideOutVertically(targetOffsetY = { -it })
                 ) {
-                    SearchPageVisibilityContent(
+                    SearchHeader(
                         isTV = isTV,
                         navController = navController,
                         drawerFocusRequester = drawerFocusRequester,
@@ -268,7 +268,6 @@ fun SearchPage(navController: NavController, type: String, provider: String?) {
                                 horizontalArrangement = Arrangement.spacedBy(if (isTV) 8.dp else 6.dp)
                             ) {
                                 items(viewModel.searchResults.size) { index ->
-                                    val item = viewModel.searchResults[index]
                                     with(SearchResultItem(
                                         viewModel = viewModel,
                                         type = type,

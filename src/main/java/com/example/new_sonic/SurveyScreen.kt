@@ -134,17 +134,17 @@ fun SurveyScreen(navController: NavController) {
             ) {
                 // Titre
                 item {
-                    surveyItem1(isTV)
+                    surveyHeadlineItem(isTV)
                 }
 
                 // Description
                 item {
-                    surveyItem2(isTV)
+                    surveyDescriptionItem(isTV)
                 }
 
                 // Sélection du type de contenu
                 item {
-                    with(SurveyScreenItem(isTV, selectedContentType)) { QuestionContentType() }
+                    with(ContentTypeQuestionItem(isTV, selectedContentType)) { QuestionContentType() }
                 }
 
                 // Titre du contenu
@@ -159,7 +159,7 @@ fun SurveyScreen(navController: NavController) {
 
                 // Notes additionnelles
                 item {
-                    surveyItem7(isTV, additionalNotes)
+                    surveyNotesItem(isTV, additionalNotes)
                 }
 
                 // Exemples de demandes
@@ -176,17 +176,17 @@ fun SurveyScreen(navController: NavController) {
 
                 // Bouton de soumission
                 item {
-                    with(SurveyScreenItemContent(coroutineScope, context,  isTV, selectedContentType, contentTitle, selectedLanguage, selectedGenre, additionalNotes, isLoading, showSuccess, errorMessage)) { invoke() }
+                    with(SurveySubmitButtonItem(coroutineScope, context,  isTV, selectedContentType, contentTitle, selectedLanguage, selectedGenre, additionalNotes, isLoading, showSuccess, errorMessage)) { invoke() }
                 }
 
                 // Bouton de retour
                 item {
-                    surveyItem10(navController, isTV)
+                    surveyBackButtonItem(navController, isTV)
                 }
 
                 // Espace en bas
                 item {
-                    surveyItem11(isTV)
+                    surveyBottomSpacerItem(isTV)
                 }
             }
 
@@ -378,7 +378,7 @@ fun surveyTopBarNavigation(navController: NavController, isTV: Boolean) {
 }
 
 @Composable
-fun LazyItemScope.surveyItem1(isTV: Boolean) {
+fun LazyItemScope.surveyHeadlineItem(isTV: Boolean) {
     Text(
         text = "Vous ne trouvez pas un film ou une série ?",
         color = Color.White,
@@ -388,7 +388,7 @@ fun LazyItemScope.surveyItem1(isTV: Boolean) {
 }
 
 @Composable
-fun LazyItemScope.surveyItem2(isTV: Boolean) {
+fun LazyItemScope.surveyDescriptionItem(isTV: Boolean) {
     Text(
         text = "Dites-nous ce que vous aimeriez regarder et nous l'ajouterons.",
         color = Color.Gray,
@@ -397,7 +397,7 @@ fun LazyItemScope.surveyItem2(isTV: Boolean) {
 }
 
 @Composable
-fun LazyItemScope.surveyItem7(isTV: Boolean, additionalNotes: MutableState<String>) {
+fun LazyItemScope.surveyNotesItem(isTV: Boolean, additionalNotes: MutableState<String>) {
     Column {
         Text(
             "Notes additionnelles (optionnel)",
@@ -426,7 +426,7 @@ fun LazyItemScope.surveyItem7(isTV: Boolean, additionalNotes: MutableState<Strin
 }
 
 @Composable
-fun LazyItemScope.surveyItem10(navController: NavController, isTV: Boolean) {
+fun LazyItemScope.surveyBackButtonItem(navController: NavController, isTV: Boolean) {
     AdaptiveFocusableCard(
         onClick = { navController.popBackStack() },
         modifier = Modifier.fillMaxWidth(),
@@ -442,7 +442,7 @@ fun LazyItemScope.surveyItem10(navController: NavController, isTV: Boolean) {
 }
 
 @Composable
-fun LazyItemScope.surveyItem11(isTV: Boolean) {
+fun LazyItemScope.surveyBottomSpacerItem(isTV: Boolean) {
     Spacer(modifier = Modifier.height(if (isTV) 48.dp else 32.dp))
 }
 

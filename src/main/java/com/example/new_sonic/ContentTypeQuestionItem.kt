@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Content type question item of the survey list
-class SurveyScreenItem(
+class ContentTypeQuestionItem(
     private val isTV: Boolean,
     private val selectedContentType: MutableState<String?>
 ) {
@@ -54,10 +54,10 @@ class SurveyScreenItem(
 
                 // Série Card
                 AdaptiveFocusableCard(
-                    onClick = { selectedContentType.value = "S\u00e9rie" },
+                    onClick = { selectedContentType.value = "Série" },
                     modifier = Modifier.weight(1f),
                     isTV = isTV,
-                    content = { SurveyScreenContent(isTV, selectedContentType)(this) }
+                    content = { SeriesCardContent(isTV, selectedContentType)(this) }
                 )
             }
         }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
  * content block.
  */
 @Composable
-internal fun AnimatedVisibilityScope.SearchPageVisibilityContent(
+internal fun AnimatedVisibilityScope.SearchHeader(
     isTV: Boolean,
     navController: NavController,
     drawerFocusRequester: FocusRequester,
@@ -76,7 +76,7 @@ internal fun AnimatedVisibilityScope.SearchPageVisibilityContent(
             androidx.compose.foundation.layout.Spacer(Modifier.width(if (isTV) 8.dp else 6.dp))
 
             // Clicking this card only requests focus on focusRequester. The same requester goes
-            // into SearchPageVoiceContent, so focus lands on whatever that content attaches it to;
+            // into SearchFieldContent, so focus lands on whatever that content attaches it to;
             // all voice and search work is passed through to it.
             AdaptiveFocusableCard(
                 onClick = { focusRequester.requestFocus() },

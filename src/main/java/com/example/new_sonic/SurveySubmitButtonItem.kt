@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Renders the survey submit action; every state holder is owned by the caller and is read or
  * written here, never created.
  */
-class SurveyScreenItemContent(
+class SurveySubmitButtonItem(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val isTV: Boolean,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 // Content of the "Série" content-type card in the survey screen.
 @Composable
-internal fun SurveyScreenContent(
+internal fun SeriesCardContent(
     isTV: Boolean,
     selectedContentType: MutableState<String?>
 ): @Composable BoxScope.() -> Unit = {
