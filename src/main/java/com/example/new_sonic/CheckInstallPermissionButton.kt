@@ -29,7 +29,7 @@ internal class CheckInstallPermissionButton(
         // so the first ones captured stay in use.
         val onClick = remember<() -> Unit>(context) {
             {
-                val canInstall = customUpdateDialogCanInstallPackages(context)
+                val canInstall = canInstallPackages(context)
                 // When installing is still not allowed, nothing changes, so the user can grant it
                 // and press again.
                 if (canInstall) {

@@ -106,7 +106,7 @@ fun FavoritesScreen(navController: NavController) {
 
     // This is also true when loading threw before the lists were assigned, so a read failure looks
     // the same as having no favorites.
-    val isNewDevice = (favoriteSeries.isEmpty() &&
+    val hasNoFavorites = (favoriteSeries.isEmpty() &&
                           (favoriteChannels.isEmpty()) &&
                           (favoriteMovies.isEmpty()));
 
@@ -129,13 +129,13 @@ fun FavoritesScreen(navController: NavController) {
                 )
             }
         ) {
-            // Order matters: isNewDevice is read only after loading ends, because the lists start
+            // Order matters: hasNoFavorites is read only after loading ends, because the lists start
             // empty and would otherwise flash the empty message.
             if (isLoading) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = Color.Red)
                 }
-            } else if (isNewDevice) {
+            } else if (hasNoFavorites) {
                 // Mostrar mensaje cuando está vacío
                 Column(
                     modifier = Modifier
@@ -209,7 +209,7 @@ fun FavoritesScreen(navController: NavController) {
                         }
 
                         // Convert movie IDs to movie objects and group them into rows
-                        val FavoriteMoviesItems = favoriteMovies.mapNotNull { movieId ->
+                        val favoriteMoviesItems = favoriteMovies.mapNotNull { movieId ->
                             movieDetails[movieId]
                         }
 
@@ -217,7 +217,7 @@ fun FavoritesScreen(navController: NavController) {
                         val moviesPerRow = if (isTV) 6 else 4
 
                         // Create groups of movies for each row
-                        val movieRows = FavoriteMoviesItems.chunked(moviesPerRow)
+                        val movieRows = favoriteMoviesItems.chunked(moviesPerRow)
 
                         // Render each row with movies
                         items(movieRows.size) { rowIndex ->
@@ -235,7 +235,7 @@ fun FavoritesScreen(navController: NavController) {
                         }
 
                         // Convert series IDs to serie objects and group them into rows
-                        val FavoriteSeriesItems = favoriteSeries.mapNotNull { serieId ->
+                        val favoriteSeriesItems = favoriteSeries.mapNotNull { serieId ->
                             seriesDetails[serieId]
                         }
 
@@ -243,7 +243,7 @@ fun FavoritesScreen(navController: NavController) {
                         val seriesPerRow = if (isTV) 6 else 4
 
                         // Create groups of series for each row
-                        val seriesRows = FavoriteSeriesItems.chunked(seriesPerRow)
+                        val seriesRows = favoriteSeriesItems.chunked(seriesPerRow)
 
                         // Render each row with series
                         items(seriesRows.size) { rowIndex ->
@@ -385,9 +385,8 @@ fun navigateToChannelPlayerFavSearch(
     categoryId: Int
 ) {
     try {
-        val windowedChannels = ArrayList(items)
         val channelJson = Gson().toJson(item)
-        val channelsJson = Gson().toJson(windowedChannels)
+        val channelsJson = Gson().toJson(items)
 
         // Both JSON payloads are URI-encoded so characters such as &, ? and / inside them cannot
         // split the route's query. The whole channel list travels in the route, so the route grows

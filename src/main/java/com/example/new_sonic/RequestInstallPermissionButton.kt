@@ -22,7 +22,7 @@ internal class RequestInstallPermissionButton(
     operator fun invoke(scope: BoxScope) {
         // This click only opens the request and never reads its result;
         // CheckInstallPermissionButton re-checks whether installing was allowed.
-        Button(onClick = { customUpdateDialogRequestInstallPermission(context) }) {
+        Button(onClick = { requestInstallPermission(context) }) {
             Text(text = "Allow Install Permission")
         }
     }

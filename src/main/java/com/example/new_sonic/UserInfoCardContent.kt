@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.navigation.NavController
 
 @Composable
-fun LibraryCard(
+fun UserInfoBackCard(
     navController: NavController,
     isTV: Boolean
 ) {

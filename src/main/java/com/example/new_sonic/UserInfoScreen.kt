@@ -39,7 +39,7 @@ fun UserInfoScreen(navController: NavController) {
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        LibraryCard(navController, isTV)
+        UserInfoBackCard(navController, isTV)
         Text("Username: ${prefs.getString("username", null) ?: "-"}", color = Color.White, fontSize = 18.sp)
         Text("Activation code: ${prefs.getString("activation_code", null) ?: "-"}", color = Color.White, fontSize = 18.sp)
         Text("Expires: ${prefs.getString("exp_date", null).formatTimestamp() ?: "Unknown"}", color = Color.White, fontSize = 18.sp)
