@@ -86,8 +86,8 @@ run("aapt2", "compile", "--dir", os.path.join(root, "src", "main", "res"), "-o",
 # Stable ids: every entry of the tracked R classes keeps its value.
 stable = os.path.join(target, "stable-ids.txt")
 with open(stable, "w") as out:
-    for rfile, pkg in ((os.path.join(root, "src/main/java/com/example/new_sonic/R.java"), None),
-                       (os.path.join(root, "src/main/java/androidx/fragment/R.java"), None)):
+    for rfile in (os.path.join(root, "src/main/java/com/example/new_sonic/R.java"),
+                  os.path.join(root, "src/main/java/androidx/fragment/R.java")):
         kind = None
         for line in open(rfile, encoding="utf-8"):
             c = re.match(r"\s*public static final class (\w+)", line)

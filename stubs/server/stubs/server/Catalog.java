@@ -3,7 +3,7 @@
 // providers, ads, versions, chatbot, survey), computed from stubs/data/catalog.json, ads.json,
 // servers.json and version.json.
 //
-// Paths that the app's code calls through helpers missing from its sources are defined here
+// Paths that the app's code calls through its ApiService helpers are defined here
 // (all POST or GET on api.streaming.example; JSON body, form or query parameters are all read):
 //   /series_info {serie_id, ids, tmdb_state, url}          fetchSeriesDetails -> series object
 //   /more_items {category_name, type, ids, page}            fetchMoreItems -> array (pages of 5)
