@@ -8,7 +8,7 @@ class CarouselGraphicsLayerBlock(
     private val rotationY: State<Float>,
     private val alpha: State<Float>
 ) : Function1<GraphicsLayerScope, Unit> {
-    override operator fun invoke(graphicsLayer: androidx.compose.ui.graphics.GraphicsLayerScope) {
+    override operator fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.scaleX = scale.value
         graphicsLayer.scaleY = scale.value
         graphicsLayer.rotationY = rotationY.value

@@ -216,8 +216,8 @@ internal fun initializePlayerForScreen(
                 player.setEventListener { event ->
                     when (event.type) {
                         // Restart playback when the stream ends or fails
-                        org.videolan.libvlc.MediaPlayer.Event.EndReached,
-                        org.videolan.libvlc.MediaPlayer.Event.EncounteredError -> {
+                        MediaPlayer.Event.EndReached,
+                        MediaPlayer.Event.EncounteredError -> {
                             initializePlayerForScreen(screenPlayers, context, activeAudioIndex, playerType, index, channel)
                         }
                         else -> {}
@@ -514,7 +514,7 @@ internal fun sideMenuToggleFavorite(
 
 private fun setSideMenuFavList(
     favList: MutableState<List<String>>,
-    `value`: List<String>,
+    value: List<String>,
 ) {
     favList.value = value
 }

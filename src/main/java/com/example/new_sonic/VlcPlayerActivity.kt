@@ -967,8 +967,8 @@ internal fun releasePlayerAtIndex(screenPlayers: SnapshotStateList<ScreenPlayerS
 
 private suspend fun loadEpg(
     context: Context,
-    epgFullList: androidx.compose.runtime.MutableState<List<EpgItem>>,
-    epgShortList: androidx.compose.runtime.MutableState<List<EpgItem>?>,
+    epgFullList: MutableState<List<EpgItem>>,
+    epgShortList: MutableState<List<EpgItem>?>,
     channelId: Int
 ) {
     // An empty guide clears the short list to null rather than to an empty list.
@@ -979,12 +979,12 @@ private suspend fun loadEpg(
 }
 
 private fun setChannel(
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
-    currentChannel: androidx.compose.runtime.MutableState<ChannelItem?>,
-    videoUrl: androidx.compose.runtime.MutableState<String?>,
+    coroutineScope: CoroutineScope,
+    currentChannel: MutableState<ChannelItem?>,
+    videoUrl: MutableState<String?>,
     context: Context,
-    epgFullList: androidx.compose.runtime.MutableState<List<EpgItem>>,
-    epgShortList: androidx.compose.runtime.MutableState<List<EpgItem>?>,
+    epgFullList: MutableState<List<EpgItem>>,
+    epgShortList: MutableState<List<EpgItem>?>,
     ch: ChannelItem
 ) {
     Log.d("ComposePlayer", "Switching to channel: ${ch.displayName}, URL: ${ch.sourceUrl}")
@@ -1047,7 +1047,7 @@ private fun navigateCategory(
     coroutineScope: CoroutineScope,
     currentCategoryIndex: MutableState<Int>,
     channelsIds: List<Int>?,
-    context: android.content.Context,
+    context: Context,
     currentChannels: MutableState<List<ChannelItem>>,
     selectedIndex: MutableState<Int>,
     forward: Boolean = true
@@ -1124,7 +1124,7 @@ private fun navigateCategory(
 
 private fun toggleAspectRatio(
     aspectRatioOptions: List<Pair<String, String>>,
-    context: android.content.Context,
+    context: Context,
 
     currentAspectRatioIndex: MutableState<Int>,
     playerType: MutableState<PlayerType>,
@@ -1171,7 +1171,7 @@ private fun enterPiPMode(
 
     // PictureInPictureParams and this form of enterPictureInPictureMode need API 26 or later.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        val activity = context as? android.app.Activity ?: return
+        val activity = context as? Activity ?: return
 
         // Ensure the player continues playing in PiP
         when (playerType.value) {
@@ -1194,8 +1194,8 @@ private fun createPlayerLayout(
     playerView: MutableState<PlayerView?>,
     vlcVideoLayout: MutableState<VLCVideoLayout?>,
     mediaPlayer: MutableState<MediaPlayer?>,
-    ctx: android.content.Context
-): android.widget.FrameLayout {
+    ctx: Context
+): FrameLayout {
     return when (playerType.value) {
         PlayerType.EXO_PLAYER -> {
             PlayerView(ctx).apply {
@@ -1475,7 +1475,7 @@ fun SideMenu(
 
         // The whole updated list is written back as a JSON array of strings, the same shape the
         // loader reads.
-        val json = org.json.JSONArray(updated).toString()
+        val json = JSONArray(updated).toString()
         prefs.edit().putString(favoritesKey, json).apply()
         // Replacing the state value recomposes the rows, so the favorite colour changes at once.
         // The prefs write from apply() may still be pending.
