@@ -73,7 +73,7 @@ fun SettingsScreen(navController: NavController, onBackToHome: () -> Unit = {}) 
             .padding(24.dp)
     ) {
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { SettingsCardContent(navController = navController, isTV = isTV) }
+            item { SettingsBackCard(navController = navController, isTV = isTV) }
             item { SettingsPlayerTypeItem(isTV, focusedOption) }
             item { SettingsUrlsItem(coroutineScope, apiService, context, isTV, focusedOption, isLoadingUrls, serverUrls, selectedUrlId) }
             item { SettingsBouquetItem(isTV, focusedOption) }
@@ -186,7 +186,7 @@ fun SettingsMenuItem(title: String, isSelected: Boolean, onFocus: () -> Unit, is
 
 /** The back card's face: the back arrow. */
 @Composable
-fun SettingsCardInner(navController: NavController) {
+fun SettingsBackButton(navController: NavController) {
     IconButton(onClick = { navController.popBackStack() }) {
         Icon(painterResource(R.drawable.backarrow), contentDescription = "Back", tint = Color.White)
     }

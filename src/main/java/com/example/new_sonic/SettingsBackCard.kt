@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 @Composable
-internal fun SettingsCardContent(
+internal fun SettingsBackCard(
     navController: NavController,
     isTV: Boolean
 ) {
@@ -13,7 +13,7 @@ internal fun SettingsCardContent(
         onClick = { navController.popBackStack() },
         isTV = isTV,
         content = {
-            SettingsCardInner(navController = navController)
+            SettingsBackButton(navController = navController)
         }
     )
 }
